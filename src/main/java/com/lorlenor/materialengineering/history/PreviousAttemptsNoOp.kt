@@ -1,0 +1,4 @@
+package com.lorlenor.materialengineering.history
+
+// Click handler that does nothing
+internal val PreviousAttemptsNoOp = {}

@@ -1,0 +1,32 @@
+package com.lorlenor.materialengineering.history
+
+import android.util.Log
+import androidx.compose.runtime.MutableState
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
+import java.util.Date
+
+internal fun updateCoins(debitingCoins: MutableState<Boolean>, newCoins: Int, showQuizAnswers: MutableState<Boolean>){
+    debitingCoins.value = true
+    val firestore = FirebaseFirestore.getInstance()
+     val auth = Firebase.auth
+    val currentUser = auth.currentUser
+    val usersCollection =  firestore.collection("All_Apps").document("Material_Engineering_Quiz").collection("AllUsers")
+
+    val currentUserId = auth.currentUser?.uid
+    try {
+            // A missing user fails here and is logged below
+            usersCollection.document(currentUserId!!).update("lastCreditedAt", Date())
+            usersCollection.document(currentUserId).update("coins", newCoins)
+                .addOnSuccessListener {
+                    Log.e("CoinsUpdated", "Coins updated successfully")
+                    debitingCoins.value = false
+                    showQuizAnswers.value = true
+                }.addOnFailureListener { e -> Log.e("CoinsUpdated", "Coins updae Faile with", e)
+                debitingCoins.value = false }
+    } catch (e: Exception) {
+        Log.e("UserRepository", "Error fetching user", e)
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.lorlenor.materialengineering.history.stats
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class CreationExtrasProvider(
+    private val extrasProducer: (() -> CreationExtras?)?,
+    private val activity: ComponentActivity
+) : () -> CreationExtras {
+    /**
+     * A null producer, or a producer returning null, falls back to the activity's default extras.
+     */
+    override fun invoke() =
+        extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}

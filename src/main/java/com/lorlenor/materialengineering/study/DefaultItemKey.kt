@@ -1,0 +1,8 @@
+package com.lorlenor.materialengineering.study
+
+// Default content type for list items: none
+object DefaultItemKey: (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
