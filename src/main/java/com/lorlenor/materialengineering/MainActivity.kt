@@ -148,10 +148,7 @@ class MainActivity : ComponentActivity() {
                                     "",
                                     Date(),
                                     Date(),
-                                    null,
-                                    isSoundEnabled = true,
-                                    isMusicEnabled = true,
-                                    isVibrationEnabled = true
+                                    null
                                 )
 
                                 // The document is written only when none exists for this uid, so a
@@ -164,7 +161,7 @@ class MainActivity : ComponentActivity() {
                                         Log.d("HomeScreen", "User document created successfully")
                                         // UserManager is populated only on this creation path;
                                         // when the document already exists it is left unchanged.
-                                        UserManager.setUser(newUser)
+                                        UserManager.user = newUser
                                         updateUI(user, onNavigateToHome)
                                     }
                                     .addOnFailureListener { e ->
@@ -235,6 +232,15 @@ class MainActivity : ComponentActivity() {
                         contentColor = AppTheme.colorScheme.whiteAllColor
                     )
                 ) {
+                    Text(
+                        text = stringResource(R.string.try_again_str),
+                        modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
+                        color = colorResource(R.color.white_all_color),
+                        fontSize = 16.sp,
+                        fontFamily = FontFamily(
+                            Font(R.font.sf_pro_rounded_regular)
+                        ),
+                    )
                 }
             },
             dismissButton = {
@@ -248,11 +254,36 @@ class MainActivity : ComponentActivity() {
                     ),
                     border = BorderStroke(1.dp, colorResource(R.color.main_blue_color))
                 ) {
+                    Text(
+                        text = stringResource(R.string.close_str),
+                        modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
+                        color = colorResource(R.color.main_blue_color),
+                        fontSize = 16.sp,
+                        fontFamily = FontFamily(
+                            Font(R.font.sf_pro_rounded_regular)
+                        ),
+                    )
                 }
             },
             title = {
+                Text(
+                    text = stringResource(
+                        R.string.Something_went_wrong_str
+                    ),
+                    fontFamily = FontFamily(
+                        Font(R.font.sf_pro_rounded_regular)
+                    ),
+                )
             },
             text = {
+                Text(
+                    text = stringResource(
+                        R.string.anonymous_signin_err
+                    ),
+                    fontFamily = FontFamily(
+                        Font(R.font.sf_pro_rounded_medium)
+                    ),
+                )
             },
             shape = alertDialogShape,
         )

@@ -7,6 +7,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
 import com.lorlenor.materialengineering.BottomNavItem
+import com.lorlenor.materialengineering.profile.ProfileScreen
+import com.lorlenor.materialengineering.study.StudyScreen
 
 /**
  * Home is the start destination; every route here comes from BottomNavItem, so a new tab needs

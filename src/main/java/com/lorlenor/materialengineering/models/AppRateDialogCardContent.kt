@@ -30,90 +30,95 @@ import com.lorlenor.materialengineering.R
  * Holds the text and both click callbacks; the buttons call the callbacks as given and never hide
  * the dialog themselves.
  */
-internal class AppRateDialogCardContent(private val title: String, private val message: String, private val onNegativeClick: () -> Unit, private val onPositiveClick: () -> Unit, private val negativeButtonText: String, private val positiveButtonText: String) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        // Inner padding of 16dp keeps text and buttons off the card edge; items are stacked from
-        // the top and centred.
-        Column(
-            modifier = Modifier.Companion.padding(16.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.CenterHorizontally
+@Composable
+internal fun ColumnScope.AppRateDialogContent(
+    title: String,
+    message: String,
+    onNegativeClick: () -> Unit,
+    onPositiveClick: () -> Unit,
+    negativeButtonText: String,
+    positiveButtonText: String
+) {
+    // Inner padding of 16dp keeps text and buttons off the card edge; items are stacked from
+    // the top and centred.
+    Column(
+        modifier = Modifier.Companion.padding(16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Companion.CenterHorizontally
+    ) {
+        // Title text colour follows the system dark setting rather than the app theme, so it
+        // is white on dark and black on light.
+        Text(
+            text = title,
+            modifier = Modifier.Companion.padding(bottom = 10.dp),
+            color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
+                R.color.black
+            ),
+            fontSize = 22.sp,
+            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_bold))
+        )
+
+        // Message is centred with an 18sp line height, a little over its 15sp size, so wrapped
+        // lines stay close together.
+        Text(
+            text = message,
+            modifier = Modifier.Companion.padding(bottom = 16.dp),
+            color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
+                R.color.black
+            ),
+            fontSize = 15.sp,
+            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)),
+            textAlign = TextAlign.Companion.Center,
+            style = TextStyle(lineHeight = 18.sp)
+        )
+
+        // Arrangement.End pushes both buttons to the right edge; the negative button is placed
+        // first, so it sits left of the positive one.
+        Row(
+            modifier = Modifier.Companion.fillMaxWidth(),
+            horizontalArrangement = Arrangement.End,
+            verticalAlignment = Alignment.Companion.Top
         ) {
-            // Title text colour follows the system dark setting rather than the app theme, so it
-            // is white on dark and black on light.
-            Text(
-                text = title,
-                modifier = Modifier.Companion.padding(bottom = 10.dp),
-                color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
-                    R.color.black
+            OutlinedButton(
+                onClick = onNegativeClick,
+                modifier = Modifier.Companion.padding(start = 8.dp),
+                border = BorderStroke(
+                    1.dp,
+                    colorResource(R.color.main_blue_color)
                 ),
-                fontSize = 22.sp,
-                fontFamily = FontFamily(font = Font(R.font.sf_pro_rounded_bold))
-            )
-
-            // Message is centred with an 18sp line height, a little over its 15sp size, so wrapped
-            // lines stay close together.
-            Text(
-                text = message,
-                modifier = Modifier.Companion.padding(bottom = 16.dp),
-                color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
-                    R.color.black
-                ),
-                fontSize = 15.sp,
-                fontFamily = FontFamily(font = Font(R.font.sf_pro_rounded_regular)),
-                textAlign = TextAlign.Companion.Center,
-                style = TextStyle(lineHeight = 18.sp)
-            )
-
-            // Arrangement.End pushes both buttons to the right edge; the negative button is placed
-            // first, so it sits left of the positive one.
-            Row(
-                modifier = Modifier.Companion.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.Companion.Top
+                colors = ButtonDefaults.outlinedButtonColors(
+                    containerColor = Color.Companion.Transparent,
+                    contentColor = colorResource(R.color.main_blue_color),
+                    disabledContainerColor = Color.Companion.Transparent,
+                    disabledContentColor = Color.Companion.Gray
+                )
             ) {
-                OutlinedButton(
-                    onClick = onNegativeClick,
-                    modifier = Modifier.Companion.padding(start = 8.dp),
-                    border = BorderStroke(
-                        1.dp,
-                        colorResource(R.color.main_blue_color)
-                    ),
-                    colors = ButtonDefaults.outlinedButtonColors(
-                        containerColor = Color.Companion.Transparent,
-                        contentColor = colorResource(R.color.main_blue_color),
-                        disabledContainerColor = Color.Companion.Transparent,
-                        disabledContentColor = Color.Companion.Gray
-                    )
-                ) {
-                    // Font size reads the dimension resource's raw number as sp, so a value of 14
-                    // in the resource gives 14sp text.
-                    Text(
-                        text = negativeButtonText,
-                        color = colorResource(R.color.main_blue_color),
-                        fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
-                        fontFamily = FontFamily(font = Font(R.font.sf_pro_rounded_regular))
-                    )
-                }
+                // Font size reads the dimension resource's raw number as sp, so a value of 14
+                // in the resource gives 14sp text.
+                Text(
+                    text = negativeButtonText,
+                    color = colorResource(R.color.main_blue_color),
+                    fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
+                    fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular))
+                )
+            }
 
-                // Content colour matches the container, but the label below sets its own white
-                // colour, so the text stays readable.
-                Button(
-                    onClick = onPositiveClick,
-                    modifier = Modifier.Companion.padding(start = 8.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = colorResource(R.color.main_blue_color),
-                        contentColor = colorResource(R.color.main_blue_color)
-                    )
-                ) {
-                    Text(
-                        text = positiveButtonText,
-                        color = colorResource(R.color.white),
-                        fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
-                        fontFamily = FontFamily(font = Font(R.font.sf_pro_rounded_regular))
-                    )
-                }
+            // Content colour matches the container, but the label below sets its own white
+            // colour, so the text stays readable.
+            Button(
+                onClick = onPositiveClick,
+                modifier = Modifier.Companion.padding(start = 8.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = colorResource(R.color.main_blue_color),
+                    contentColor = colorResource(R.color.main_blue_color)
+                )
+            ) {
+                Text(
+                    text = positiveButtonText,
+                    color = colorResource(R.color.white),
+                    fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
+                    fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular))
+                )
             }
         }
     }

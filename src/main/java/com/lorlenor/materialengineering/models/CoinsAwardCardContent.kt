@@ -18,7 +18,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
@@ -35,14 +34,13 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 @Composable
 internal fun ColumnScope.CoinsAwardCardContent(
     title: Int,
     message: Int,
-    loadingAd: MutableState<Boolean>,
-    rewardedAd: Ref.ObjectRef<RewardedAd?>,
+    loadingAd: Boolean,
+    rewardedAd: RewardedAd?,
     context: Context,
     tag: String,
     coins: Int,
@@ -80,9 +78,9 @@ internal fun ColumnScope.CoinsAwardCardContent(
             Spacer(modifier = Modifier.weight(1f))
             Button(
                 onClick = {
-                    if (rewardedAd.element != null) {
+                    if (rewardedAd != null) {
                         val activityContext = context as Activity
-                        rewardedAd.element?.show(activityContext) { rewardItem ->
+                        rewardedAd.show(activityContext) { rewardItem ->
                             val rewardAmount = rewardItem.amount
                             val rewardType = rewardItem.type
                             Log.e(
@@ -143,7 +141,7 @@ internal fun ColumnScope.CoinsAwardCardContent(
                 modifier = Modifier
                     .padding(start = 8.dp)
                     .heightIn(min = 35.dp, max = 40.dp),
-                enabled = !loadingAd.value,
+                enabled = !loadingAd,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.app_green_color),
@@ -158,7 +156,7 @@ internal fun ColumnScope.CoinsAwardCardContent(
             Spacer(modifier = Modifier.weight(1f))
         }
 
-        if (loadingAd.value) {
+        if (loadingAd) {
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top

@@ -42,9 +42,9 @@ internal class CoinsAwardDialogAdLoadCallback(
         loadingAdState.value = false
         // Attached after the ref is set; the callback gets the same Ref so it can clear or replace
         // the ad once it is shown.
-        rewardedAdRef.element?.fullScreenContentCallback = RewardedFullScreenCallback(
+        rewardedAdRef.element?.fullScreenContentCallback = CoinsAwardFullScreenCallback(
             tag = tag,
-            rewardedAdRef = rewardedAdRef
+            rewardedAd = rewardedAdRef
         )
     }
 }

@@ -40,12 +40,21 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun getAccuracyColor(accuraccy: Double, isDarkMode: Boolean): Int {
+fun getAccuracyColor(accuraccy: Int, isDarkMode: Boolean): Int {
     return when {
         accuraccy <= 25 -> R.color.app_red_color
         accuraccy > 25 && accuraccy <= 50 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
         accuraccy > 50 && accuraccy <= 75 -> R.color.main_blue_color
         else -> R.color.app_green_color
+    }
+}
+
+/**
+ * Logs only in debug builds.
+ */
+fun debugLog(tag: String, message: String) {
+    if (BuildConfig.DEBUG) {
+        Log.d(tag, message)
     }
 }
 
@@ -259,7 +268,7 @@ fun CoinsAwardDialog(
     val context = LocalContext.current
     val adRequest = AdRequest.Builder().build()
     var loadingAd by remember { mutableStateOf(false) }
-    var mRewardedAd: RewardedAd? = null
+    var mRewardedAd by remember { mutableStateOf<RewardedAd?>(null) }
 
     LaunchedEffect(true) {
         loadingAd = true
@@ -369,13 +378,13 @@ fun CoinsAwardDialog(
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(colorResource(id = backgroundColor)),
         ) {
-            CoinsAwardDialogContent(
-                titleRes = title,
-                messageRes = message,
+            CoinsAwardCardContent(
+                title = title,
+                message = message,
                 loadingAd = loadingAd,
-                mRewardedAd = mRewardedAd,
+                rewardedAd = mRewardedAd,
                 context = context,
-                logTag = "AdManagerDialog",
+                tag = "AdManagerDialog",
                 coins = coins,
                 onDismiss = onDismiss,
                 onRewardedAd = onRewardedAd

@@ -3,7 +3,7 @@ package com.lorlenor.materialengineering.ui.theme
 import androidx.compose.ui.text.TextStyle
 
 /**
- * One TextStyle per text role, supplied through LocalAppTypographyScheme by MyCustomTheme.
+ * One TextStyle per text role, supplied through LocalAppTypographyScheme by PowerElectronicsTheme.
  */
 data class AppTypography(
     val titleLarge : TextStyle,
