@@ -28,11 +28,10 @@ class AppRepository  @Inject constructor(
                 db.collection("users").document(user.uid)
                     .set(
                         User(
-                            uid = user.uid,
-                            displayName = user.displayName,
-                            nickName = user.displayName,
-                            email = user.email,
-                            isAdmin = false,
+                            id = user.uid,
+                            name = user.displayName,
+                            userName = user.displayName,
+                            userEmail = user.email,
                             createdAt = Date(),
                             updatedAt = Date()
                         )

@@ -126,6 +126,7 @@ fun PowerElectronicsTheme(
 
     // Remembered, so recomposition keeps the same Indication instance instead of building a new
     // one.
+    @Suppress("DEPRECATION_ERROR")
     val appRippleEffect: Indication = rememberRipple()
 
     CompositionLocalProvider(
