@@ -33,19 +33,18 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -88,6 +87,7 @@ import com.google.firebase.ktx.Firebase
  * its own Boolean flag. The network flag is filled only once by the first launch effect, so every
  * network-gated action uses the connectivity recorded when the screen first appeared.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     model: HomeViewModel = viewModel()
@@ -105,16 +105,16 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     val bottomSheetState = rememberModalBottomSheetState()
     val feelingBottomSheetState = rememberModalBottomSheetState()
-    var selectedTopic by remember { mutableStateOf<Topic?>(null) }
+    val selectedTopic = remember { mutableStateOf<Topic?>(null) }
     val coroutineScope = rememberCoroutineScope()
     // The screen needs an Activity as its context because both the permission launcher and openUrl
     // depend on it. If it is hosted elsewhere, this cast throws.
     val context = LocalContext.current as Activity
     val auth = Firebase.auth
     var anonymousUid by remember { mutableStateOf<String?>(null) }
-    var isInternetAvailable by remember { mutableStateOf(false) }
-    var showNetworkError by remember { mutableStateOf(false) }
-    var showCoinsDialog by remember { mutableStateOf(false) }
+    val isInternetAvailable = remember { mutableStateOf(false) }
+    val showNetworkError = remember { mutableStateOf(false) }
+    val showCoinsDialog = remember { mutableStateOf(false) }
     var showCoinsAwarded by remember { mutableStateOf(false) }
     val prefs = Prefs(context)
     // remember evaluates this once, on first composition. Rate status 0 means the user has not yet
@@ -146,13 +146,10 @@ fun HomeScreen(
     val coinsToAward = remember { mutableIntStateOf(0) }
     val coinsTitle = remember { mutableIntStateOf(0) }
     val coinsMessage = remember { mutableIntStateOf(0) }
-    // This value is re-derived when snapshot state read inside it changes. A missing user or a
-    // null coin count shows as 0.
-    val coins by remember {
-        derivedStateOf {
-            UserManager.user?.coins ?: 0
-        }
-    }
+    // Read again on every recomposition from the shared user, which each coin change updates in
+    // place. Until a user is there, the collected appUser is read instead, so the fetch recomposes
+    // the screen. A missing user shows as 0.
+    val coins = UserManager.user?.coins ?: appUser?.coins ?: 0
 
     // Checks whether the given user is signed in anonymously
     fun isCurrentUserAnonymous(user: FirebaseUser?): Boolean {
@@ -163,16 +160,15 @@ fun HomeScreen(
 
     LaunchedEffect(UserManager.user) {
         snapshotFlow {
-            UserManager.user?.coins
-        }.collect {
-        }
+            UserManager.user?.coins ?: 0
+        }.collect(CoinsUpdatedCollector)
     }
 
     // Keying the effect on Unit makes it run once for each time the screen enters composition, not
     // on every recomposition.
     LaunchedEffect(Unit) {
         // Check internet availability
-        isInternetAvailable = NetworkUtils.isNetworkAvailable(context)
+        isInternetAvailable.value = NetworkUtils.isNetworkAvailable(context)
 
         // With no current Firebase user, an anonymous account is created. The uid is set later, in
         // the completion listener, so it stays null until the sign-in task finishes. A failed
@@ -244,6 +240,7 @@ fun HomeScreen(
             containerColor = colorResource(
                 if (isSystemInDarkTheme()) R.color.primary_bg_color_dark else R.color.primary_bg_color_light
             ),
+            // Drag handle shown at the top of the bottom sheet.
             dragHandle = { BottomSheetDefaults.DragHandle() }
         ) {
             Column(
@@ -268,6 +265,28 @@ fun HomeScreen(
                     Spacer(Modifier.weight(1f))
                 }
 
+                // Two equal-weight spacers split the row's free space evenly, centring the text
+                // horizontally.
+                Row {
+                    Spacer(
+                        modifier =
+                            Modifier.weight(
+                                weight = 1f,
+                            ),
+                    )
+                    Text(
+                        text = stringResource(R.string.user_happy),
+                        color = colorResource(if (isSystemInDarkTheme()) R.color.white else R.color.black),
+                        fontSize = dimensionResource(R.dimen.small_text_size).value.sp,
+                        fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
+                    )
+                    Spacer(
+                        modifier =
+                            Modifier.weight(
+                                weight = 1f,
+                            ),
+                    )
+                }
                 // Clicks are handled only while the sheet is fully visible, so taps during its
                 // show or hide animation do nothing. "Happy" sets status 1 and opens the rate
                 // dialog at once, without waiting for the three-launch threshold used on later
@@ -297,6 +316,27 @@ fun HomeScreen(
                         ),
                         fontSize = 14.sp,
                         fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)),
+                    )
+                }
+                // Same centred layout as the row above, with the unhappy message.
+                Row {
+                    Spacer(
+                        modifier =
+                            Modifier.weight(
+                                weight = 1f,
+                            ),
+                    )
+                    Text(
+                        text = stringResource(R.string.user_unhappy),
+                        color = colorResource(if (isSystemInDarkTheme()) R.color.white else R.color.black),
+                        fontSize = dimensionResource(R.dimen.small_text_size).value.sp,
+                        fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
+                    )
+                    Spacer(
+                        modifier =
+                            Modifier.weight(
+                                weight = 1f,
+                            ),
                     )
                 }
                 // "Sad" sets status 2. The feeling sheet needs status 0 and the rate dialog needs
@@ -370,15 +410,16 @@ fun HomeScreen(
         // Both the coin badge and topic rows open this dialog after setting the title and message
         // ids. The drawn amount is copied into coinsToAward so the follow-up dialog can show the
         // same figure.
-        if (showCoinsDialog) {
-            val coins = getRandomCoinsInteger()
+        if (showCoinsDialog.value) {
+            // Remembered while the dialog is open, so recompositions keep the offered amount.
+            val coins by remember { mutableIntStateOf(getRandomCoinsInteger()) }
             coinsToAward.intValue = coins
             CoinsAwardDialog(
                 title = coinsTitle.intValue,
                 message = coinsMessage.intValue,
-                coinsToAward = coins,
-                onDismiss = { showCoinsDialog = false },
-                onPositiveClick = {
+                coins = coins,
+                onDismiss = { showCoinsDialog.value = false },
+                onRewardedAd = {
                     showCoinsAwarded = true
                 }
             )
@@ -389,7 +430,7 @@ fun HomeScreen(
             CoinsAwardedDialog(
                 coinsToAward.intValue,
                 onDismiss = { showCoinsAwarded = false },
-                onPositiveClick = {
+                onClaimCoinsClick = {
                     showCoinsAwarded = false
                     coinsToAward.intValue = 0
                 }
@@ -397,20 +438,20 @@ fun HomeScreen(
         }
         // All three ways out of this dialog only hide it. No retry is attempted and the network
         // flag is not checked again.
-        if (showNetworkError) {
+        if (showNetworkError.value) {
             CustomAppDialog(
                 title = stringResource(R.string.network_error),
                 message = stringResource(R.string.network_error_description),
                 positiveButtonText = stringResource(R.string.ok_str),
                 negativeButtonText = stringResource(R.string.cancel_str),
-                onDismiss = { showNetworkError = false },
+                onDismiss = { showNetworkError.value = false },
                 onPositiveClick = {
                     Log.d("CustomDialog", "Positive button clicked")
-                    showNetworkError = false
+                    showNetworkError.value = false
                 },
                 onNegativeClick = {
                     Log.d("CustomDialog", "Negative button clicked")
-                    showNetworkError = false
+                    showNetworkError.value = false
                 }
             )
         }
@@ -473,12 +514,12 @@ fun HomeScreen(
                         Row(
                             modifier = Modifier
                                 .clickable {
-                                    if (isInternetAvailable) {
+                                    if (isInternetAvailable.value) {
                                         coinsTitle.intValue = R.string.more_coins
                                         coinsMessage.intValue = R.string.more_coins_message
-                                        showCoinsDialog = true
+                                        showCoinsDialog.value = true
                                     } else {
-                                        showNetworkError = true
+                                        showNetworkError.value = true
                                     }
                                 }
                                 .border(
@@ -497,7 +538,7 @@ fun HomeScreen(
                                     .size(24.dp)
                                     .padding(end = 0.dp)
                             )
-                            // The text uses the derived coins value, so a missing user shows as
+                            // The text uses the coins value read above, so a missing user shows as
                             // "0".
                             Text(
                                 coins.toString(),
@@ -528,24 +569,20 @@ fun HomeScreen(
                 LazyColumn(
                     modifier = Modifier.padding(vertical = 2.dp)
                 ) {
-                    // Each row reports back through callbacks. Selection updates selectedTopic,
-                    // which is passed to every row. A coins request supplies its own title and
-                    // message resource ids before opening the shared coins dialog. A network
-                    // failure opens the shared error dialog.
-                    items(filteredTopics) { topic ->
-                        TopicListItem(
-                            topic = topic,
-                            context = context,
-                            selectedTopic = selectedTopic,
-                            isInternetAvailable = isInternetAvailable,
-                            onTopicSelected = { selectedTopic = it },
-                            onShowCoinsDialog = { title, message ->
-                                coinsTitle.intValue = title
-                                coinsMessage.intValue = message
-                                showCoinsDialog = true
-                            },
-                            onShowNetworkError = { showNetworkError = true },
-                        )
+                    // Each row writes into the screen's state. Selection updates selectedTopic. A
+                    // coins request sets its own title and message resource ids before opening
+                    // the shared coins dialog. A network failure opens the shared error dialog.
+                    items(filteredTopics.size) { index ->
+                        TopicItemContent(
+                            filteredTopics,
+                            context,
+                            selectedTopic,
+                            isInternetAvailable,
+                            coinsTitle,
+                            coinsMessage,
+                            showCoinsDialog,
+                            showNetworkError,
+                        )(this, index)
                     }
                 }
             }

@@ -97,8 +97,8 @@ fun TopicListItem(topic: Topic, onTopicClick: () -> Unit) {
                 if (isLoadingData.value){
                     DotsProgressIndicator(
                         color = if (isSystemInDarkTheme) colorResource(R.color.app_yellow_color_dark) else colorResource(R.color.app_yellow_color_light),
-                        spaceBetween = 2f,
-                        dotSize = 10f
+                        dotRadius = 2f,
+                        orbitRadius = 10f
                     )
                 }else{
                     Text(
@@ -119,8 +119,8 @@ fun TopicListItem(topic: Topic, onTopicClick: () -> Unit) {
                 if (isLoadingData.value){
                     DotsProgressIndicator(
                         color = if (isSystemInDarkTheme) colorResource(R.color.app_yellow_color_dark) else colorResource(R.color.app_yellow_color_light),
-                        spaceBetween = 2f,
-                        dotSize = 10f
+                        dotRadius = 2f,
+                        orbitRadius = 10f
                     )
                 }else {
                     // A missing latest attempt shows as "0%" and is coloured as zero accuracy, the

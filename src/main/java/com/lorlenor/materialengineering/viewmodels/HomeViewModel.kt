@@ -79,9 +79,9 @@ class HomeViewModel : ViewModel() {
                 if (documentSnapshot.exists()) {
                     val user = documentSnapshot.toObject(User::class.java)
                     if (user != null) {
-                        UserManager.setUser(user)
-                        _appUser.value = UserManager.getUser()
-                        UserManager.getUser()!!.coins = user.coins
+                        UserManager.user = user
+                        _appUser.value = UserManager.user
+                        UserManager.user!!.coins = user.coins
                     }
                 } else {
                     Log.e("UserRepository", "User does not exist")
