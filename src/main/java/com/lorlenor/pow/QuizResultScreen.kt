@@ -25,6 +25,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -147,7 +149,7 @@ fun QuizResultScreen(
             onDismiss = {
                 showCoinsRunningOutDialog = false
             },
-            onClick = {
+            onRewardedAd = {
                 coinsAwarded = true
             }
         )
@@ -159,7 +161,7 @@ fun QuizResultScreen(
             onDismiss = {
                 coinsAwarded = false
             },
-            onClick = {
+            onClaimCoinsClick = {
                 coinsAwarded = false
                 starCoinsValue = 0
             }
@@ -243,8 +245,8 @@ fun QuizResultScreen(
                         backgroundColor = colorResource(id = if (isSystemInDarkMode) R.color.item_selected_color_dark else R.color.linear_progress_track_color_light),
                         progressColor = colorResource(
                             id = getAccuracyColor(
-                                score = attempt.accuraccy,
-                                isSystemInDarkMode = isSystemInDarkMode
+                                accuraccy = attempt.accuraccy,
+                                isDarkMode = isSystemInDarkMode
                             )
                         ),
                         modifier = Modifier,
@@ -554,7 +556,7 @@ fun QuizResultScreen(
                                                 ),
                                                 CircleShape
                                             ),
-                                    )
+                                    ) {}
                                     Box(
                                         contentAlignment = Alignment.Center,
                                         modifier = Modifier
@@ -570,7 +572,7 @@ fun QuizResultScreen(
                                                 ),
                                                 RectangleShape
                                             ),
-                                    )
+                                    ) {}
                                 }
                                 Text(
                                     text = (index + 1).toString(),
@@ -614,7 +616,7 @@ fun QuizResultScreen(
                                                 ),
                                                 RectangleShape
                                             ),
-                                    )
+                                    ) {}
                                     // This mirrors the start cap: a -2dp offset pulls the dot back
                                     // over the stub before it.
                                     Box(
@@ -631,7 +633,7 @@ fun QuizResultScreen(
                                                 ),
                                                 CircleShape
                                             ),
-                                    )
+                                    ) {}
                                 }
                                 Text(
                                     text = (index + 1).toString(),
@@ -672,7 +674,7 @@ fun QuizResultScreen(
                                                 ),
                                                 RectangleShape
                                             ),
-                                    )
+                                    ) {}
                                     Box(
                                         contentAlignment = Alignment.Center,
                                         modifier = Modifier
@@ -686,7 +688,7 @@ fun QuizResultScreen(
                                                 ),
                                                 CircleShape
                                             ),
-                                    )
+                                    ) {}
                                 }
                                 Text(
                                     text = (index + 1).toString(),
@@ -780,7 +782,14 @@ fun QuizResultScreen(
                                 border = BorderStroke(1.dp, colorResource(R.color.app_green_color)),
 
                                 ) {
-
+                                Text(
+                                    text = stringResource(id = R.string.history_str),
+                                    color = colorResource(R.color.app_green_color),
+                                    fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                                    fontFamily = FontFamily(
+                                        Font(R.font.sf_pro_rounded_regular)
+                                    ),
+                                )
                             }
                             /* Share result */
                             OutlinedButton(
@@ -812,7 +821,12 @@ fun QuizResultScreen(
                                 border = BorderStroke(1.dp, colorResource(R.color.main_blue_color)),
 
                                 ) {
-
+                                Icon(
+                                    imageVector = Icons.Filled.Share,
+                                    contentDescription = "Share",
+                                    modifier = Modifier.size(20.dp),
+                                    tint = colorResource(R.color.main_blue_color)
+                                )
                             }
 
                         }
@@ -880,8 +894,7 @@ fun QuizResultScreen(
                                 // debitCoinsAndReviewAnswers. It receives the two state holders so
                                 // it can flip isProcessingAnswerReview and showAnswers itself, and
                                 // the 15 here must match the check above and the label below.
-                                debitCoinsAndReviewAnswers(
-                                    coroutineScope,
+                                coroutineScope.debitCoinsAndReviewAnswers(
                                     isProcessingAnswerReview,
                                     showAnswers,
                                     context,
@@ -922,9 +935,9 @@ fun QuizResultScreen(
                         // set by debitCoinsAndReviewAnswers.
                         if (isProcessingAnswerReview.value) {
                             DotsProgressIndicator(
-                                dotColor = colorResource(id = R.color.white),
-                                dotSize = 4f,
-                                distanceBetweenDots = 20f,
+                                color = colorResource(id = R.color.white),
+                                dotRadius = 4f,
+                                orbitRadius = 20f,
                             )
                         }
                     }
@@ -993,6 +1006,14 @@ fun QuizResultScreen(
                     ),
                     border = BorderStroke(1.dp, colorResource(R.color.main_blue_color)),
                 ) {
+                    Text(
+                        text = stringResource(id = R.string.quit_str),
+                        color = colorResource(R.color.main_blue_color),
+                        fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                        fontFamily = FontFamily(
+                            Font(R.font.sf_pro_rounded_regular)
+                        ),
+                    )
                 }
                 /* Retry Quiz */
                 Button(
@@ -1022,6 +1043,14 @@ fun QuizResultScreen(
                         disabledContentColor = Color.White
                     ),
                 ) {
+                    Text(
+                        text = stringResource(id = R.string.go_again),
+                        color = colorResource(id = R.color.white),
+                        fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                        fontFamily = FontFamily(
+                            Font(R.font.sf_pro_rounded_medium)
+                        ),
+                    )
                 }
             }
         }

@@ -238,7 +238,7 @@ class GamePlayActivity : ComponentActivity() {
 
             if (currentScreen == "quiz_count_down"){
                 TimerScreen(
-                    onTimerFinished = {
+                    onTimerEnd = {
                         currentScreen = "start_quiz"
                         gamePlayViewModel.resetLoadingState()
                         Log.e("Timer", "Timer ended")
@@ -247,21 +247,23 @@ class GamePlayActivity : ComponentActivity() {
                 )
             }
             // The question list is built from whatever questions and answers the flows currently
-            // hold. The quiz screen returns its results through updateQuestionAttempts and
-            // getAttempt.
+            // hold, once each time the quiz screen is entered: it is remembered, so recomposition
+            // keeps the same questions and selections. The quiz screen returns its results through
+            // questionAttemptsChanged and attemptChanged.
             if (currentScreen == "start_quiz") {
+                val questionAttempts = remember { getQuestionAttempts(questions, answers) }
 
                 MainQuizScreen(
-                    updateCurrentScreen = { currentScreen = it },
-                    updateExitApp = { exitApp = it },
-                    topic = topic,
-                    questionAttempts = getQuestionAttempts(questions, answers),
-                    topicStat = userTopicStat,
-                    updateQuestionAttempts = {
+                    currentScreenValueChanged = { currentScreen = it },
+                    quitQuizValueChanged = { exitApp = it },
+                    selectedTopic = topic,
+                    question_attempts = questionAttempts,
+                    stat = userTopicStat,
+                    questionAttemptsChanged = {
                         completedQuestionAttempt.clear()
                         completedQuestionAttempt.addAll(it)
                     },
-                    getAttempt = { currentQuizAttempt = it }
+                    attemptChanged = { currentQuizAttempt = it }
                 )
             }
 
@@ -269,13 +271,13 @@ class GamePlayActivity : ComponentActivity() {
             // through its callbacks.
             if (currentScreen == "quiz_result") {
                 QuizResultScreen(
-                    updateCurrentScreen = {
+                    currentScreenValueChanged = {
                         currentScreen = it
                     },
-                    topic = topic,
-                    myQuizAnswers = completedQuestionAttempt,
+                    selectedTopic = topic,
+                    question_attempts = completedQuestionAttempt,
                     attempt = currentQuizAttempt,
-                    updateExitApp = { exitApp = it },
+                    quitQuizValueChanged = { exitApp = it },
                 )
             }
 

@@ -201,7 +201,7 @@ class GamePlayViewModel : ViewModel() {
                         _appUser.value = user
                         // UserManager is given the same instance as appUser, so both hold the user
                         // fetched last.
-                        UserManager.setUser(user)
+                        UserManager.user = user
                         _isUserLoadingSuccess.value = true
                     }
                 } else

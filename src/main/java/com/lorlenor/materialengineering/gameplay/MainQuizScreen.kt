@@ -1,6 +1,9 @@
 package com.lorlenor.materialengineering.gameplay
 
+import android.annotation.SuppressLint
+import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.LinearEasing
@@ -29,6 +32,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -61,11 +67,17 @@ import com.lorlenor.materialengineering.models.Prefs
 import com.lorlenor.materialengineering.models.QuestionAttempt
 import com.lorlenor.materialengineering.models.Stat
 import com.lorlenor.materialengineering.models.Topic
+import com.lorlenor.materialengineering.models.UserManager
 import com.lorlenor.materialengineering.models.CustomAppDialog
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlin.math.max
 
 @Composable
@@ -90,7 +102,7 @@ fun MainQuizScreen(
     var progress by remember { mutableStateOf(1f) } // Start full (100%)
     val durationMillis = 5 * 60 * 1000L // 5 minutes
     val interval = 1000L // Update every second
-    var remainingTimeMillis by remember { mutableStateOf(durationMillis) }
+    val remainingTimeMillis = remember { mutableStateOf(durationMillis) }
 
     val openQuitDialog = remember { mutableStateOf(false) }
 
@@ -106,7 +118,7 @@ fun MainQuizScreen(
     // not restarted by recomposition. The effect is cancelled when the screen leaves composition.
     LaunchedEffect(true) {
         // Written once when the quiz screen starts, before the countdown loop begins.
-        prefs.setUserInteractionPrefs(true)
+        prefs.userInteractionPrefs = true
         // Each tick removes 1000 / 300000 of the bar, so 300 ticks take progress from 1 to about
         // 0. Floating-point subtraction may leave a tiny positive remainder, which costs one extra
         // tick. remainingTimeMillis can then drop below zero, and the formatter clamps that case.
@@ -115,7 +127,7 @@ fun MainQuizScreen(
             // progress and remainingTimeMillis are lowered in the same tick, so the bar and the
             // clock text stay in step.
             progress -= interval.toFloat() / durationMillis
-            remainingTimeMillis -= interval
+            remainingTimeMillis.value -= interval
         }
         // Timer finished
     }
@@ -132,29 +144,29 @@ fun MainQuizScreen(
         derivedStateOf {
             // Clamped at zero so an overshooting final tick never prints negative minutes or
             // seconds. For example, 125000 ms gives 125 seconds, shown as "02:05".
-            val secondsTotal = max(0L, remainingTimeMillis) / 1000
+            val secondsTotal = max(0L, remainingTimeMillis.value) / 1000
             val minutes = secondsTotal / 60
             val seconds = secondsTotal % 60
             "%02d:%02d".format(minutes, seconds)
         }
     }
 
-    // The dialog buttons are wired in a reversed way. The positive action only closes the dialog.
-    // The negative action also reports quitQuizValueChanged(true).
+    // The blue positive button (Cancel) only closes the dialog. The red negative button (Quit)
+    // also reports quitQuizValueChanged(true).
     if (openQuitDialog.value) {
         CustomAppDialog(
             title = stringResource(R.string.confirm_action_str),
             message = stringResource(R.string.quit_description_str),
-            negativeActionText = stringResource(R.string.cancel_str),
-            positiveActionText = stringResource(R.string.quit_str),
-            onDismissRequested = {
+            positiveButtonText = stringResource(R.string.cancel_str),
+            negativeButtonText = stringResource(R.string.quit_str),
+            onDismiss = {
                 openQuitDialog.value = false
             },
-            onPositiveActionTaken = {
+            onPositiveClick = {
                 Log.d("CustomDialog", "Positive button clicked")
                 openQuitDialog.value = false
             },
-            onNegativeActionTaken = ({
+            onNegativeClick = ({
                 Log.d("CustomDialog", "Negative button clicked")
                 openQuitDialog.value = false
                 // Closing the dialog before reporting the quit means it will not reappear if this
@@ -245,7 +257,7 @@ fun MainQuizScreen(
                                     ),
                                 tint = colorResource(
                                     id =
-                                    getTimeIndicationColor(isDarkTheme)
+                                    getTimeIndicationColor(isDarkTheme, remainingTimeMillis)
                                 ),
                             )
                             LinearProgressIndicator(
@@ -256,7 +268,7 @@ fun MainQuizScreen(
                                     .height(6.dp),
                                 color = colorResource(
                                     id =
-                                    getTimeIndicationColor(isDarkTheme)
+                                    getTimeIndicationColor(isDarkTheme, remainingTimeMillis)
                                 ), // Progress color
                                 trackColor = colorResource(
                                     id =
@@ -290,7 +302,7 @@ fun MainQuizScreen(
                                 text = timeText,
                                 color = colorResource(
                                     id =
-                                    getTimeIndicationColor(isDarkTheme)
+                                    getTimeIndicationColor(isDarkTheme, remainingTimeMillis)
                                 ),
                                 fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
                                 fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
@@ -732,7 +744,24 @@ fun MainQuizScreen(
                     enabled = !publishingResult.value,
                     border = BorderStroke(1.dp, colorResource(id = R.color.app_red_color)),
                     onClick = { openQuitDialog.value = true }
-                ){ Text(text = "Quit") }
+                ){
+                    Icon(
+                        modifier = Modifier
+                            .size(24.dp)
+                            .padding(end = 4.dp),
+                        painter = painterResource(id = R.drawable.round_close_24),
+                        contentDescription = "Quit icon",
+                        tint = colorResource(id = R.color.app_red_color)
+                    )
+                    Text(
+                        text = stringResource(id = R.string.quit_str),
+                        color = colorResource(id = R.color.app_red_color),
+                        fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                        fontFamily = FontFamily(
+                            Font(R.font.sf_pro_rounded_regular)
+                        )
+                    )
+                }
 
                 // Previous is hidden on the first question, which keeps counter from going below
                 // 0.
@@ -754,7 +783,26 @@ fun MainQuizScreen(
                         onClick = {
                             counter = counter - 1
                         }
-                    ) { Text(text = "Previous") }
+                    ) {
+                        // Padding is applied after size, so it sits inside the 24dp box: the
+                        // chevron draws in 20dp with a 4dp gap before the label.
+                        Icon(
+                            modifier = Modifier
+                                .size(24.dp)
+                                .padding(end = 4.dp),
+                            painter = painterResource(id = R.drawable.round_chevron_left_24),
+                            contentDescription = "Prev icon",
+                            tint = colorResource(id = R.color.main_blue_color)
+                        )
+                        Text(
+                            text = stringResource(id = R.string.prev_str),
+                            color = colorResource(id = R.color.main_blue_color),
+                            fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                            fontFamily = FontFamily(
+                                Font(R.font.sf_pro_rounded_regular)
+                            )
+                        )
+                    }
                 }
 
                 // Next is offered only while counter is below 9, so counter stays within 0..9. At
@@ -778,7 +826,25 @@ fun MainQuizScreen(
                             counter = counter + 1
                             Log.e("counter", counter.toString())
                         }
-                    ) { Text(text = "Next") }
+                    ) {
+                        // Text comes before the icon here, so the chevron trails the label.
+                        Text(
+                            text = stringResource(id = R.string.next_str),
+                            color = colorResource(id = R.color.main_blue_color),
+                            fontSize = dimensionResource(id = R.dimen.normal_text_size).value.sp,
+                            fontFamily = FontFamily(
+                                Font(R.font.sf_pro_rounded_regular)
+                            )
+                        )
+                        Icon(
+                            modifier = Modifier
+                                .size(24.dp)
+                                .padding(end = 4.dp),
+                            painter = painterResource(id = R.drawable.round_chevron_right_24),
+                            contentDescription = "Next icon",
+                            tint = colorResource(id = R.color.main_blue_color)
+                        )
+                    }
                 } else {
                     Button(
                         shape = RoundedCornerShape(8.dp),
@@ -820,7 +886,7 @@ fun MainQuizScreen(
                         // The dots are shown beside the label while the result is being published.
                         if (publishingResult.value) {
                             DotsProgressIndicator(
-                                dotColor = colorResource(id = R.color.white)
+                                color = colorResource(id = R.color.white)
                             )
                         }
                     }
@@ -828,4 +894,409 @@ fun MainQuizScreen(
             }
         }
     }
+}
+
+private fun getFloatState(state: MutableState<Float>): Float {
+    return state.value
+}
+
+private fun setFloatState(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+private fun getLongState(state: MutableState<Long>): Long {
+    return state.value
+}
+
+private fun setLongState(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun getIntState(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun checkAnswer(question_attempts: MutableList<QuestionAttempt>) {
+    for (question_attempt in question_attempts) {
+        //null specifies user did not answer question
+        val selectedAnswer = question_attempt.selectedAnswer
+        if (selectedAnswer != null) {
+            if (selectedAnswer.correct) {
+                println("User got it right")
+            } else {
+                println("User got it wrong")
+            }
+        } else {
+            println("User skipped question")
+        }
+    }
+}
+
+@SuppressLint("ResourceType")
+private fun getTimeIndicationColor(isDarkMode: Boolean, userTime: MutableState<Long>): Int {
+
+    val color = when {
+        getLongState(userTime) >= 150000 -> R.color.app_green_color // Green for 150 seconds or more
+        // A value of exactly 150000 has already matched the green branch, so the upper bound of
+        // this range never applies here.
+        getLongState(userTime) in 60000..150000 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light // Yellow for 60 to 150 seconds
+        else -> R.color.app_red_color // Red for less than 60 seconds
+    }
+    return color
+}
+
+@SuppressLint("ResourceType")
+private fun getSelectedAnswerTextColor(isDarkMode: Boolean): Int {
+    val color = if (isDarkMode) R.color.app_yellow_color_dark  else R.color.app_yellow_color_light
+    return color
+}
+
+@SuppressLint("ResourceType")
+private fun getUnSelectedAnswerBackgroundColor(isDarkMode: Boolean): Int {
+    val color = if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
+    return color
+}
+private fun debitUserCoins(scope: CoroutineScope, context: Context, score: Int) {
+    // The debit falls as the score rises. Scores up to 20 cost 50, 21 to 60 cost 25, and above 60
+    // cost 15.
+    val debitAmount = when {
+        score <= 20 -> 50
+        score in 21..60 -> 25
+        else -> 15
+    }
+
+    if (UserManager.user != null) {
+        val user = UserManager.user!!
+        // Clamps the balance at zero, so a debit is never larger than the coins held.
+        var newCoins = user.coins - debitAmount
+        if (newCoins < 0) newCoins = 0 // Ensure coins don't go negative
+        user.coins = newCoins
+
+        // Update the local UserManager instance
+        UserManager.user = user
+
+        // The local balance has already been lowered before the remote write. If the write fails,
+        // the two copies disagree until the next reload.
+        scope.launch {
+            val firestore = FirebaseFirestore.getInstance()
+            val auth = Firebase.auth
+            val currentUser = auth.currentUser
+            val userCollectionRef = firestore.collection("All_Apps").document("Material_Engineering_Quiz")
+                .collection("AllUsers")
+            val uid = auth.currentUser?.uid
+            try {
+                // A signed-out user throws here, and the catch block shows a toast.
+                val userDocumentRef = userCollectionRef.document(uid!!)
+
+                // This update is not awaited and has no listeners, so its failure is never
+                // reported and it can land apart from the coins update.
+                userDocumentRef.update("lastDebitedAt", Date())
+
+                userDocumentRef.update("coins", newCoins)
+                    .addOnSuccessListener {
+                        Log.e("CoinsUpdated", "Coins updated successfully")
+                        Log.e("CoinsDebited", """$debitAmount""")
+                    }
+                    .addOnFailureListener { exception ->
+                        Log.e("CoinsUpdated", "Coins update Failed with", exception)
+                        Toast.makeText(context, "Coins update Failed", Toast.LENGTH_SHORT).show()
+                    }
+            } catch (e: Exception) {
+                Log.e("UserRepository", "Error fetching user", e)
+                Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
+            }
+        }
+
+    }else{
+        Toast.makeText(context, "User is null", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * A null selectedAnswer counts as skipped. The three counts always add up to the list size.
+ */
+private fun getQuestionAttemptResults(question_attempts: List<QuestionAttempt>): AttemptResults {
+    var correct_answers = 0
+    var wrong_answers = 0
+    var skipped_questions = 0
+
+    for (question_attempt in question_attempts) {
+        //null specifies user did not answer question
+        val selectedAnswer = question_attempt.selectedAnswer
+        if (selectedAnswer != null) {
+            if (selectedAnswer.correct) {
+                correct_answers++
+                println("User got it right")
+            } else {
+                wrong_answers++
+                println("User got it wrong")
+            }
+        } else {
+            skipped_questions++
+            println("User skipped question")
+        }
+    }
+    return AttemptResults(
+        correct = correct_answers,
+        skipped = skipped_questions,
+        wrong = wrong_answers
+    )
+}
+
+private fun getAccuracy(question_attempts: List<QuestionAttempt>, timeTaken: MutableState<Long>): Int {
+    val correct_answer = getQuestionAttemptResults(question_attempts).correct.toDouble()
+    // If the list is empty this is 0.0/0.0, which gives NaN. The correct count is then 0, so the
+    // zero branch runs and the result is still 0.
+    val resultRatio: Double = correct_answer / question_attempts.size.toDouble()
+    var result: Double = 0.0
+    var timeResult: Double = 0.0
+
+    if ( correct_answer != 0.0) {
+        // The time taken to complete in milliseconds (5 minutes = 300000 ms)
+        val maxTimeInMillis = 300000.0
+        // Assuming resultRatio is already a value between 0 and 1 representing correct/total
+        val accuracyWeight = 0.9
+
+        // A perfect score returns exactly 100 with no time bonus. Anything less is capped at 90
+        // points plus the bonus.
+        if (resultRatio == 1.0) {
+            // If all questions are correct, accuracy is 100%
+          result = resultRatio * 100.00
+        }else{
+            // Time-based bonus of up to 10%
+            timeResult = (getLongState(timeTaken) / maxTimeInMillis) * 10.0
+            result = resultRatio * (accuracyWeight * 100)
+        }
+    } else {
+        // If no questions were correct, accuracy is 0%
+        result = 0.0
+    }
+    println(("correct_an: $correct_answer"))
+    println("question_attempts: ${question_attempts.size}")
+    println("timeResult: ${(timeResult)}")
+    println("resultRatio: ${(resultRatio)}")
+    println("result: ${(result)}")
+
+    println("timeResult: ${(timeResult)}")
+
+    // Every score that is not a perfect score gets the time bonus added. Example: 3 of 4 correct
+    // in 150000 ms gives 0.75*90 = 67.5 plus 5.0, truncated to 72.
+    return ((result + timeResult).toInt())
+}
+
+
+
+
+private fun getStatAccuracy(previousStats: Stat?, attempt: Attempt?): Int {
+    // Takes the attempt's accuracy when there is no previous average. This also happens when
+    // previousStats itself is null.
+    return if ((previousStats?.currentAverageAccuracy ?: null) == null) {
+        attempt!!.accuraccy
+    }else if (previousStats?.currentAverageAccuracy ?: null != 0) {
+        //add previous stats to current stats before dividing to get average accuracy
+        val newAccuraccy = ((previousStats!!.currentAverageAccuracy!!.toDouble() + (attempt?.accuraccy ?: 0)) / 2).toInt()
+        return newAccuraccy
+    } else {
+        // return  current attempt accuracy as average accuracy if previous stats is 0
+        attempt!!.accuraccy
+    }
+}
+
+
+private fun saveUserStat(firestore: FirebaseFirestore, auth: FirebaseAuth, user: FirebaseUser?,topic: Topic, userStats: Stat?, userAttempt: Attempt){
+    val statsCollectionRef = firestore.collection("All_Apps").document("Material_Engineering_Quiz").collection("All_User_Stats")
+    // With no signed-in user, the empty uid makes document("") throw.
+    val statsDocRef = statsCollectionRef.document(auth.currentUser?.uid?: "").collection("AllStats")
+    // Only this id is read from the new reference; the stat is written under topic.id.
+    val statsId = statsDocRef.document().id // Generate unique ID for the stat
+    val userStat = Stat(
+        id = statsId,
+        userId = user?.uid,
+        topicId = topic.id,
+        topicTitle = topic.title,
+        chapterId = topic.chapterId,
+        currentAverageAccuracy = getStatAccuracy(previousStats = userStats, attempt = userAttempt),
+        lastAverageAccuracy = userStats?.currentAverageAccuracy,
+        totalTime = (userAttempt.timeTaken?:0L) + (userStats?.totalTime?:0L),
+        lastAttempt = userAttempt,
+        statTopic = topic,
+        createdAt = Date(),
+        updatedAt = Date()
+
+    )
+
+    // The document is keyed by topic id, so each topic keeps one stat per user and every save
+    // overwrites it.
+    statsDocRef.document(topic.id).set(userStat)
+        .addOnSuccessListener {
+            Log.d("user_stat", "User Stat document created successfully")
+        }
+        .addOnFailureListener { e ->
+            Log.e("user_stat", "User Stat Error creating attempt document", e)
+        }
+}
+
+private fun publishResult(
+    publishingResult: MutableState<Boolean>,
+    firestore: FirebaseFirestore,
+    user: FirebaseUser?,
+    topic: Topic,
+    questionAttempts: List<QuestionAttempt>,
+    remainingTime: MutableState<Long>,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    auth: FirebaseAuth,
+    stat: Stat?,
+    onAttemptChange: (Attempt) -> Unit,
+    onQuestionAttemptChange: (List<QuestionAttempt>) -> Unit,
+    onScreenChangeValue: (String) -> Unit
+) {
+    // Shared by all per-question success listeners below; it tracks how many question attempts
+    // have been written.
+    var count = 0
+    // Save attempt to firestore
+    publishingResult.value = true
+    val attemptRef =
+        firestore.collection("All_Apps").document("Material_Engineering_Quiz").collection("Attempts")
+
+    // Time taken out of the 300000 ms limit
+    val attemptTime = if (getLongState(remainingTime) > 0) {
+        // Elapsed time is the 300000 ms limit minus what is left, e.g. 120000 ms left gives 180000
+        // ms taken. If no time is left, 0 is stored.
+        300000L - getLongState(remainingTime)
+    } else 0L
+    // The id is reserved from the collection first so the same value can be used as the document
+    // key below.
+    val attempt = Attempt(
+        id = attemptRef.document().id,
+        userId = user?.uid,
+        chapterId = topic.chapterId,
+        topicId = topic.id,
+        topicTitle = topic.title,
+        accuraccy = getAccuracy(questionAttempts, remainingTime),
+        timeTaken = attemptTime,
+        correct_answers = getQuestionAttemptResults(questionAttempts).correct,
+        skipped_answers = questionAttempts.size - (getQuestionAttemptResults(questionAttempts).correct +
+                getQuestionAttemptResults(questionAttempts).wrong),
+        wrong_answers = getQuestionAttemptResults(questionAttempts).wrong,
+        active = true,
+        calculation = false,
+        createdAt = Date(),
+        updatedAt = Date()
+    )
+    attemptRef.document(attempt.id!!).set(attempt)
+        .addOnSuccessListener {
+            Log.d("attempt", "Attempt document created successfully")
+            // Coins and stats are handled only after the attempt document has been written, so a
+            // failed save leaves both untouched.
+            debitUserCoins(coroutineScope, context, getAccuracy(questionAttempts, remainingTime))
+            saveUserStat(firestore, auth, user, topic, stat, attempt)
+
+            for (questionAttempt in questionAttempts) {
+                val questionAttemptRef = firestore.collection("All_Apps")
+                    .document("Material_Engineering_Quiz").collection("QuestionAttempts")
+
+                // Each question attempt gets its own new document id and is linked to the parent
+                // attempt through attempt.id.
+                val updatedQuestionAttempt =
+                    questionAttempt.copy(
+                        id = questionAttemptRef.document().id,
+                        userId = user?.uid,
+                        attemptId = attempt.id,
+                        createdAt = Date(),
+                        updatedAt = Date()
+                    )
+
+                questionAttemptRef.document(updatedQuestionAttempt.id!!)
+                    .set(updatedQuestionAttempt)
+                    .addOnSuccessListener {
+                        Log.d("q_attempt", "Question Attempt document created successfully")
+                        // Only successful writes are counted, so the result screen opens only once
+                        // every question attempt has been stored. With an empty list the loop
+                        // never runs and this point is never reached.
+                        count++
+
+                        if (count == questionAttempts.size) {
+                            // The publishing flag is cleared only on this path. It stays true if
+                            // the attempt or any question attempt fails to save.
+                            publishingResult.value = false
+                            onAttemptChange(attempt)
+                            // Passes the original list, not the copies that carry the new ids and
+                            // attempt link.
+                            onQuestionAttemptChange(questionAttempts)
+                            onScreenChangeValue("quiz_result")
+                            Log.d("q_attempt_all", "All Question Attempt document created successfully")
+                        }
+                    }
+                    .addOnFailureListener { e ->
+                        Log.e("q_attempt", "Question Error creating attempt document", e)
+                    }
+
+            }
+
+        }
+        .addOnFailureListener { e -> Log.e("HomeScreen", "Error creating user document", e) }
+
+}
+
+private fun submitQuiz(
+    isPublishingResultChange: MutableState<Boolean>,
+    firestore: FirebaseFirestore,
+    user: FirebaseUser?,
+    selectedTopic: Topic,
+    questionAttempts: List<QuestionAttempt>,
+    remainingTime: MutableState<Long>,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    auth: FirebaseAuth,
+    stat: Stat?,
+    onAttemptChange: (Attempt) -> Unit,
+    onQuestionAttemptChange: (List<QuestionAttempt>) -> Unit,
+    onScreenChangeValue: (String) -> Unit
+) {
+    publishResult(
+        isPublishingResultChange,
+        firestore,
+        user,
+        selectedTopic,
+        questionAttempts,
+        remainingTime,
+        coroutineScope,
+        context,
+        auth,
+        stat,
+        onAttemptChange,
+        onQuestionAttemptChange,
+        onScreenChangeValue
+    )
+}
+
+private fun MutableIntState.update(value: Int) {
+    intValue = value
+}
+
+private fun State<Float>.getIntervalOfSecond(): Float = value
+
+private fun State<String>.getTime(): String = value
+
+@Composable
+private fun reloadQuizScreen(
+    currentScreenValue: (String) -> Unit,
+    selectedTopic: Topic,
+    questionAttempts: List<QuestionAttempt>,
+    isQuitQuizValueChange: (Boolean) -> Unit,
+    stat: Stat,
+    onAttemptChange: (Attempt) -> Unit,
+    onQuestionAttemptChange: (List<QuestionAttempt>) -> Unit
+) {
+    // Shows MainQuizScreen again with the same arguments this function received.
+    MainQuizScreen(
+        currentScreenValue,
+        selectedTopic,
+        questionAttempts,
+        isQuitQuizValueChange,
+        stat,
+        onAttemptChange,
+        onQuestionAttemptChange
+    )
 }

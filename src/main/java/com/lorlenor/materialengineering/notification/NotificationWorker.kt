@@ -1,9 +1,11 @@
 package com.lorlenor.materialengineering.notification
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -22,6 +24,17 @@ class NotificationWorker(
     override fun doWork(): Result {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // On Android 8 and later a notification shows only on an existing channel. Creating it
+        // again before each post is harmless: an existing channel is left as it is.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(
+                NotificationChannel(
+                    "scheduled_notification_channel",
+                    context.getString(R.string.notifications_str),
+                    NotificationManager.IMPORTANCE_DEFAULT
+                )
+            )
+        }
         val intent = Intent(context, MainActivity::class.java).apply {
             // NEW_TASK is needed because the worker's context is not an activity; CLEAR_TASK drops
             // any existing task so tapping opens a fresh MainActivity.
@@ -33,8 +46,7 @@ class NotificationWorker(
             context, 0, intent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        // The channel ID must match a channel created elsewhere, or on Android 8 and later nothing
-        // is shown.
+        // The channel ID must match the channel created above.
         val notification = NotificationCompat.Builder(context, "scheduled_notification_channel")
             .setContentTitle("Take a Quiz")
             .setContentText("You have not practiced today. Take a quiz to improve your knowledge.")
