@@ -15,7 +15,7 @@ import com.google.firebase.ktx.Firebase
 
 import java.util.Date
 
-private suspend fun debitCoins(
+internal suspend fun debitCoins(
     debitingCoins: MutableState<Boolean>,
     newCoins: Int,
     context: Context,

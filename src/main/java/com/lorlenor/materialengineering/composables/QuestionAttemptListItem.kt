@@ -1,6 +1,5 @@
 package com.lorlenor.materialengineering.composables
 
-import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.Image
@@ -46,7 +45,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.lorlenor.materialengineering.DetailsScreen
 import com.lorlenor.materialengineering.DotsProgressIndicator
 import com.lorlenor.materialengineering.R
 import com.lorlenor.materialengineering.models.QuestionAttempt
@@ -70,7 +68,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
     var isExpanded by remember { mutableStateOf(false) }
 
     //Var used when debiting coins
-    var debitingCoins by remember { mutableStateOf(false) }
+    val debitingCoins = remember { mutableStateOf(false) }
 
     //Vars used for the coins dialogs
     var showCoinsDialog by remember { mutableStateOf(false) }
@@ -255,7 +253,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                             } else if (UserManager.user != null) {
                                 val currentUser = UserManager.user!!
                                 // The local balance is lowered before the server call. If the call
-                                // fails, the failure branch only shows a Toast and does not
+                                // fails, the failure branch only logs it and does not
                                 // restore the 5 coins locally. For example, 12 coins becomes 7
                                 // both locally and in the amount sent.
                                 val remainingCoins = currentUser.coins - 5
@@ -265,156 +263,8 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                                 // debitingCoins, so two quick taps can each deduct 5 coins before
                                 // the first launch runs.
                                 coroutineScope.launch {
-                                    debitingCoins = true
-                                    //Debiting Coins
-                                    val result = debitAUserCoins(remainingCoins)
-                                    if (result == "coins debited"){
-                                        //Now we can view the details
-                                        debitingCoins = false
-
-                                        // Everything below builds the extras for DetailsScreen
-                                        // from the attempt. Any null description or comment
-                                        // becomes "", so every String extra is non-null.
-                                        val questionNumber = question_attempt.questionNumberInAQuiz
-                                        var questionAttemptSelectedAnswer = ""
-                                        var questionAttemptAnswerA = ""
-                                        var questionAttemptAnswerB = ""
-                                        var questionAttemptAnswerC = ""
-                                        var questionAttemptAnswerD = ""
-                                        var questionAttemptAnswerAComment = ""
-                                        var questionAttemptAnswerBComment = ""
-                                        var questionAttemptAnswerCComment = ""
-                                        var questionAttemptAnswerDComment = ""
-
-                                        val questionAttemptSelectedAnswerTemp = question_attempt.selectedAnswer
-                                        // These assume at least four answers, in A, B, C, D order,
-                                        // at indices 0 to 3. A shorter list throws here inside the
-                                        // coroutine, after the coins have already been debited.
-                                        val questionAttemptAnswerATemp = question_attempt.answers!!.get(0).description
-                                        val questionAttemptAnswerBTemp = question_attempt.answers!!.get(1).description
-                                        val questionAttemptAnswerCTemp = question_attempt.answers!!.get(2).description
-                                        val questionAttemptAnswerDTemp = question_attempt.answers!!.get(3).description
-
-                                        // selectedAnswer is compared against the letters "A" to
-                                        // "D", which map to answers 0 to 3. Any other value,
-                                        // including null, leaves the selected-answer extra as "".
-                                        if (questionAttemptSelectedAnswerTemp == "A"){
-                                            if (questionAttemptAnswerATemp != null) {
-                                                if (questionAttemptAnswerATemp != null) {
-                                                    questionAttemptSelectedAnswer = questionAttemptAnswerATemp
-                                                }
-                                            }
-                                        }else if (questionAttemptSelectedAnswerTemp == "B"){
-                                            if (questionAttemptAnswerBTemp != null) {
-                                                if (questionAttemptAnswerBTemp != null) {
-                                                    questionAttemptSelectedAnswer = questionAttemptAnswerBTemp
-                                                }
-                                            }
-                                        }else if (questionAttemptSelectedAnswerTemp == "C"){
-                                            if (questionAttemptAnswerCTemp != null) {
-                                                if (questionAttemptAnswerCTemp != null) {
-                                                    questionAttemptSelectedAnswer = questionAttemptAnswerCTemp
-                                                }
-                                            }
-                                        }else if (questionAttemptSelectedAnswerTemp == "D"){
-                                            if (questionAttemptAnswerDTemp != null) {
-                                                if (questionAttemptAnswerDTemp != null) {
-                                                    questionAttemptSelectedAnswer = questionAttemptAnswerDTemp
-                                                }
-                                            }
-                                        }
-
-                                        // The doubled null checks are the same test twice. The
-                                        // inner one never changes the result.
-                                        if (questionAttemptAnswerATemp != null) {
-                                            if (questionAttemptAnswerATemp != null) {
-                                                questionAttemptAnswerA = questionAttemptAnswerATemp.toString()
-                                            }
-                                        }
-
-                                        if (questionAttemptAnswerBTemp != null) {
-                                            if (questionAttemptAnswerBTemp != null) {
-                                                questionAttemptAnswerB = questionAttemptAnswerBTemp.toString()
-                                            }
-                                        }
-
-                                        if (questionAttemptAnswerCTemp != null) {
-                                            if (questionAttemptAnswerCTemp != null) {
-                                                questionAttemptAnswerC = questionAttemptAnswerCTemp.toString()
-                                            }
-                                        }
-
-                                        if (questionAttemptAnswerDTemp != null) {
-                                            if (questionAttemptAnswerDTemp != null) {
-                                                questionAttemptAnswerD = questionAttemptAnswerDTemp.toString()
-                                            }
-                                        }
-
-                                        //for A
-                                        val questionAttemptSelectedAnswerAComment = question_attempt.answers!!.get(0).comment
-                                        if (questionAttemptSelectedAnswerAComment != null) {
-                                            questionAttemptAnswerAComment = questionAttemptSelectedAnswerAComment.toString()
-                                        }
-                                        //for B
-                                        val questionAttemptSelectedAnswerBComment = question_attempt.answers!!.get(1).comment
-                                        if (questionAttemptSelectedAnswerBComment != null) {
-                                            questionAttemptAnswerBComment = questionAttemptSelectedAnswerBComment.toString()
-                                        }
-                                        //for C
-                                        val questionAttemptSelectedAnswerCComment = question_attempt.answers!!.get(2).comment
-                                        if (questionAttemptSelectedAnswerCComment != null) {
-                                            questionAttemptAnswerCComment = questionAttemptSelectedAnswerCComment.toString()
-                                        }
-                                        //for D
-                                        val questionAttemptSelectedAnswerDComment = question_attempt.answers!!.get(3).comment
-                                        if (questionAttemptSelectedAnswerDComment != null) {
-                                            questionAttemptAnswerDComment = questionAttemptSelectedAnswerDComment.toString()
-                                        }
-
-                                        // These helpers take the attempt and produce the remaining
-                                        // question fields for the details screen.
-                                        val questionAttemptDescription = questionAttempt_description(question_attempt)
-                                        val questionAttemptType = questionAttempt_type(question_attempt)
-                                        val questionAttemptJustificationComment = questionAttempt_justification_comment(question_attempt)
-                                        val questionAttemptJustificationStatement = questionAttempt_justification_statement(question_attempt)
-                                        val questionAttemptReference = questionAttempt_reference(question_attempt)
-
-                                        //Going to the Details Screen for this test
-                                        val intent = Intent(context, DetailsScreen::class.java).apply{
-                                            // DetailsScreen reads these key strings exactly as
-                                            // written, including the "justifcation" spelling, so
-                                            // renaming a key here requires the same change on the
-                                            // receiving side. The selected-answer extra is put
-                                            // twice with the same value, and the second put
-                                            // replaces the first.
-                                            putExtra("open_questionNumber_extra",questionNumber)
-                                            putExtra("question_attempt_selected_answer",questionAttemptSelectedAnswer)
-                                            putExtra("question_attempt_answerA", questionAttemptAnswerA)
-                                            putExtra("question_attempt_answerB", questionAttemptAnswerB)
-                                            putExtra("question_attempt_answerC", questionAttemptAnswerC)
-                                            putExtra("question_attempt_answerD", questionAttemptAnswerD)
-                                            putExtra("question_attempt_answerA_comment", questionAttemptAnswerAComment)
-                                            putExtra("question_attempt_answerB_comment", questionAttemptAnswerBComment)
-                                            putExtra("question_attempt_answerC_comment", questionAttemptAnswerCComment)
-                                            putExtra("question_attempt_answerD_comment", questionAttemptAnswerDComment)
-                                            putExtra("question_attempt_selected_answer", questionAttemptSelectedAnswer)
-                                            putExtra("question_attempt_description", questionAttemptDescription)
-                                            putExtra("question_attempt_type", questionAttemptType)
-                                            putExtra("question_attempt_justifcation_comment", questionAttemptJustificationComment)
-                                            putExtra("question_attempt_justifcation_statement", questionAttemptJustificationStatement)
-                                            putExtra("question_attempt_reference", questionAttemptReference)
-                                        }
-                                        // The activity is started from the coroutine launched in
-                                        // the composition scope. If this item leaves composition
-                                        // first, the scope is cancelled and navigation may never
-                                        // happen, even though the coins have been debited.
-                                        context.startActivity(intent)
-                                    }else{
-                                        // Re-enables the button after a failed debit. The 5 coins
-                                        // already deducted locally stay deducted.
-                                        debitingCoins = false
-                                        Toast.makeText(context, result, Toast.LENGTH_LONG).show()
-                                    }
+                                    //Debiting Coins, then opening the details of this question
+                                    debitCoins(debitingCoins, remainingCoins, context, question_attempt)
                                 }
                             } else {
                                 Toast.makeText(context, "User is null", Toast.LENGTH_SHORT).show()
@@ -424,7 +274,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                             .padding(horizontal = 0.dp, vertical = 0.dp)
                             .heightIn(min = 30.dp, max = 35.dp)
                             .widthIn(min = 120.dp, max = 150.dp),
-                        enabled = !debitingCoins,
+                        enabled = !debitingCoins.value,
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(id = R.color.main_blue_color),
@@ -448,11 +298,11 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                         )
                         // The dots indicator is shown alongside the label while the debit call is
                         // pending. The button grows in width, up to its 150dp maximum.
-                        if (debitingCoins){
+                        if (debitingCoins.value){
                             DotsProgressIndicator(
-                                colorWhite = colorResource(id = R.color.white),
-                                spaceBetween = 3f,
-                                dotSize = 16f
+                                color = colorResource(id = R.color.white),
+                                dotRadius = 3f,
+                                orbitRadius = 16f
                             )
                         }
                         Icon(

@@ -122,14 +122,13 @@ class AnswerDetailsViewModel() : ViewModel() {
 
                     val answerDetail = AnswerDetail(
                         id = id,
-                        notes = _responseText.value,
+                        description = _responseText.value,
                         chapterId = selectedQuestion.chapterId,
                         topicId = selectedQuestion.topicId,
                         shouldUpdate = false,
                         questionId = selectedQuestion.id,
-                        questionDate = Date(),
-                        creationDate = Date(),
-                        reportedInappropriate = false
+                        createdAt = Date(),
+                        updatedAt = Date()
                     )
 
                     // Overwrites any existing detail for this question, including one flagged for

@@ -3,7 +3,7 @@ package com.lorlenor.materialengineering.study
 import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 
-private object CoinsUpdatedCollector : FlowCollector<Int> {
+internal object CoinsUpdatedCollector : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         Log.d("HomeScreen", "Coins updated: $value")
     }

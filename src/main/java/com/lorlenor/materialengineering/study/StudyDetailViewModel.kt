@@ -128,11 +128,10 @@ class StudyDetailViewModel(): ViewModel() {
                         newAnswerDetailDocRefId,
                         selectedTopic.chapterId,
                         selectedTopic.id,
-                        isBookMarked = false,
                         shouldUpdate = false,
-                        text = _responseText.value,
-                        dateCreated = Date(),
-                        lastUpdated = Date()
+                        description = _responseText.value,
+                        createdAt = Date(),
+                        updatedAt = Date()
                     )
                     // The document is written under the topic id, not under
                     // newAnswerDetailDocRefId, so fetchAnswerDetail can find it by

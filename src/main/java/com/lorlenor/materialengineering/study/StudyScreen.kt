@@ -2,7 +2,7 @@
  * Renders the study screen, where a user browses and searches topics and sees their coin balance.
  * StudyScreen collects HomeViewModel's flows for loading state, search query and filtered topics.
  * While loading it shows only a spinner; otherwise it shows a greeting, a coins badge, a search
- * field and a lazy list of Topics rows. On first composition it records whether the network is
+ * field and a lazy list of topic rows. On first composition it records whether the network is
  * available and signs the user in anonymously with Firebase when no user exists. A coin award
  * moves through two dialogs driven by boolean flags, and debit progress for each topic is kept in
  * a map keyed by topic id.
@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -99,32 +98,34 @@ fun StudyScreen(
     val auth = Firebase.auth
     var anonymousUid by remember { mutableStateOf<String?>(null) } // Store the anonymous user's UID
     var showError by remember { mutableStateOf(false) }
-    // The map is never changed in place; each update builds a new map with plus, so the
+    // The map is never changed in place; each update builds a new map, so the
     // MutableState sees a new value and recomposes. A topic id with no entry counts as not
     // debited.
-    val debitingCoinsMap = remember { mutableStateOf<Map<Long, Boolean>>(mutableMapOf()) } // Map to track debiting coins state for each key
+    val debitingCoinsMap = remember { mutableStateOf<Map<String, Boolean>>(mutableMapOf()) } // Map to track debiting coins state for each key
 
     val currentUser = auth.currentUser
     fun isCurrentUserAnonymous(user: FirebaseUser?): Boolean = user?.isAnonymous ?: false
 
     var isInternetAvailable by remember { mutableStateOf(false) }
     var showNetworkError by remember { mutableStateOf(false) }
-    var showCoinsDialog by remember { mutableStateOf(false) }
+    val showCoinsDialogState = remember { mutableStateOf(false) }
+    var showCoinsDialog by showCoinsDialogState
     var showCoinsAwarded by remember { mutableStateOf(false) }
     // coinsDialogTitle and coinsDialogMessage hold string resource ids, not text; both start at 0
     // and are always assigned together just before showCoinsDialog is set to true.
     var coinsToAward by remember { mutableIntStateOf(0) }
-    var coinsDialogTitle by remember { mutableIntStateOf(0) }
-    var coinsDialogMessage by remember { mutableIntStateOf(0) }
-    // derivedStateOf re-evaluates only when snapshot state read inside it changes; with no user
-    // the badge shows 0.
-    val coins by remember {
+    val coinsDialogTitleState = remember { mutableIntStateOf(0) }
+    var coinsDialogTitle by coinsDialogTitleState
+    val coinsDialogMessageState = remember { mutableIntStateOf(0) }
+    var coinsDialogMessage by coinsDialogMessageState
+    // UserManager is not snapshot state, so the keys rebuild this when the user arrives, a coins
+    // dialog opens or closes, or a row's debit starts or ends; with no user the badge shows 0.
+    val coins by remember(appUser, showCoinsDialog, showCoinsAwarded, debitingCoinsMap.value) {
         derivedStateOf { UserManager.user?.coins ?: 0 }
     }
     LaunchedEffect(UserManager.user) {
-        snapshotFlow { UserManager.user?.coins }
-            .collect { capturedCoins ->
-            }
+        snapshotFlow { UserManager.user?.coins ?: 0 }
+            .collect(CoinsUpdatedCollector)
     }
 
 
@@ -167,16 +168,16 @@ fun StudyScreen(
     ){
 
         // The title and message ids come from whichever trigger opened the dialog: the coins badge
-        // uses the more_coins strings, and a topic row passes its own through showDialog.
+        // uses the more_coins strings, and a topic row sets its own through the dialog states.
         if (showCoinsDialog) {
-            // Generate a random number of coins every time the dialog is shown
-            coinsToAward = getRandomCoinsInteger()
+            // A random number of coins is drawn each time the dialog opens and kept while it stays open
+            coinsToAward = remember { getRandomCoinsInteger() }
             CoinsAwardDialog(
                 coinsDialogTitle,
                 coinsDialogMessage,
                 coinsToAward,
-                onDismissRequest = { showCoinsDialog = false },
-                onConfirm = { showCoinsAwarded = true }  // Show the coins awarded dialog
+                onDismiss = { showCoinsDialog = false },
+                onRewardedAd = { showCoinsAwarded = true }  // Show the coins awarded dialog
             )
         }
 
@@ -185,8 +186,8 @@ fun StudyScreen(
         if (showCoinsAwarded) {
             CoinsAwardedDialog(
                 coinsToAward,
-                onDismissRequest = { showCoinsAwarded = false },
-                onConfirm = {
+                onDismiss = { showCoinsAwarded = false },
+                onClaimCoinsClick = {
                     // Reset state after the user confirms
                     showCoinsAwarded = false
                     coinsToAward = 0  // Reset coins
@@ -316,26 +317,21 @@ fun StudyScreen(
                     // shows whatever the model's filtering produces for the current query.
                     LazyColumn(modifier = Modifier
                         .padding(horizontal = 0.dp, vertical = 2.dp)) {
-                        // Each row reads and writes only its own id's entry. For id 7,
-                        // onDebitStart turns {} into {7=true}, and onDebitEnd then makes it
-                        // {7=false}, which leaves isAlreadyDebited false for that row again. All
-                        // rows share scope1 for their coroutines, and showDialog lets a row open
-                        // the same award dialog with its own title and message ids.
-                        items(filteredTopics)  { item ->
-                            Topics(
-                                item = item,
-                                isAlreadyDebited = debitingCoinsMap.value[item.id]?: false,
-                                onDebitStart = { debitingCoinsMap.value = debitingCoinsMap.value + (item.id to true) },
-                                onDebitEnd = {
-                                    debitingCoinsMap.value = debitingCoinsMap.value + (item.id to false)
-                                },
+                        // Each row reads and writes only its own id's entry. For id "t7", a debit
+                        // turns {} into {t7=true} and then {t7=false}, which shows the row's
+                        // chevron again. All rows share scope1 for their coroutines, and a row
+                        // opens the same award dialog with its own title and message ids.
+                        items(filteredTopics.size)  { index ->
+                            StudyScreenItemContent(
+                                items = filteredTopics,
+                                debitingCoinsMap = debitingCoinsMap,
                                 coroutineScope = scope1,
                                 context = context,
-                                onTopicSelected = {selectedItem.value = item},
-                                showDialog = { title, message ->
-                                    coinsDialogTitle = title
-                                    coinsDialogMessage = message
-                                    showCoinsDialog = true },
+                                selectedTopicState = selectedItem,
+                                coinsDialogTitleState = coinsDialogTitleState,
+                                coinsDialogMessageState = coinsDialogMessageState,
+                                showCoinsDialogState = showCoinsDialogState,
+                                index = index
                             )
                         }
                     }

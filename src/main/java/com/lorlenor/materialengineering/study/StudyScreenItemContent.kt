@@ -24,98 +24,97 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class StudyScreenItemContent(
-    private val items: List<Topic>,
-    private val debitingCoinsMap: MutableState<Map<String, Boolean>>,
-    private val coroutineScope: CoroutineScope,
-    private val context: Context,
-    private val selectedTopicState: MutableState<Topic>,
-    private val coinsDialogTitleState: MutableIntState,
-    private val coinsDialogMessageState: MutableIntState,
-    private val showCoinsDialogState: MutableState<Boolean>
-): @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        val topic = items[index]
-        if (topic.type == "topic") {
-            StudyTopicListItem(
-                topic = topic,
-                debitingCoinsMap = debitingCoinsMap.value,
-                onClick = {
-                    Log.e("Study", "Row item clicked")
-                    selectedTopicState.value = topic
-                    if ((UserManager.user?.coins ?: 0) < 25) {
-                        Log.e("Coins", "We don't have enough coins")
-                        coinsDialogTitleState.intValue = R.string.more_coins
-                        coinsDialogMessageState.intValue = R.string.out_of_coins
-                        showCoinsDialogState.value = true
-                        return@StudyTopicListItem
-                    }
-                    UserManager.user?.let {
-                        val updatedCoins = it.coins - 25
-                        it.coins = updatedCoins
-                        UserManager.user = it
-                        coroutineScope.launch {
-                            debitingCoinsMap.value = debitingCoinsMap.value.toMutableMap().apply {
-                                this[topic.id] = true
-                            }
-                            val db = FirebaseFirestore.getInstance()
-                            Firebase.auth.currentUser
-                            val usersCollection = db.collection("All_Apps")
-                                .document("Material_Engineering_Quiz")
-                                .collection("AllUsers")
-                            val uid = Firebase.auth.currentUser?.uid
-                            try {
-                                val userDocument = usersCollection.document(uid!!)
-                                userDocument.update("lastCreditedAt", Date())
-                                userDocument
-                                    .update("coins", updatedCoins)
-                                    .addOnSuccessListener {
-                                        Log.e("CoinsUpdated", "Coins updated successfully")
-                                        debitingCoinsMap.value =
-                                            debitingCoinsMap.value.toMutableMap().apply {
-                                                this[topic.id] = false
-                                            }
-                                        val intent =
-                                            Intent(
-                                                context,
-                                                TopicStudyDetailActivity::class.java
-                                            )
-                                        intent.putExtra("selectedTopic", selectedTopicState.value)
-                                        (context as Activity).startActivity(
-                                            intent,
-                                        )
-                                    }
-                                    .addOnFailureListener {
-                                        Log.e("CoinsUpdated", "Coins updae Faile with", it)
-                                        debitingCoinsMap.value =
-                                            debitingCoinsMap.value.toMutableMap().apply {
-                                                this[topic.id] = false
-                                            }
-                                    }
-                            } catch (e: Exception) {
-                                Log.e("UserRepository", "Error fetching user", e)
-                                debitingCoinsMap.value =
-                                    debitingCoinsMap.value.toMutableMap().apply {
-                                        this[topic.id] = false
-                                    }
-                            }
-                        }
-                    } ?: kotlin.run {
-                        Toast.makeText(
-                            context,
-                            "User is null",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                        debitingCoinsMap.value =
-                            debitingCoinsMap.value.toMutableMap().apply {
-                                put(topic.id, false)
-                            }
-                    }
+@Composable
+fun LazyItemScope.StudyScreenItemContent(
+    items: List<Topic>,
+    debitingCoinsMap: MutableState<Map<String, Boolean>>,
+    coroutineScope: CoroutineScope,
+    context: Context,
+    selectedTopicState: MutableState<Topic?>,
+    coinsDialogTitleState: MutableIntState,
+    coinsDialogMessageState: MutableIntState,
+    showCoinsDialogState: MutableState<Boolean>,
+    index: Int
+) {
+    val topic = items[index]
+    if (topic.type == "topic") {
+        StudyTopicListItem(
+            topic = topic,
+            debitingCoinsMap = debitingCoinsMap.value,
+            onTopicClick = {
+                Log.e("Study", "Row item clicked")
+                selectedTopicState.value = topic
+                if ((UserManager.user?.coins ?: 0) < 25) {
+                    Log.e("Coins", "We don't have enough coins")
+                    coinsDialogTitleState.intValue = R.string.more_coins
+                    coinsDialogMessageState.intValue = R.string.out_of_coins
+                    showCoinsDialogState.value = true
+                    return@StudyTopicListItem
                 }
-            )
-        } else {
-            ChapterListItem(topic)
-        }
+                UserManager.user?.let {
+                    val updatedCoins = it.coins - 25
+                    it.coins = updatedCoins
+                    UserManager.user = it
+                    coroutineScope.launch {
+                        debitingCoinsMap.value = debitingCoinsMap.value.toMutableMap().apply {
+                            this[topic.id] = true
+                        }
+                        val db = FirebaseFirestore.getInstance()
+                        Firebase.auth.currentUser
+                        val usersCollection = db.collection("All_Apps")
+                            .document("Material_Engineering_Quiz")
+                            .collection("AllUsers")
+                        val uid = Firebase.auth.currentUser?.uid
+                        try {
+                            val userDocument = usersCollection.document(uid!!)
+                            userDocument.update("lastDebitedAt", Date())
+                            userDocument
+                                .update("coins", updatedCoins)
+                                .addOnSuccessListener {
+                                    Log.e("CoinsUpdated", "Coins updated successfully")
+                                    debitingCoinsMap.value =
+                                        debitingCoinsMap.value.toMutableMap().apply {
+                                            this[topic.id] = false
+                                        }
+                                    val intent =
+                                        Intent(
+                                            context,
+                                            TopicStudyDetailActivity::class.java
+                                        )
+                                    intent.putExtra("selectedTopic", selectedTopicState.value)
+                                    (context as Activity).startActivity(
+                                        intent,
+                                    )
+                                }
+                                .addOnFailureListener {
+                                    Log.e("CoinsUpdated", "Coins updae Faile with", it)
+                                    debitingCoinsMap.value =
+                                        debitingCoinsMap.value.toMutableMap().apply {
+                                            this[topic.id] = false
+                                        }
+                                }
+                        } catch (e: Exception) {
+                            Log.e("UserRepository", "Error fetching user", e)
+                            debitingCoinsMap.value =
+                                debitingCoinsMap.value.toMutableMap().apply {
+                                    this[topic.id] = false
+                                }
+                        }
+                    }
+                } ?: kotlin.run {
+                    Toast.makeText(
+                        context,
+                        "User is null",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    debitingCoinsMap.value =
+                        debitingCoinsMap.value.toMutableMap().apply {
+                            put(topic.id, false)
+                        }
+                }
+            }
+        )
+    } else {
+        ChapterListItem(topic)
     }
 }

@@ -41,7 +41,7 @@ import com.google.firebase.ktx.Firebase
  * are being debited for this topic. Tapping anywhere on the row calls onTopicClick.
  */
 @Composable
-fun StudyTopicListItem(topic: Topic,debitingCoinsMap: MutableMap<String, Boolean>,onTopicClick: () -> Unit){
+fun StudyTopicListItem(topic: Topic,debitingCoinsMap: Map<String, Boolean>,onTopicClick: () -> Unit){
     // Check Dark Mode
     val inSystemDarkTheme = isSystemInDarkTheme()
     // These states are remembered per item and start at zero or null; nothing in this item writes
@@ -133,7 +133,7 @@ fun StudyTopicListItem(topic: Topic,debitingCoinsMap: MutableMap<String, Boolean
             Alignment.Start
         ) {
             // The loader shows only when the map holds exactly true for this topic id; a missing
-            // id or false falls back to the chevron. Reading a plain MutableMap does not trigger
+            // id or false falls back to the chevron. Reading a plain Map does not trigger
             // recomposition, so the caller must recompose this item for a change to appear.
             if(debitingCoinsMap[topic.id] == true) {
                 Log.e("hmm", "Yeah")
@@ -141,8 +141,8 @@ fun StudyTopicListItem(topic: Topic,debitingCoinsMap: MutableMap<String, Boolean
                 // values.
                 DotsProgressIndicator(
                     color = colorResource(id = if (inSystemDarkTheme) R.color.app_yellow_color_dark else R.color.app_yellow_color_light),
-                    spacing = 2f,
-                    dotSize = 10f
+                    dotRadius = 2f,
+                    orbitRadius = 10f
                 )
             }else {
                 Icon(
