@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 import com.lorlenor.materialengineering.R
+import com.lorlenor.materialengineering.history.PreviousAttempts
+import com.lorlenor.materialengineering.history.stats.TopicsStats
 
 @Composable
 fun HistoryScreen(){
@@ -31,9 +33,10 @@ fun HistoryScreen(){
         HorizontalPager(
             state = pagerState,)
         { page ->
+            // Pager page content: page 0 shows previous attempts, page 1 shows topic stats
             when(page) {
-                0 -> TopicsHistoryComponent()
-                1 -> ChallengeHistoryScreen()
+                0 -> PreviousAttempts()
+                1 -> TopicsStats()
             }
         }
         // Declared after the pager so it draws above it; zIndex and the negative offset keep the

@@ -13,7 +13,7 @@ internal fun AttemptDetailActivity.AttemptDetailScaffold(selectedAttempt: Attemp
     Scaffold(
         modifier = Modifier.fillMaxSize(),
     ) { innerPadding ->
-        AttemptDetailContentView(selectedAttempt = selectedAttempt!!,
+        AttemptDetailContentView(attempt = selectedAttempt!!,
             modifier = Modifier.padding(innerPadding))
     }
 }

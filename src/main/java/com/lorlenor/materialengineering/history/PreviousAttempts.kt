@@ -4,9 +4,8 @@
  * fetchAttempts, scrolling near the list's end calls loadMoreAttempts, and a pull gesture calls
  * refreshAttempts. Choosing a sort option in a bottom sheet stores the key in Prefs and then calls
  * fetchAttempts again. The resetScroll flag links these paths: sort choices set it, bottom-reached
- * loads clear it, and each change of the attempts list passes its current value to
- * scrollToTopOnChange. Three loading flags choose between a spinner, an empty-state message and
- * the scrollable list.
+ * loads clear it, and each change of the attempts list passes it to PreviousAttemptsScrollReset.
+ * Three loading flags choose between a spinner, an empty-state message and the scrollable list.
  */
 package com.lorlenor.materialengineering.history
 
@@ -113,12 +112,14 @@ fun PreviousAttempts(
     // userSortType directly.
     val prefs = Prefs(context)
     // A sort choice sets this to true and a bottom-reached load sets it to false.
-    // scrollToTopOnChange receives whatever value it holds when the attempts list changes.
-    var resetScroll by remember { mutableStateOf(false) }
+    // PreviousAttemptsScrollReset receives whatever value it holds when the attempts list changes.
+    val resetScrollState = remember { mutableStateOf(false) }
+    var resetScroll by resetScrollState
     // The stored sort type seeds this only once, because remember keeps the state. After that, the
-    // sort buttons update it together with the preference, so the selected label can be drawn in
-    // the medium font.
-    var currentSortType: String by remember { mutableStateOf(prefs.userSortType) }
+    // sort buttons update it together with the preference, so the selected row shows its check
+    // icon.
+    val currentSortTypeState = remember { mutableStateOf(prefs.userSortType) }
+    var currentSortType: String by currentSortTypeState
     var profileImagePath: String? by remember { mutableStateOf(null) }
 
     val firestore = FirebaseFirestore.getInstance()
@@ -154,10 +155,10 @@ fun PreviousAttempts(
     }
 
     // The LazyColumn and the load-more check share this state, and it is also handed to
-    // scrollToTopOnChange.
+    // PreviousAttemptsScrollReset.
     val listState = rememberLazyListState()
     // resetScroll is cleared before the next page is requested. The attempts change caused by that
-    // load therefore passes false to scrollToTopOnChange.
+    // load therefore passes false to PreviousAttemptsScrollReset.
     val onBottomReached = {
         resetScroll = false
         model.loadMoreAttempts()
@@ -198,9 +199,9 @@ fun PreviousAttempts(
         coroutineScope.launch {
             // resetScroll is read when this coroutine starts, so whichever of a sort choice or a
             // load-more set it last decides the value passed.
-            scrollToTopOnChange(
+            PreviousAttemptsScrollReset(
                 listState,
-                resetScroll
+                resetScrollState
             )
         }
     }
@@ -246,17 +247,10 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    // Each key is a plain string literal repeated in this font check. A key must
-                    // be spelled the same in both places for its label to switch to the medium
-                    // font when selected.
-                    Text(
-                        text = "Date ⭡",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "DATE_UP") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    // Each key is a plain string literal repeated in the row's check. A key must
+                    // be spelled the same in both places for its row to show the check icon
+                    // when selected.
+                    SortOptionDateLatest(currentSortTypeState)
                 }
                 // This button follows the same sequence as the one above, using the key DATE_DOWN.
                 Button(
@@ -277,14 +271,7 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    Text(
-                        text = "Date ⭣",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "DATE_DOWN") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    SortOptionDateOldest(currentSortTypeState)
                 }
                 // This button follows the same sequence, using the key SCORE_UP.
                 Button(
@@ -305,14 +292,7 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    Text(
-                        text = "Score ⭡",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "SCORE_UP") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    PreviousAttemptsButtonScoreUp(currentSortTypeState)(this)
                 }
                 // This button follows the same sequence, using the key SCORE_DOWN.
                 Button(
@@ -333,17 +313,10 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    Text(
-                        text = "Score ⭣",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "SCORE_DOWN") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    PreviousAttemptsButtonScoreDown(currentSortTypeState)(this)
                 }
-                // TIME_SHORT is paired with the label "Time ⭣" here, and TIME_LONG with "Time ⭡"
-                // below. Only these literals tie each key to its label.
+                // TIME_SHORT is paired with the shortest-first row here, and TIME_LONG with the
+                // longest-first row below. Only these literals tie each key to its label.
                 Button(
                     onClick = {
                         resetScroll = true
@@ -362,14 +335,7 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    Text(
-                        text = "Time ⭣",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "TIME_SHORT") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    SortOptionTimeShortest(currentSortTypeState)
                 }
                 Button(
                     onClick = {
@@ -389,14 +355,7 @@ fun PreviousAttempts(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
                 ) {
-                    Text(
-                        text = "Time ⭡",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(if (currentSortType == "TIME_LONG") R.font.sf_pro_rounded_medium else R.font.sf_pro_rounded_regular)
-                            ), fontSize = 13.sp
-                        ),
-                    )
+                    SortOptionTimeLongest(currentSortTypeState)
                 }
             }
         }
@@ -454,16 +413,8 @@ fun PreviousAttempts(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
-                ) {
-                    Text(
-                        text = "Sort",
-                        style = androidx.compose.ui.text.TextStyle(
-                            fontFamily = FontFamily(
-                                Font(R.font.sf_pro_rounded_medium)
-                            ), fontSize = 13.sp
-                        ),
-                    )
-                }
+                    content = ComposableSingletonsPreviousAttemptsKt.lambda_2
+                )
             }
             // The spinner branch takes priority. While isAttemptsLoading is true, neither the
             // empty message nor the list is drawn, even if attempts already holds items.
@@ -560,8 +511,9 @@ fun PreviousAttempts(
                         // Items have no key, so the list tracks them by position, and after a
                         // re-sort each slot is reused by index.
                         items(attempts) { attempt ->
-                            AttemptItem(
+                            AttemptListItem(
                                 attempt = attempt,
+                                onAttemptClick = PreviousAttemptsNoOp,
                             )
                         }
                     }

@@ -163,7 +163,7 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
      */
     private fun getQuery(): Query {
         //Change the order of lists based on user preference
-        return when (true) {
+        return when {
             prefs.userSortType == "DATE_DOWN" -> {
                 db.collection("All_Apps")
                     .document("Material_Engineering_Quiz")
@@ -213,10 +213,10 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
 
 
     /**
-     * selectedQuery picks an accuracy band. 1 is 80 and above, 2 is between 50 and 80, 3 is
-     * between 25 and 50, and 4 is 25 and below. Any other value returns every stat. The bands in 2
-     * and 3 use strict bounds, so a value of exactly 50 falls in neither. Results are always
-     * sorted by accuracy, highest first.
+     * selectedQuery picks an accuracy band. 1 is 80 and above, 2 is above 50 and below 80, 3 is
+     * above 25 up to 50, and 4 is 25 and below, so the bands meet without gaps (50 falls in 3, as
+     * in getAccuracyColor). Any other value returns every stat. Results are always sorted by
+     * accuracy, highest first.
      */
     fun fetchTopicStats(selectedQuery: Int) {
         viewModelScope.launch {
@@ -262,7 +262,7 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
                 .document(userId?:"nothing")
                 .collection("AllStats")
                 .whereGreaterThan("currentAverageAccuracy", 25)
-                .whereLessThan("currentAverageAccuracy", 50)
+                .whereLessThanOrEqualTo("currentAverageAccuracy", 50)
                 .orderBy("currentAverageAccuracy", Query.Direction.DESCENDING)
             4 -> db.collection("All_Apps")
                 .document("Material_Engineering_Quiz")

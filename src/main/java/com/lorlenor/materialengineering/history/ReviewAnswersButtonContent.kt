@@ -38,5 +38,5 @@ internal fun RowScope.ReviewAnswersButtonContent(debitingCoins: MutableState<Boo
             .padding(start = 3.dp)
     )
 
-    if(debitingCoins.value) DotsProgressIndicator(color = colorResource(id = R.color.white), starSize = 4f, leftDotsOpacity = 20f)
+    if(debitingCoins.value) DotsProgressIndicator(color = colorResource(id = R.color.white), dotRadius = 4f, orbitRadius = 20f)
 }

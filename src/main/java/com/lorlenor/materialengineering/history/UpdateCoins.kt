@@ -17,7 +17,7 @@ internal fun updateCoins(debitingCoins: MutableState<Boolean>, newCoins: Int, sh
     val currentUserId = auth.currentUser?.uid
     try {
             // A missing user fails here and is logged below
-            usersCollection.document(currentUserId!!).update("lastCreditedAt", Date())
+            usersCollection.document(currentUserId!!).update("lastDebitedAt", Date())
             usersCollection.document(currentUserId).update("coins", newCoins)
                 .addOnSuccessListener {
                     Log.e("CoinsUpdated", "Coins updated successfully")

@@ -5,18 +5,14 @@ import androidx.compose.runtime.Composable
 import com.lorlenor.materialengineering.history.AttemptListItem
 import com.lorlenor.materialengineering.models.Attempt
 
-class AttemptItemContent(
-    private val items: List<Attempt>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Brings the item scope in as receiver so AttemptListItem can use item-scoped modifiers.
-        with(scope) {
-            // The row gets NoOpAction, so tapping an attempt here has no effect.
-            AttemptListItem(
-                items[index],
-                NoOpAction
-            )
-        }
-    }
+@Composable
+fun LazyItemScope.AttemptItemContent(
+    items: List<Attempt>,
+    index: Int
+) {
+    // The row gets NoOpAction; a tap opens the attempt detail through the row itself.
+    AttemptListItem(
+        items[index],
+        NoOpAction
+    )
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,6 +27,7 @@ import com.lorlenor.materialengineering.R
  * and black together, so they change with the system theme. Label size comes from the
  * normal_text_size dimension, converted from its dp value into sp.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsTopicsStatsKt {
     // Drag handle of the bottom sheet.
     internal val lambda_1: @Composable () -> Unit = {

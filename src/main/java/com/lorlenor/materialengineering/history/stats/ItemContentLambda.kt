@@ -4,7 +4,7 @@ package com.lorlenor.materialengineering.history.stats
 class ItemContentLambda(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The index must be within the bounds of items; otherwise List.get throws
         // IndexOutOfBoundsException. The item may be null.

@@ -29,6 +29,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -58,9 +59,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.lorlenor.materialengineering.R
 import com.lorlenor.materialengineering.gameplay.GamePlayActivity
+import com.lorlenor.materialengineering.history.AttemptListItem
 import com.lorlenor.materialengineering.models.Prefs
 import com.lorlenor.materialengineering.models.Topic
 import com.lorlenor.materialengineering.ui.theme.PowerElectronicsTheme
@@ -106,7 +108,7 @@ class StatDetailActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             PowerElectronicsTheme{
-                StatDetailActivityOnCreate( this, selectedTopic)
+                TopicScaffold( this, selectedTopic)
             }
         }
     }
@@ -126,6 +128,7 @@ class StatDetailActivity : ComponentActivity() {
     }
 
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun StatsDetailContentView(topic: Topic, modifier: Modifier = Modifier) {
         // The screen reads its state from the activity's view model, so this composable must run
@@ -184,7 +187,7 @@ class StatDetailActivity : ComponentActivity() {
         val prefs = Prefs(context)
         var resetScroll = remember {mutableStateOf(false) }
 
-        var userSortPreference = remember { mutableStateOf(prefs.getUserSortType()) }
+        var userSortPreference = remember { mutableStateOf(prefs.userSortType) }
 
         var historyToastMessage by remember { mutableStateOf<String?>(null) }
         val coroutineContext = rememberCoroutineScope()
@@ -210,7 +213,7 @@ class StatDetailActivity : ComponentActivity() {
         LaunchedEffect(shouldLoadMore.value) {
             // Keyed on the flag's value, so the effect restarts each time the threshold is crossed
             // or left; loadMore is passed along rather than called here directly.
-            loadMoreWhenNearEnd(shouldLoadMore, loadMore)
+            loadMoreIfNeeded(shouldLoadMore, loadMore)(this)
         }
 
 
@@ -224,7 +227,7 @@ class StatDetailActivity : ComponentActivity() {
         LaunchedEffect(statsList) {
             // Restarts whenever a new attempts list is emitted; resetScroll was set to false by
             // loadMore so appended pages can keep the current position.
-            syncScrollState(coroutineScope, statsListState, resetScroll)
+            coroutineScope.resetScrollEffect(statsListState, resetScroll)
         }
 
         //Main content
@@ -391,24 +394,18 @@ class StatDetailActivity : ComponentActivity() {
                         //Add pull to refresh in here
 
                         Box(modifier = Modifier.nestedScroll(state.nestedScrollConnection)) {
-                            // Shares statsListState with shouldLoadMore and syncScrollState, so
+                            // Shares statsListState with shouldLoadMore and resetScrollEffect, so
                             // paging and scroll restoring both read this list's layout.
                             LazyColumn(
                                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 2.dp),
                                 state = statsListState
                             ) {
-                                // opponentScore is converted with toInt before it is passed to
-                                // AttemptItem.
+                                // Each row opens the attempt detail on a tap.
                                 items(statsList) { attempt ->
-                                    AttemptItem(
-                                        rounds = attempt.rounds,
-                                        correctMatches = attempt.correctMatches,
-                                        opponentScore = attempt.opponentScore.toInt(),
-                                        gameWon = attempt.gameWon,
-                                        time = attempt.trailingDate,
-                                        lifelinesUsed = attempt.lifelinesUsed,
-
-                                        )
+                                    AttemptListItem(
+                                        attempt,
+                                        NoOpAction
+                                    )
 
                                 }
                             }

@@ -147,9 +147,9 @@ fun StatListItem(stat: Stat) {
                         // number, so the label keeps its position in the row.
                         if (isLoading) {
                             DotsProgressIndicator(
-                                dotColor = colorResource(id = if (isDarkTheme) R.color.app_yellow_color_dark else R.color.app_yellow_color_light),
-                                progress = 2.dp,
-                                containerSize = 10.dp
+                                color = colorResource(id = if (isDarkTheme) R.color.app_yellow_color_dark else R.color.app_yellow_color_light),
+                                dotRadius = 2f,
+                                orbitRadius = 10f
                             )
                         } else {
                             Text(
@@ -171,13 +171,13 @@ fun StatListItem(stat: Stat) {
                     // A missing current accuracy is treated as 0 for both the ring value and its
                     // colour, so the ring and its colour always agree.
                     CircularStatsProgressIndicator(
-                        currentAccuracy = stat.currentAverageAccuracy ?: 0,
+                        percentage = stat.currentAverageAccuracy ?: 0,
                         change = getAccuracyChange(stat),
-                        circleSize = 40.dp,
+                        radius = 40.dp,
                         fontSize = 20.sp,
                         strokeWidth = 10.dp,
                         trackColor = colorResource(id = if (isSystemInDarkTheme()) R.color.item_selected_color_dark else R.color.linear_progress_track_color_light),
-                        strokeColor = colorResource(id = getAccuracyColor(stat.currentAverageAccuracy ?: 0, isDarkTheme))
+                        progressColor = colorResource(id = getAccuracyColor(stat.currentAverageAccuracy ?: 0, isDarkTheme))
                     )
                 }
             }

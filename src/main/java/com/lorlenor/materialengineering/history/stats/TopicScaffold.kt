@@ -11,12 +11,11 @@ import com.lorlenor.materialengineering.models.Topic
 /**
  * Renders the stats detail content for a topic inside a full-screen Scaffold.
  */
-internal class TopicScaffold(
-    private val activity: StatDetailActivity,
-    private val topic: Topic?
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun TopicScaffold(
+    activity: StatDetailActivity,
+    topic: Topic?
+) {
         // topic must be non-null by the time this composes, because the content forces it with !!
         // and throws otherwise.
         Scaffold(
@@ -28,5 +27,4 @@ internal class TopicScaffold(
                 )
             }
         )
-    }
 }

@@ -20,9 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorlenor.materialengineering.R
 
-internal class TopicsSortAllContent(private val currentSortType: MutableState<Int>): @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+@Composable
+internal fun RowScope.TopicsSortAllContent(currentSortType: MutableState<Int>) {
         // Only index 0 draws the check icon, so the label shifts right when selected; the other
         // rows test 1 to 4, and a value outside 0..4 marks no row.
         if (currentSortType.value == 0) {
@@ -35,7 +34,7 @@ internal class TopicsSortAllContent(private val currentSortType: MutableState<In
         }
         // Equal 1f weights on both sides split the leftover width evenly, centring the label in
         // whatever space the icon leaves.
-        Spacer(modifier = with(rowScope) { Modifier.weight(1f) })
+        Spacer(modifier = Modifier.weight(1f))
         // Size comes from the dimension's raw number reused as sp, so a 14dp resource gives 14.sp
         // text that scales with the font setting.
         Text(stringResource(id = R.string.stats_all),
@@ -43,6 +42,5 @@ internal class TopicsSortAllContent(private val currentSortType: MutableState<In
             else colorResource(id = R.color.black),
             fontSize = dimensionResource(id = R.dimen.small_text_size).value.sp,
             fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)))
-        Spacer(modifier = with(rowScope) { Modifier.weight(1f) })
-    }
+        Spacer(modifier = Modifier.weight(1f))
 }

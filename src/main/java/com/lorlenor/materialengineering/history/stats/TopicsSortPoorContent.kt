@@ -24,9 +24,8 @@ import com.lorlenor.materialengineering.R
  * Row content for the "poor" sort option, driven by the same shared MutableState as the other sort
  * rows; this row owns index 4.
  */
-internal class TopicsSortPoorContent(private val currentSortType: MutableState<Int>): @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
+@Composable
+internal fun RowScope.TopicsSortPoorContent(currentSortType: MutableState<Int>) {
         // Only index 4 draws the check icon, so the label shifts right when selected; a value
         // outside 0..4 marks no row.
         if (currentSortType.value == 4) {
@@ -39,7 +38,7 @@ internal class TopicsSortPoorContent(private val currentSortType: MutableState<I
         }
         // Equal 1f weights on both sides split the leftover width evenly, centring the label in
         // whatever space the icon leaves.
-        Spacer(modifier = with(rowScope) { Modifier.weight(1f) })
+        Spacer(modifier = Modifier.weight(1f))
         // Size comes from the dimension's raw number reused as sp, so a 14dp resource gives 14.sp
         // text that scales with the font setting.
         Text(stringResource(id = R.string.stats_poor),
@@ -47,6 +46,5 @@ internal class TopicsSortPoorContent(private val currentSortType: MutableState<I
             else colorResource(id = R.color.black),
             fontSize = dimensionResource(id = R.dimen.small_text_size).value.sp,
             fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)))
-        Spacer(modifier = with(rowScope) { Modifier.weight(1f) })
-    }
+        Spacer(modifier = Modifier.weight(1f))
 }

@@ -111,7 +111,8 @@ fun TopicsStats(
     // remember rather than rememberSaveable, so it returns to 0 after a configuration change. The
     // first-display effect then fetches with 0 again, even if the user had picked 3 before
     // rotating.
-    var currentSortType by remember { mutableStateOf(0) }
+    val currentSortTypeState = remember { mutableStateOf(0) }
+    var currentSortType by currentSortTypeState
     val selectedTopic = remember { mutableStateOf<String?>(null) }
     val db = FirebaseFirestore.getInstance()
     val user = auth.currentUser
@@ -133,10 +134,10 @@ fun TopicsStats(
     if (pullRefreshState.isRefreshing) {
         LaunchedEffect(true) {
             Log.e("Refresh", "Refreshing")
-            // After refreshAttempts returns, the loading flag is read a single time. endRefresh
+            // After fetchTopicStats returns, the loading flag is read a single time. endRefresh
             // runs only if the flag is already false at that moment, because the effect does not
             // wait for later changes to it.
-            model.refreshAttempts()
+            model.fetchTopicStats(currentSortType)
             if (!isRefreshStateLoading.value)
                 pullRefreshState.endRefresh()
         }
@@ -205,32 +206,14 @@ fun TopicsStats(
                         )
 
                     ) {
-                        // Every label reads currentSortType. While it is 0, each button shows its
-                        // descending string; any other value from 1 to 4 switches all five labels
-                        // to their ascending strings at once.
-                        Text(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(5.dp),
-                            text =
-
-                            if (currentSortType == 0) stringResource(R.string.desc_time)
-                            else stringResource(R.string.asc_time),
-
-                            color = if (theme) {
-                                colorResource(R.color.app_yellow_color_dark)
-                            } else {
-                                colorResource(R.color.app_yellow_color_light)
-                            },
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.Center
-                        )
+                        // Every row reads currentSortType and shows the check icon on its own
+                        // index.
+                        TopicsSortAllContent(currentSortTypeState)
 
                     }
 
 
-                    // Stores order 1 and refetches, labelled with the attempts string pair.
+                    // Stores order 1 (excellent) and refetches.
                     Button(
                         onClick = {
                             resetScroll = true
@@ -251,30 +234,11 @@ fun TopicsStats(
                         )
 
                     ) {
-                        // Same rule as the other labels: attempts_desc while the order is 0,
-                        // otherwise attempts_asc.
-                        Text(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(5.dp),
-                            text =
-
-                            if (currentSortType == 0) stringResource(R.string.attempts_desc)
-                            else stringResource(R.string.attempts_asc),
-
-                            color = if (theme) {
-                                colorResource(R.color.app_yellow_color_dark)
-                            } else {
-                                colorResource(R.color.app_yellow_color_light)
-                            },
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.Center
-                        )
+                        TopicsSortExcellentContent(currentSortTypeState)
 
                     }
 
-                    // Stores order 2 and refetches, labelled with the avg_grade string pair.
+                    // Stores order 2 (good) and refetches.
                     Button(
                         onClick = {
                             resetScroll = true
@@ -295,29 +259,12 @@ fun TopicsStats(
                         )
 
                     ) {
-                        Text(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(5.dp),
-                            text =
-
-                            if (currentSortType == 0) stringResource(R.string.avg_grade_desc)
-                            else stringResource(R.string.avg_grade_asc),
-
-                            color = if (theme) {
-                                colorResource(R.color.app_yellow_color_dark)
-                            } else {
-                                colorResource(R.color.app_yellow_color_light)
-                            },
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.Center
-                        )
+                        TopicsSortGoodContent(currentSortTypeState)
 
                     }
 
 
-                    // Stores order 3 and refetches, labelled with the score string pair.
+                    // Stores order 3 (average) and refetches.
                     Button(
                         onClick = {
                             resetScroll = true
@@ -338,29 +285,11 @@ fun TopicsStats(
                         )
 
                     ) {
-                        Text(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(5.dp),
-                            text =
-
-                            if (currentSortType == 0) stringResource(R.string.score_desc)
-                            else stringResource(R.string.score_asc),
-
-                            color = if (theme) {
-                                colorResource(R.color.app_yellow_color_dark)
-                            } else {
-                                colorResource(R.color.app_yellow_color_light)
-                            },
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.Center
-                        )
+                        TopicsSortAverageContent(currentSortTypeState)
 
                     }
 
-                    // Stores order 4 and refetches. Its label pair is best_attempt_desc and
-                    // best_avg_grade_asc.
+                    // Stores order 4 (poor) and refetches.
                     Button(
                         onClick = {
                             resetScroll = true
@@ -381,24 +310,7 @@ fun TopicsStats(
                         )
 
                     ) {
-                        Text(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(5.dp),
-                            text =
-
-                            if (currentSortType == 0) stringResource(R.string.best_attempt_desc)
-                            else stringResource(R.string.best_avg_grade_asc),
-
-                            color = if (theme) {
-                                colorResource(R.color.app_yellow_color_dark)
-                            } else {
-                                colorResource(R.color.app_yellow_color_light)
-                            },
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.Center
-                        )
+                        TopicsSortPoorContent(currentSortTypeState)
 
                     }
 
@@ -464,28 +376,9 @@ fun TopicsStats(
                         if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
                             R.color.list_item_color_light
                         )
-                    )
-                ) {
-                    // The colour check calls isSystemInDarkTheme directly instead of using theme,
-                    // which gives the same value within one composition.
-                    Text(
-                        text =
-
-                        "Sort By",
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(5.dp),
-                        color =
-                        if (isSystemInDarkTheme()) {
-                            colorResource(R.color.app_yellow_color_dark)
-                        } else {
-                            colorResource(R.color.app_yellow_color_light)
-                        },
-                        fontSize = 14.sp,
-                        fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                        textAlign = TextAlign.Center
-                    )
-                }
+                    ),
+                    content = ComposableSingletonsTopicsStatsKt.lambda_2
+                )
 
             }
 
@@ -588,14 +481,14 @@ fun TopicsStats(
 
                 ) {
                     // No key is given, so items are identified by position, and each stat is
-                    // rendered by TopicsStatsItem. A new order from fetchTopicStats replaces the
+                    // rendered by StatListItem. A new order from fetchTopicStats replaces the
                     // list and recomposes it in place.
                     LazyColumn(
 
                         modifier = Modifier.padding(horizontal = 0.dp, vertical = 2.dp),
                         content = {
                             items(stats.value) { stat ->
-                                TopicsStatsItem(stat)
+                                StatListItem(stat)
                             }
                         })
 
