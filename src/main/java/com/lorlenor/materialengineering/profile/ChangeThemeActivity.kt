@@ -2,6 +2,7 @@ package com.lorlenor.materialengineering.profile
 
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -11,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,6 +47,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import com.lorlenor.materialengineering.R
 import com.lorlenor.materialengineering.models.UserManager
+import com.lorlenor.materialengineering.ui.theme.MyCustomAppTheme
 import com.lorlenor.materialengineering.ui.theme.ThemeManager
 import com.lorlenor.materialengineering.ui.theme.ThemePreference
 import com.google.firebase.Firebase
@@ -85,18 +89,52 @@ class ChangeThemeActivity : ComponentActivity() {
         auth = Firebase.auth
         enableEdgeToEdge()
         setContent {
-            // The dark flag is received but unused here; only the preference is stored and handed
-            // to ThemeManager.applyTheme. Reassigning theme does not recompose anything by itself,
-            // because it is a plain local and not Compose state.
-            val onThemeChanged = { dark: Boolean, preference: ThemePreference ->
-                theme = preference
-                themeManager.applyTheme(preference)
+            // remember keeps the flag across recompositions; it is seeded once from the saved
+            // preference (for SYSTEM, the device's current mode).
+            val isDarkThemeDelegate = remember {
+                mutableStateOf(themeManager.isDarkMode())
             }
-            ChangeThemeContentView(
-                isDarkTheme = themeManager.isDarkMode(),
-                onThemeChanged = onThemeChanged,
-                selectedTheme = theme
-            )
+
+            // Only the local dark flag changes here. Nothing is saved and the activity is not
+            // recreated, unlike the content's onThemeChanged.
+            fun onThemeToggle(isDarkTheme: Boolean) {
+                Log.d("ChangeThemeActivity", "Theme changed to: $isDarkTheme")
+                isDarkThemeDelegate.value = isDarkTheme
+            }
+
+            // The dark flag is read from state, so writing it from either callback recomposes the
+            // theme.
+            MyCustomAppTheme(
+                darkTheme = isDarkThemeDelegate.value,
+                onThemeToggle = ::onThemeToggle
+            ) {
+                // Scaffold supplies the inner padding for system bars and app bars. It must be
+                // passed down, or the content draws under them.
+                Scaffold(
+                    modifier = Modifier.fillMaxSize(),
+                    content = {
+                        innerPadding : PaddingValues
+                        ->
+                        // The order matters. State is updated and the preference saved and applied
+                        // before recreate(), because recreate() rebuilds the activity, which then
+                        // reads the saved preference, and the remembered state is lost.
+                        ChangeThemeContentView(
+                            modifier = Modifier.padding(innerPadding),
+                            isDarkTheme = isDarkThemeDelegate.value,
+                            onThemeChanged = {
+                                isDarkTheme: Boolean,
+                                theme: ThemePreference
+                                ->
+                                isDarkThemeDelegate.value = isDarkTheme
+                                themeManager.saveThemePreference(theme)
+                                themeManager.applyTheme(theme)
+                                recreate() // Recreate to apply theme changes
+                            },
+                            selectedTheme = theme
+                        )
+                    }
+                )
+            }
         }
     }
     /**

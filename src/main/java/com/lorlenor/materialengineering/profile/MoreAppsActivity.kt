@@ -155,7 +155,7 @@ class MoreAppsActivity : ComponentActivity() {
         val isDarkMode = isSystemInDarkTheme()
         // The collected Boolean picks the branch at the if below: true shows the spinner, false
         // shows the list.
-        val isAppsLoading = moreAppsViewModel.isAppsLoading()
+        val isAppsLoading = moreAppsViewModel.isAppsLoading
             .collectAsState()
 
 

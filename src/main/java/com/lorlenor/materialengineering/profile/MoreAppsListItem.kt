@@ -53,7 +53,7 @@ fun MoreAppsListItem(
         .clickable {
             // A null appUrl is passed on as an empty string, so the row stays clickable. What
             // opening an empty URL does depends on openUrl.
-            context.openUrl(app.appUrl ?: "")
+            openUrl(context, app.appUrl ?: "")
         },
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start)

@@ -52,13 +52,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -76,6 +76,27 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SheetState
+import androidx.compose.runtime.MutableState
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
+import com.lorlenor.materialengineering.models.User
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import java.security.MessageDigest
+import java.util.Date
+import java.util.UUID
 
 //! ProfileScreen - Main user profile and settings interface
 /*!
@@ -108,10 +129,10 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
         )
     }
 
-    // The switch shows the saved preference, not hasNotificationPermission. Toggling it only
-    // writes the preference, so it can read as on while the system permission is denied.
+    // The switch shows the saved preference, not hasNotificationPermission. Toggling it writes
+    // the preference; turning it on without the permission also asks for it.
     var userNotificationPreference by remember {
-        mutableStateOf(prefs.getUserNotificationPrefs())
+        mutableStateOf(prefs.userNotificationPrefs)
     }
 
     // The listing URL is built from the running package name, so debug or flavor builds with a
@@ -166,10 +187,9 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             hasNotificationPermission = isGranted
             // A permission result overwrites the user's stored notification preference with the
-            // grant outcome. A denial turns the preference off in storage, but
-            // userNotificationPreference is not updated here, so the switch keeps its old position
-            // until this state is recreated.
-            prefs.setUserNotificationPrefs(isGranted)
+            // grant outcome, and the switch follows it: a denial turns both off.
+            prefs.userNotificationPrefs = isGranted
+            userNotificationPreference = isGranted
         }
 
     /**
@@ -198,11 +218,11 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             // same pass as the CoinsAwardDialog call.
             coinsToAward = coins
             CoinsAwardDialog(
-                dialogTitle = coinsDialogTitle,
-                dialogMessage = coinsDialogMessage,
-                coinsToAward = coins,
+                title = coinsDialogTitle,
+                message = coinsDialogMessage,
+                coins = coins,
                 onDismiss = { showCoinsDialog = false },
-                onConfirm = { showCoinsAwarded = true }
+                onRewardedAd = { showCoinsAwarded = true }
             )
         }
 
@@ -210,29 +230,30 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             CoinsAwardedDialog(
                 coins = coinsToAward,
                 onDismiss = { showCoinsAwarded = false },
-                onConfirm = {
+                onClaimCoinsClick = {
                     showCoinsAwarded = false
                     coinsToAward = 0
                 }
             )
         }
 
-        // In this dialog the positive (Reset) button only closes it. The negative button, wired to
-        // onRetry, is the one that refetches attempts and user stats.
+        // Arguments by position: the blue positive button is labelled Cancel and only closes the
+        // dialog; the red negative button is labelled Reset and marks the attempts inactive and
+        // deletes the user's stats.
         if (shouldResetAttempts.value) {
             CustomAppDialog(
-                dialogTitleStr = stringResource(id = R.string.confirm_action_str),
-                dialogTextStr = stringResource(id = R.string.reset_attempts_description),
-                dialogNegativeBtnTextStr = stringResource(id = R.string.cancel_str),
-                dialogPositiveBtnTextStr = stringResource(id = R.string.reset_str),
+                title = stringResource(id = R.string.confirm_action_str),
+                message = stringResource(id = R.string.reset_attempts_description),
+                positiveButtonText = stringResource(id = R.string.cancel_str),
+                negativeButtonText = stringResource(id = R.string.reset_str),
                 onDismiss = {
                     shouldResetAttempts.value = false
                 },
-                onConfirm = {
+                onPositiveClick = {
                     Log.d("CustomDialog", "Positive button clicked")
                     shouldResetAttempts.value = false
                 },
-                onRetry = {
+                onNegativeClick = {
                     Log.d("CustomDialog", "Negative button clicked")
                     shouldResetAttempts.value = false
                     model.fetchAttempts()
@@ -366,7 +387,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                             ElevatedButton(
                                 onClick = {
                                     scope
-                                        .launch { bottomSheetState.hide() }
+                                        .launch { hideBottomSheet(bottomSheetState) }
                                         .invokeOnCompletion {
                                             // If the hide was cancelled or the sheet is still
                                             // visible, showBottomSheet stays true so the sheet is
@@ -403,23 +424,23 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             )
         }
 
-        // Like the reset dialog, the positive (Delete) button only closes this dialog. The
-        // negative button refetches attempts and stats, and no account deletion is called from
-        // this screen.
+        // Like the reset dialog: Cancel (positive) only closes it, and the red Delete (negative)
+        // marks the attempts inactive and deletes the stats. No auth account is deleted from this
+        // screen.
         if (shouldDeleteAccount.value) {
             CustomAppDialog(
-                dialogTitleStr = stringResource(id = R.string.confirm_action_str),
-                dialogTextStr = stringResource(id = R.string.delete_account_description),
-                dialogNegativeBtnTextStr = stringResource(id = R.string.cancel_str),
-                dialogPositiveBtnTextStr = stringResource(id = R.string.delete_str),
+                title = stringResource(id = R.string.confirm_action_str),
+                message = stringResource(id = R.string.delete_account_description),
+                positiveButtonText = stringResource(id = R.string.cancel_str),
+                negativeButtonText = stringResource(id = R.string.delete_str),
                 onDismiss = {
                     shouldDeleteAccount.value = false
                 },
-                onConfirm = {
+                onPositiveClick = {
                     Log.d("CustomDialog", "Positive button clicked")
                     shouldDeleteAccount.value = false
                 },
-                onRetry = {
+                onNegativeClick = {
                     Log.d("CustomDialog", "Negative button clicked")
                     shouldDeleteAccount.value = false
                     model.fetchAttempts()
@@ -548,10 +569,10 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                     ),
                     content = {
                         Text(
-                            text = stringResource(id = R.string.get_str),
-                            fontSize = 14.sp,
-                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
-                            textAlign = TextAlign.End
+                            stringResource(R.string.get_coins),
+                            color = colorResource(R.color.white),
+                            fontSize = dimensionResource(R.dimen.normal_text_size).value.sp,
+                            fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium))
                         )
                     }
                 )
@@ -636,8 +657,8 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                             if (dataMigrating) {
                                 DotsProgressIndicator(
                                     color = colorResource(id = R.color.main_blue_color),
-                                    dotSize = 4f,
-                                    travelDistance = 20f
+                                    dotRadius = 4f,
+                                    orbitRadius = 20f
                                 )
                             } else {
                                 Icon(
@@ -906,7 +927,9 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                         checked = userNotificationPreference,
                         onCheckedChange = {
                             userNotificationPreference = it
-                            prefs.setUserNotificationPrefs(userNotificationPreference)
+                            prefs.userNotificationPrefs = userNotificationPreference
+                            // Turning it on without the system permission (API 33+) asks for it.
+                            if (it && !hasNotificationPermission) requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = colorResource(id = when (isSystemInDarkTheme()) {
@@ -932,7 +955,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { context.openUrl(playStoreUrl) }
+                    .clickable { openUrl(context, playStoreUrl) }
                     .padding(top = 1.dp)
                     .clip(
                         RoundedCornerShape(
@@ -995,6 +1018,44 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                                 false -> R.color.gray_color_light
                             }
                         )
+                    )
+                }
+            }
+
+            // Change theme: a middle row of the General group, square corners like Rate us.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { context.startActivity(Intent(context, ChangeThemeActivity::class.java)) }
+                    .padding(top = 1.dp)
+                    .background(color = colorResource(id = if (isSystemInDarkTheme()) R.color.list_item_color_dark else R.color.list_item_color_light)),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Row(
+                    modifier = Modifier.padding(start = 5.dp, top = 12.dp, end = 5.dp, bottom = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(
+                        painter = painterResource(id = R.drawable.baseline_nightlight_24),
+                        contentDescription = "Theme icon",
+                        modifier = Modifier.size(20.dp).padding(end = 4.dp),
+                        tint = colorResource(id = if (isSystemInDarkTheme()) R.color.gray_color_dark else R.color.gray_color_light)
+                    )
+                    Text(
+                        text = stringResource(id = R.string.change_theme),
+                        modifier = Modifier.padding(start = 5.dp, top = 0.dp, end = 8.dp),
+                        color = colorResource(id = if (isSystemInDarkTheme()) R.color.white else R.color.black),
+                        fontSize = 14.sp,
+                        fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium)),
+                        textAlign = TextAlign.End,
+                        style = TextStyle(lineHeight = 18.sp)
+                    )
+                    Spacer(modifier = Modifier.weight(1f))
+                    Icon(
+                        painter = painterResource(id = R.drawable.round_chevron_right_24),
+                        contentDescription = "Right arrow icon",
+                        modifier = Modifier.size(24.dp).padding(end = 4.dp),
+                        tint = colorResource(id = if (isSystemInDarkTheme()) R.color.gray_color_dark else R.color.gray_color_light)
                     )
                 }
             }
@@ -1090,9 +1151,9 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable {
-                        // The link is opened through the openUrl extension. Whatever happens when
-                        // no app can handle it is decided there.
-                        context.openUrl("https://app-site.example/materialEngineering/privacy-policy")
+                        // The link is opened through openUrl. Whatever happens when no app can
+                        // handle it is decided there.
+                        openUrl(context, "https://app-site.example/materialEngineering/privacy-policy")
                     }
                     .clip(
                         RoundedCornerShape(
@@ -1164,7 +1225,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable {
-                        context.openUrl("https://app-site.example/materialEngineering/support")
+                        openUrl(context, "https://app-site.example/materialEngineering/support")
                     }
                     .padding(top = 1.dp)
                     .clip(
@@ -1296,8 +1357,8 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                     if (attemptsLoading) {
                         DotsProgressIndicator(
                             color = colorResource(id = R.color.app_red_color),
-                            dotSize = 4f,
-                            travelDistance = 20f
+                            dotRadius = 4f,
+                            orbitRadius = 20f
                         )
                     } else {
                         Icon(
@@ -1361,8 +1422,8 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                     if (attemptsLoading) {
                         DotsProgressIndicator(
                             color = colorResource(id = R.color.app_red_color),
-                            dotSize = 4f,
-                            travelDistance = 20f
+                            dotRadius = 4f,
+                            orbitRadius = 20f
                         )
                     } else {
                         Icon(
@@ -1380,10 +1441,331 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
     }
 }
 
-@Preview(showBackground = true)
 @Composable
 fun PreviewProfileLayout() {
     // The default viewModel() argument means the preview creates a real ProfileViewModel. It also
     // reads Firebase.auth and Prefs, so it needs those to work in the preview environment.
     ProfileScreen()
+}
+
+@Composable
+fun GoogleSignInButton(
+    model: ProfileViewModel = viewModel(),
+    onValueChanged: (Boolean) -> Unit
+){
+
+    val fireStore = FirebaseFirestore
+        .getInstance() // Get a reference to the Firestore instance
+
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var isSignInProgress = remember {
+        mutableStateOf(false)
+    }
+    var isSignupComplete = remember {
+        mutableStateOf(false)
+    }
+    var auth = Firebase.auth
+    val userCollection = fireStore.collection("All_Apps")
+        .document("Material_Engineering_Quiz").collection("AllUsers")
+
+    // Builds a fresh nonce on every click. The UUID string is hashed with SHA-256 and hex-encoded:
+    // 32 digest bytes become 64 lowercase hex characters, and that hashed value is what goes into
+    // the Google ID request. The later setFilterByAuthorizedAccounts(false) replaces the earlier
+    // true, so every account on the device is offered, not only those already authorized.
+    val loginFunction: () -> Unit = {
+
+        // The anonymous user: linkGoogleAccount links the Google account to it, and if that
+        // account already belongs to another user, its data moves to that user below.
+        val user = auth.currentUser
+
+        Log.e("BTAG","Signin button was clicked")
+        val credentialManager = CredentialManager.create(context)
+        val ranNonce: String = UUID.randomUUID().toString()
+        val bytes: ByteArray = ranNonce.toByteArray()
+        val md: MessageDigest = MessageDigest.getInstance("SHA-256")
+        val digest: ByteArray = md.digest(bytes)
+        val hashedNonce: String = digest.fold("") { str, it -> str + "%02x".format(it) }
+        val googleIdOption = GetGoogleIdOption.Builder()
+            .setFilterByAuthorizedAccounts(true)
+            .setFilterByAuthorizedAccounts(false)
+            .setServerClientId("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+            .setNonce(hashedNonce)
+            .build()
+        val request = GetCredentialRequest.Builder()
+            .addCredentialOption(googleIdOption)
+            .build()
+
+        scope.launch {
+          // linkGoogleAccount fetches the Google ID credential (its failures are reported there)
+          // and links it to the anonymous user, keeping the uid. When the link fails because that
+          // Google account already has its own user, the lambda signs in to that user instead.
+          linkGoogleAccount(
+              credentialManager, context, request, user, isSignInProgress, auth, userCollection,
+              onValueChanged, isSignupComplete
+          ) { firebaseCredential ->
+
+              auth.signInWithCredential(firebaseCredential)
+                  .addOnCompleteListener{ task ->
+                      if (task.isSuccessful()) {
+                          // Sign in success, update UI with the signed-in user's information
+                          isSignInProgress.value = false
+                          // The anonymous user's attempts and stats move to the signed-in account,
+                          // and the document below is keyed by the signed-in uid.
+                          model.migrateUsersData(user!!.uid, auth.currentUser!!.uid)
+                          val user = auth.currentUser
+                          // Holds the single field written to the user's document, keyed "userId".
+                          var userId: HashMap<String, String?> = HashMap()
+                          userId["userId"] = user?.uid
+
+                          // One document per user, keyed by uid, under
+                          // All_Apps/Material_Engineering_Quiz/AllUsers.
+                          userCollection.document(user!!.uid).get()
+                              .addOnSuccessListener { querySnapshot ->
+
+                                  if (querySnapshot.get("userId").toString() == user.uid) {
+                                      // A stored userId equal to the uid means this account was
+                                      // already registered.
+                                      Toast.makeText(
+                                          context,
+                                          "User Already Logged In!",
+                                          Toast.LENGTH_SHORT
+                                      ).show()
+
+                                      onValueChanged(true)
+                                      // Returns only from this success listener, so nothing else
+                                      // runs for a known user.
+                                      return@addOnSuccessListener
+                                  } else {
+                                      // Merging keeps any other fields already in the document and
+                                      // only adds or overwrites userId.
+                                      userCollection.document(user.uid)
+                                          .set(userId, SetOptions.merge())
+                                          .addOnCompleteListener { enc ->
+
+                                              if (enc.isSuccessful) {
+                                                  isSignupComplete.value = true
+                                                  onValueChanged(true)
+                                              }
+                                          }
+                                  }
+                              }
+                              .addOnFailureListener { es ->
+
+                                  userCollection.document(user!!.uid).set(userId)
+                                      .addOnCompleteListener { enc ->
+
+                                          if (enc.isSuccessful) {
+
+                                              // Reports success to the caller only after the write
+                                              // has finished successfully.
+                                              onValueChanged(true)
+                                              Toast.makeText(
+                                                  context,
+                                                  "Google SignUp Success!",
+                                                  Toast.LENGTH_SHORT
+                                              ).show()
+
+                                          } else {
+                                              Toast.makeText(
+                                                  context,
+                                                  "Google SignUp Failed!",
+                                                  Toast.LENGTH_SHORT
+                                              ).show()
+
+                                          }
+                                      }
+                                      .addOnFailureListener {
+                                          // Shows the message of the original read failure, not
+                                          // the message of this write failure.
+                                          Toast.makeText(
+                                              context,
+                                              "${es.message}",
+                                              Toast.LENGTH_SHORT
+                                          ).show()
+
+                                      }
+                              }
+                      } else {
+                          Log.e("BTAG","signInWithCredential:failure")
+                          Toast.makeText(
+                              context,
+                              "Google SignUp Failed!",
+                              Toast.LENGTH_SHORT
+                          ).show()
+
+                         // Clears the spinner flag so the button returns to its idle look.
+                         isSignInProgress.value =false
+                      }
+                  }
+
+          }
+        }
+    }
+
+    // Colours follow the system theme: dark mode gives a black container with white content, light
+    // mode the reverse.
+    ElevatedButton(onClick = loginFunction,
+        colors = ButtonDefaults.buttonColors(
+            containerColor = if (isSystemInDarkTheme()) colorResource(R.color.black_all_color)
+            else colorResource(R.color.white_all_color),
+             contentColor = if (isSystemInDarkTheme()) colorResource(R.color.white_all_color)
+             else colorResource(R.color.black_all_color),
+         )
+    ) {
+
+        Row(
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            Image(
+                painter = painterResource(R.drawable.google_icon),
+                contentDescription = "Search Icon",
+                modifier = Modifier
+                    .size(30.dp)
+                    .padding(end = 4.dp)
+            )
+
+            Text(
+                text = stringResource(R.string.signup_with_google_str),
+                modifier = Modifier
+                    .padding(vertical = 4.dp, horizontal = 4.dp),
+                fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)),
+                fontSize = 16.sp
+            )
+
+            // The spinner sits beside the label only while the progress flag is true; it is
+            // recomposed whenever that state changes.
+            if (isSignInProgress.value)
+            {
+                CircularProgressIndicator(
+                    modifier = Modifier
+                        .padding(start = 5.dp)
+                        .size(26.dp),
+                    color =  if (isSystemInDarkTheme()) colorResource(R.color.app_yellow_color_dark)
+                    else colorResource(R.color.app_yellow_color_light)
+                )
+
+            }
+        }
+
+    }
+}
+
+/**
+ * Links a Google sign-in to the current anonymous account, keeping its uid, then creates or
+ * refreshes that uid's user document and marks sign-up complete. If the link fails (for example
+ * the Google account already belongs to another user), onLinkFailed gets the Google credential.
+ */
+private suspend fun linkGoogleAccount(
+    credentialManager: CredentialManager,
+    context: Context,
+    request: GetCredentialRequest,
+    anonymousUser: FirebaseUser?,
+    signInProgress: MutableState<Boolean>,
+    auth: FirebaseAuth,
+    userRef: CollectionReference,
+    onValueChanged: (Boolean) -> Unit,
+    signupCompleteInternal: MutableState<Boolean>,
+    onLinkFailed: (AuthCredential) -> Unit
+) {
+    try {
+        // Set true here; reset when fetching the credential fails (below) or by onLinkFailed.
+        signInProgress.value = true
+        val result = credentialManager.getCredential(context = context, request = request)
+        val credential = result.credential
+
+        val googleIdTokenCredential = GoogleIdTokenCredential
+            .createFrom(credential.data)
+        val googleIdToken = googleIdTokenCredential.idToken
+        Log.i("TAG", "Google ID Token received")
+
+        // Shown as soon as a token is read, before linking has succeeded; a later link failure is
+        // only logged.
+        Toast.makeText(context, "You are signed in", Toast.LENGTH_SHORT).show()
+
+        // Create a GoogleAuthCredential
+        val googleAuthCredential =
+            GoogleAuthProvider.getCredential(googleIdToken, null)
+
+        // Link the Google credential to the existing anonymous user
+          anonymousUser?.linkWithCredential(googleAuthCredential)
+            ?.addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    Log.d("HomeScreen", "Google account linked successfully")
+                    // Create user document in the users collection
+                    auth.currentUser?.let { firebaseUser ->
+                        userRef.document(firebaseUser.uid).get()
+                            .addOnSuccessListener { document ->
+                                if (!document.exists()) {
+                                    // User document does not exist, so create it
+                                    val user = User(
+                                        id = firebaseUser.uid,
+                                        userName = firebaseUser.displayName,
+                                        userEmail = firebaseUser.email,
+                                        subscription = false,
+                                        coins = 100,
+                                        type = "",
+                                        updatedAt = Date(),
+                                        createdAt = Date()
+                                    )
+                                    userRef.document(firebaseUser.uid).set(user)
+                                        .addOnSuccessListener {
+                                            Log.d(
+                                                "HomeScreen",
+                                                "User document created successfully"
+                                            )
+                                            // Completion is signalled only after the write
+                                            // succeeds; on write failure the flags stay unchanged.
+                                            signupCompleteInternal.value = true
+                                            onValueChanged(true)
+                                            UserManager.user = user
+                                        }
+                                        .addOnFailureListener { e ->
+                                            Log.e("HomeScreen", "Error creating user document", e)
+                                        }
+                                } else {
+                                    Log.d("HomeScreen", "User document already exists")
+                                    // Four separate writes that are not awaited; completion below
+                                    // is signalled without waiting for them, and any one can fail
+                                    // alone.
+                                    userRef.document(firebaseUser.uid)
+                                        .update("userEmail", firebaseUser.email)
+                                    userRef.document(firebaseUser.uid)
+                                        .update("updatedAt", Date())
+                                    // Writes the field "name", while a new document stores the
+                                    // name under userName.
+                                    userRef.document(firebaseUser.uid)
+                                        .update("name", firebaseUser.displayName)
+                                    userRef.document(firebaseUser.uid)
+                                        .update("type", "SignIn")
+                                    // Unlike the new-user branch, UserManager is not updated here.
+                                    signupCompleteInternal.value = true
+                                    onValueChanged(true)
+                                }
+                            }
+                            .addOnFailureListener { e ->
+                                Log.e("HomeScreen", "Error checking for existing user", e)
+                            }
+                    }
+
+                } else {
+                    Log.e("HomeScreen", "Google account linking failed", task.exception)
+                    onLinkFailed(googleAuthCredential)
+                }
+            }
+    } catch (e: GetCredentialException) {
+        signInProgress.value = false
+        Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+        Log.e("GetCredentialException", e.message.toString())
+    } catch (e: GoogleIdTokenParsingException) {
+        signInProgress.value = false
+        Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+        Log.e("GoogleIdTokenParsingException", e.message.toString())
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+private suspend fun hideBottomSheet(bottomSheetState: SheetState) {
+    bottomSheetState.hide()
 }

@@ -163,7 +163,7 @@ class UserNameActivity : ComponentActivity() {
         var nameChangeLoading by remember { mutableStateOf(false) }
         // Seeded once from the cached user's name, or "" when UserManager has no user; later
         // changes to the cache do not reset the field because remember has no key.
-        var newName by remember { mutableStateOf(UserManager.getUser()?.userName ?: "") }
+        var newName by remember { mutableStateOf(UserManager.user?.userName ?: "") }
         // Scope is bound to this composition, so a save coroutine still running is cancelled when
         // the screen leaves composition.
         val coroutineScope = rememberCoroutineScope()
@@ -279,6 +279,7 @@ class UserNameActivity : ComponentActivity() {
                                 newName = newText
                             },
                             placeholder = {
+                                Text("New name")
                             },
                             singleLine = true,
                             colors = TextFieldDefaults.colors(
@@ -325,7 +326,7 @@ class UserNameActivity : ComponentActivity() {
                                         // The in-memory cached user takes the new name before any
                                         // remote write is confirmed, so the cache keeps it even if
                                         // the Firestore update later fails.
-                                        UserManager.getUser()?.userName = newName
+                                        UserManager.user?.userName = newName
                                         // A separate write whose outcome is not observed; the
                                         // loading flag depends only on the userName update below.
                                         // Firestore update() fails if the document does not exist
@@ -380,9 +381,9 @@ class UserNameActivity : ComponentActivity() {
                         // true.
                         if (nameChangeLoading) {
                             DotsProgressIndicator(
-                                dotColor = colorResource(R.color.white),
-                                dotSize = 4f,
-                                dotSpacing = 20f
+                                color = colorResource(R.color.white),
+                                dotRadius = 4f,
+                                orbitRadius = 20f
                             )
                         }
                     }
