@@ -1,0 +1,81 @@
+package com.lorlenor.materialengineering
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SampleData
+import com.lorlenor.materialengineering.models.UserManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Does what a device does at process start, before MainActivity: the androidx.startup provider
+ * (WorkManager) is created, the framework credential service of the emulated device is off, the
+ * Firestore stand-in holds the sample data and nobody is signed in. Then drives activities the way
+ * the app starts them.
+ */
+object TestDevice {
+    const val ROOT = "All_Apps/Material_Engineering_Quiz"
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun boot() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        // androidx.startup and WorkManager keep process-wide singletons; a new emulated process
+        // starts without them.
+        for ((type, field) in listOf(
+            AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance"
+        )) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(
+            InitializationProvider::class.java,
+            "com.lorlenor.materialengineering.androidx-startup"
+        )
+        SampleData.load()
+        FirebaseAuth.getInstance().apply { signOut(); reachable = true }
+        UserManager.user = null
+        running.clear()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private val running = mutableListOf<ActivityController<out Activity>>()
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { running += it }.setup().get().also { idle() }
+
+    /**
+     * The activity the app started last, checked to be [type], and launched; the activities that
+     * finished meanwhile are destroyed, as the system would.
+     */
+    fun <T : Activity> follow(type: Class<T>): T {
+        val intent = shadowOf(app).nextStartedActivity
+        assertNotNull("no activity was started", intent)
+        assertEquals(type.name, intent.component?.className)
+        running.removeAll { controller -> controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() } }
+        return launch(type, intent)
+    }
+
+    /** A stored document, read through the Firestore stand-in. */
+    fun document(path: String): DocumentSnapshot {
+        val task = FirebaseFirestore.getInstance().document("$ROOT/$path").get()
+        idle()
+        return task.result
+    }
+}
