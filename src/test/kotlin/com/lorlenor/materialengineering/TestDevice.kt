@@ -53,6 +53,13 @@ object TestDevice {
         running.clear()
     }
 
+    /** Boots, starts the app from MainActivity (anonymous sign-in) and follows it to HomeActivity. */
+    fun startHome(): HomeActivity {
+        boot()
+        launch(MainActivity::class.java)
+        return follow(HomeActivity::class.java)
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val running = mutableListOf<ActivityController<out Activity>>()
