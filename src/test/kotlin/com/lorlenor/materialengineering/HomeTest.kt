@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,10 @@ import java.util.Date
 class HomeTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Leaves no Compose work pending for the next test in this JVM. */
+    @After
+    fun settle() = compose.waitForIdle()
 
     private fun str(id: Int) = TestDevice.app.getString(id)
 

@@ -10,6 +10,7 @@ import com.lorlenor.materialengineering.models.UserManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,10 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Leaves no Compose work pending for the next test in this JVM. */
+    @After
+    fun settle() = compose.waitForIdle()
 
     @Before
     fun boot() = TestDevice.boot()

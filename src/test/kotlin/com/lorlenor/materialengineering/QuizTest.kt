@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,10 @@ import java.util.concurrent.TimeUnit
 class QuizTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Leaves no Compose work pending for the next test in this JVM. */
+    @After
+    fun settle() = compose.waitForIdle()
 
     private val topicId = "topic-crystal-structures"
     private val app get() = TestDevice.app

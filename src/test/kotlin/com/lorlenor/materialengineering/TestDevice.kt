@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -19,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -47,6 +50,14 @@ object TestDevice {
             InitializationProvider::class.java,
             "com.lorlenor.materialengineering.androidx-startup"
         )
+        // The emulated device is online: its default network reaches the internet.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            }
+        )
         SampleData.load()
         FirebaseAuth.getInstance().apply { signOut(); reachable = true }
         UserManager.user = null
@@ -72,10 +83,16 @@ object TestDevice {
      * finished meanwhile are destroyed, as the system would.
      */
     fun <T : Activity> follow(type: Class<T>): T {
-        val intent = shadowOf(app).nextStartedActivity
+        var intent = shadowOf(app).nextStartedActivity
+        // A permission request is the system's dialog, not one of the app's screens.
+        while (intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            intent = shadowOf(app).nextStartedActivity
+        }
         assertNotNull("no activity was started", intent)
         assertEquals(type.name, intent.component?.className)
-        running.removeAll { controller -> controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() } }
+        running.removeAll { controller ->
+            controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() }
+        }
         return launch(type, intent)
     }
 
