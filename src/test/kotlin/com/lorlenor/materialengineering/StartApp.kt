@@ -6,10 +6,25 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lorlenor.materialengineering.gameplay.GamePlayActivity
+import com.lorlenor.materialengineering.history.AttemptDetailActivity
+import com.lorlenor.materialengineering.models.Answer
+import com.lorlenor.materialengineering.models.Question
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +54,66 @@ class StartApp {
         val home = TestDevice.follow(HomeActivity::class.java)
         show("Home", home)
         for (tab in listOf(R.string.history_str, R.string.study_str, R.string.profile_str)) {
-            val label = home.getString(tab)
-            compose.onNodeWithText(label, useUnmergedTree = true).performClick()
-            show(label, home)
+            tab(home, tab)
+            show(home.getString(tab), home)
         }
+
+        // A quiz on the first topic: countdown, questions, results, review.
+        tab(home, R.string.home_str)
+        compose.onNodeWithText("Crystal Structures").performClick()
+        val game = TestDevice.follow(GamePlayActivity::class.java, pauseBelow = true)
+        show("Countdown", game)
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(3000)
+        show("Quiz", game)
+        answerQuiz()
+        show("Results", game)
+        tap("${game.getString(R.string.review_answers_str)} . 15")
+        show("Review answers", game)
+        tap(game.getString(R.string.quit_str))
+        show("Home after a quiz", TestDevice.back())
+
+        // History: the attempt and its detail, then the topic's stats.
+        tab(home, R.string.history_str)
+        show("History", home)
+        compose.onAllNodes(hasText("Crystal Structures") and hasClickAction())[0].performClick()
+        val attempt = TestDevice.follow(AttemptDetailActivity::class.java, pauseBelow = true)
+        show("Attempt detail", attempt)
+        attempt.finish()
+        TestDevice.back()
+        compose.onNode(hasScrollToIndexAction().not() and hasText(home.getString(R.string.previous_attempts)))
+            .performTouchInput { swipeLeft() }
+        show("Topic stats", home)
+    }
+
+    private fun tab(home: Activity, label: Int) {
+        compose.onNodeWithText(home.getString(label), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun tap(text: String, within: SemanticsMatcher = hasClickAction()) {
+        compose.onNode(hasText(text) and hasClickAction() and within).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
+    }
+
+    /** Answers the ten questions, the first seven right and the rest wrong, then submits. */
+    private fun answerQuiz() {
+        val topic = FirebaseFirestore.getInstance().collection("${TestDevice.ROOT}/Answers")
+            .whereEqualTo("topicId", "topic-crystal-structures").get().also { TestDevice.idle() }.result
+        val answers = topic.toObjects(Answer::class.java)
+        val questions = FirebaseFirestore.getInstance().collection("${TestDevice.ROOT}/Questions")
+            .whereEqualTo("topicId", "topic-crystal-structures").get().also { TestDevice.idle() }.result
+            .toObjects(Question::class.java)
+        for (i in 0 until 10) {
+            val question = questions.single { compose.onAllNodes(hasText(it.description)).fetchSemanticsNodes().isNotEmpty() }
+            val option = answers.first { it.questionId == question.id && it.correct == (i < 7) }
+            tap(option.description!!, hasAnyAncestor(hasAnyDescendant(hasText(question.description))))
+            tap(TestDevice.app.getString(if (i < 9) R.string.next_str else R.string.submit_str))
+        }
+        TestDevice.idle()
+        compose.mainClock.autoAdvance = true
     }
 
     private fun show(name: String, activity: Activity) {

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -82,7 +84,7 @@ object TestDevice {
      * The activity the app started last, checked to be [type], and launched; the activities that
      * finished meanwhile are destroyed, as the system would.
      */
-    fun <T : Activity> follow(type: Class<T>): T {
+    fun <T : Activity> follow(type: Class<T>, pauseBelow: Boolean = false): T {
         var intent = shadowOf(app).nextStartedActivity
         // A permission request is the system's dialog, not one of the app's screens.
         while (intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
@@ -93,8 +95,20 @@ object TestDevice {
         running.removeAll { controller ->
             controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() }
         }
+        if (pauseBelow) running.filter { resumed(it) }.forEach { it.pause() }
         return launch(type, intent)
     }
+
+    /** After the top activity finished: it goes, and the one below resumes. */
+    fun back(): Activity {
+        running.removeAll { controller ->
+            controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() }
+        }
+        return running.last().also { if (!resumed(it)) it.resume() }.get().also { idle() }
+    }
+
+    private fun resumed(controller: ActivityController<out Activity>) =
+        (controller.get() as ComponentActivity).lifecycle.currentState == Lifecycle.State.RESUMED
 
     /** A stored document, read through the Firestore stand-in. */
     fun document(path: String): DocumentSnapshot {
