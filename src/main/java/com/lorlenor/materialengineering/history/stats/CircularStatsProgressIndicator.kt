@@ -37,7 +37,7 @@ import com.lorlenor.materialengineering.models.getAccuracyChangeColor
 @Composable
 fun CircularStatsProgressIndicator(
     percentage: Int,
-    change: Int,
+    change: Int?,
     radius: Dp,
     fontSize: TextUnit,
     strokeWidth: Dp,
@@ -133,14 +133,17 @@ fun CircularStatsProgressIndicator(
                 )
             )
 
-            Text(
-                text = formattedChange(change),
-                style = TextStyle(
-                    color = colorResource(id = getAccuracyChangeColor(change, isSystemInDarkTheme)),
-                    fontSize = 11.sp,
-                    fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium))
+            // A null change shows the percentage alone.
+            if (change != null) {
+                Text(
+                    text = formattedChange(change),
+                    style = TextStyle(
+                        color = colorResource(id = getAccuracyChangeColor(change, isSystemInDarkTheme)),
+                        fontSize = 11.sp,
+                        fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium))
+                    )
                 )
-            )
+            }
         }
     }
 }
