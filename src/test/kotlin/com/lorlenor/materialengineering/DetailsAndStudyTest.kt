@@ -1,0 +1,227 @@
+package com.lorlenor.materialengineering
+
+import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.lorlenor.materialengineering.TestDevice.ROOT
+import com.lorlenor.materialengineering.gameplay.AnswerDetailsActivity
+import com.lorlenor.materialengineering.gameplay.GamePlayActivity
+import com.lorlenor.materialengineering.models.Question
+import com.lorlenor.materialengineering.models.Topic
+import com.lorlenor.materialengineering.models.UserManager
+import com.lorlenor.materialengineering.study.TopicStudyDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.util.Date
+
+/** J12 (answer details from the quiz results) and J17 (studying a topic on the Study tab). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class DetailsAndStudyTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = TestDevice.app
+    private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    /** The notification question was answered earlier, so Home asks nothing. */
+    @Before
+    fun notificationsAllowed() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    @Test
+    fun answerDetailsDebit5ThenGenerateStoreAndShareTheNotesAndLaterShowTheStoredOnes() {
+        online()
+        TestDevice.startHome()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        val game = TestDevice.follow(GamePlayActivity::class.java)
+        // The quiz's 5-minute timer runs on the compose clock: step it by hand while playing.
+        compose.mainClock.autoAdvance = false
+        compose.mainClock.advanceTimeBy(3500)
+        val shown = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
+        compose.onNodeWithText(shown[shown.indexOf(game.getString(R.string.options_str)) + 1]).performClick()
+        repeat(9) { step(); compose.onNodeWithText(game.getString(R.string.next_str)).performClick() }
+        step()
+        compose.onNodeWithText(game.getString(R.string.submit_str)).performClick()
+        step(); step()
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText(game.getString(R.string.review_answers_str) + " . 15").performScrollTo().performClick()
+        compose.waitForIdle()
+
+        FirebaseFirestore.getInstance().document("$ROOT/AllUsers/$uid").update("lastDebitedAt", Date(0))
+        val coins = coins()
+        val details = game.getString(R.string.details_str) + " . 5"
+        compose.onAllNodesWithText(details)[0].performScrollTo().performClick()
+        compose.waitForIdle()
+        var detail = TestDevice.follow(AnswerDetailsActivity::class.java)
+        compose.waitForIdle()
+
+        val user = TestDevice.document("AllUsers/$uid")
+        assertEquals(coins - 5, coins())
+        assertTrue(user.getDate("lastDebitedAt")!!.time > 0)
+        val question = detail.intent.getParcelableExtra("selectedQuestion", Question::class.java)!!
+        val notes = TestDevice.document("AnswerDetails/${question.id}")
+        assertEquals(question.id, notes.get("questionId"))
+        val generated = notes.get("description") as String
+        assertTrue(generated.startsWith("## ${question.description} in Material Engineering"))
+        // Shown as Markdown: the heading without its marks.
+        compose.onNodeWithText("${question.description} in Material Engineering").assertIsDisplayed()
+
+        icons()[1].performClick()
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(generated))
+
+        // Second open of the same answer: the stored notes, the model is not asked again.
+        FirebaseFirestore.getInstance().document("$ROOT/AnswerDetails/${question.id}").update("description", "Stored **notes**")
+        icons()[0].performClick()
+        compose.onAllNodesWithText(details)[0].performClick()
+        compose.waitForIdle()
+        detail = TestDevice.follow(AnswerDetailsActivity::class.java)
+        compose.waitForIdle()
+        assertEquals(question.id, detail.intent.getParcelableExtra("selectedQuestion", Question::class.java)!!.id)
+        compose.onNodeWithText("Stored notes").assertIsDisplayed()
+        assertEquals("Stored **notes**", TestDevice.document("AnswerDetails/${question.id}").get("description"))
+        assertEquals(coins - 10, coins())
+    }
+
+    @Test
+    fun studyingATopicDebits25ThenShowsGeneratedThenStoredThenRegeneratedNotes() {
+        val home = TestDevice.startHome()
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        var study = TestDevice.follow(TopicStudyDetailActivity::class.java)
+        compose.waitForIdle()
+
+        assertEquals("topic-crystal-structures", study.intent.getParcelableExtra("selectedTopic", Topic::class.java)!!.id)
+        assertEquals(75, coins())
+        assertTrue(TestDevice.document("AllUsers/$uid").getDate("lastDebitedAt") != null)
+        val generated = TestDevice.document("StudyAnswers/topic-crystal-structures").get("description") as String
+        assertTrue(generated.startsWith("## Crystal Structures in Material Engineering"))
+        compose.onNodeWithText("Crystal Structures in Material Engineering").assertIsDisplayed()
+        icons()[1].performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(generated))
+
+        // Stored text: shown as it is, without asking the model.
+        val stored = FirebaseFirestore.getInstance().document("$ROOT/StudyAnswers/topic-crystal-structures")
+        stored.update("description", "Stored *study* notes")
+        icons()[0].performClick()
+        assertTrue(study.isFinishing)
+        compose.onAllNodesWithText("Crystal Structures")[0].performClick()
+        compose.waitForIdle()
+        study = TestDevice.follow(TopicStudyDetailActivity::class.java)
+        compose.waitForIdle()
+        compose.onNodeWithText("Stored study notes").assertIsDisplayed()
+        assertEquals("Stored *study* notes", TestDevice.document("StudyAnswers/topic-crystal-structures").get("description"))
+
+        // Flagged shouldUpdate: generated and saved again.
+        stored.update("shouldUpdate", true)
+        icons()[0].performClick()
+        assertTrue(study.isFinishing)
+        compose.onAllNodesWithText("Crystal Structures")[0].performClick()
+        compose.waitForIdle()
+        TestDevice.follow(TopicStudyDetailActivity::class.java)
+        compose.waitForIdle()
+        compose.onNodeWithText("Crystal Structures in Material Engineering").assertIsDisplayed()
+        val again = TestDevice.document("StudyAnswers/topic-crystal-structures")
+        assertEquals(generated, again.get("description"))
+        assertEquals(false, again.get("shouldUpdate"))
+        assertEquals(25, coins())
+    }
+
+    @Test
+    fun studyTopicWithFewerThan25CoinsOffersCoinsInsteadAndTheRewardIsCredited() {
+        val home = TestDevice.startHome()
+        FirebaseFirestore.getInstance().document("$ROOT/AllUsers/$uid").update("coins", 10)
+        UserManager.user!!.coins = 10
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(10, coins())
+        compose.onNodeWithText(app.getString(R.string.more_coins)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.out_of_coins)).assertIsDisplayed()
+        val offer = compose.onNode(hasText("+", substring = true))
+        val award = offer.fetchSemanticsNode().config[SemanticsProperties.Text].joinToString().removePrefix("+").toInt()
+        offer.performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText(app.getString(R.string.coins_awarded_str)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.got_it)).performClick()
+        compose.waitForIdle()
+        assertEquals(10 + award, coins())
+        compose.onNodeWithText("${10 + award}").assertIsDisplayed()
+    }
+
+    @Test
+    fun studyTabSearchesTopicsAndItsCoinBadgeOffersCoins() {
+        online()
+        val home = TestDevice.startHome()
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction()).performTextInput("iron")
+        compose.waitForIdle()
+        compose.onNodeWithText("Iron-Carbon Phase Diagram").assertIsDisplayed()
+        assertFalse(compose.onAllNodesWithText("Crystal Structures").fetchSemanticsNodes().isNotEmpty())
+
+        compose.onNodeWithText("100").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText(app.getString(R.string.more_coins_message)).assertIsDisplayed()
+    }
+
+    private fun coins() = TestDevice.document("AllUsers/$uid").getDouble("coins")!!.toInt()
+
+    /** The back and share icons of a details screen (both described as "time icon"). */
+    private fun icons() = compose.onAllNodes(hasContentDescription("time icon") and hasClickAction())
+
+    /** The emulated device's active network reaches the internet. */
+    private fun online() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** One step of the paused compose clock, with the main looper's pending tasks (Task callbacks). */
+    private fun step() {
+        compose.mainClock.advanceTimeBy(50)
+        repeat(30) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        compose.mainClock.advanceTimeBy(50)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")) + node.children.flatMap { texts(it) }
+}
