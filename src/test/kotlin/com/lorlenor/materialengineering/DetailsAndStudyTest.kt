@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +50,10 @@ import java.util.Date
 class DetailsAndStudyTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** Leaves no Compose work pending for the next test in this JVM. */
+    @After
+    fun settle() = compose.waitForIdle()
 
     private val app get() = TestDevice.app
     private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
