@@ -62,6 +62,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorlenor.materialengineering.DotsProgressIndicator
 import com.lorlenor.materialengineering.R
@@ -165,6 +167,9 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
 
     // Authentication state
     val user = Firebase.auth.currentUser
+    // UserManager.user is no Compose state: reading the lifecycle state recomposes this screen when
+    // it comes to the front again (e.g. back from UserNameActivity), so its rows read it afresh.
+    LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
 
     // True when there is no signed-in account or the account is anonymous
     fun isCurrentUserAnonymous(user: FirebaseUser?): Boolean {
@@ -1739,7 +1744,8 @@ private suspend fun linkGoogleAccount(
                                         .update("name", firebaseUser.displayName)
                                     userRef.document(firebaseUser.uid)
                                         .update("type", "SignIn")
-                                    // Unlike the new-user branch, UserManager is not updated here.
+                                    // The profile's email row reads the email from UserManager.
+                                    UserManager.user?.userEmail = firebaseUser.email
                                     signupCompleteInternal.value = true
                                     onValueChanged(true)
                                 }

@@ -1,19 +1,17 @@
 // Stand-in for the device's Google account as credential provider (what Google Play services
-// answers through androidx.credentials' play-services-auth provider) in this project; not Google's
-// code. androidx.credentials finds it the way it finds that provider library: the manifest
-// <service> CredentialProviderMetadataHolder carries the meta-data
-// androidx.credentials.CREDENTIAL_PROVIDER_KEY naming this class, built with a (Context).
+// would answer through androidx.credentials) in this project; our own plain code, not Google's.
+// androidx.credentials finds it the way it finds a provider library: a manifest <service> (here
+// declared under this class's name; it is never bound, androidx.credentials only reads its
+// meta-data) carries androidx.credentials.CREDENTIAL_PROVIDER_KEY naming this class, built with a
+// (Context).
 // It answers a Google ID request with one test account's Google ID credential. Its ID token is a
 // JWT (base64url header.payload.signature, unsigned) whose payload holds `sub`, `email` and
 // `name`, which the Firebase Auth stand-in reads. A request without a Google ID option gets
 // NoCredentialException; creating credentials is unsupported; clearing always succeeds.
-package androidx.credentials.playservices
+package device
 
-import android.app.Service
 import android.content.Context
-import android.content.Intent
 import android.os.CancellationSignal
-import android.os.IBinder
 import android.util.Base64
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreateCredentialRequest
@@ -32,7 +30,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 import java.util.concurrent.Executor
 
-class CredentialProviderPlayServicesImpl(private val context: Context) : CredentialProvider {
+class GoogleAccountCredentialProvider(private val context: Context) : CredentialProvider {
 
     override fun isAvailableOnDevice(): Boolean = true
 
@@ -104,7 +102,3 @@ class CredentialProviderPlayServicesImpl(private val context: Context) : Credent
     }
 }
 
-/** The manifest <service> that carries the provider meta-data; it is never bound. */
-class CredentialProviderMetadataHolder : Service() {
-    override fun onBind(intent: Intent?): IBinder? = null
-}
