@@ -8,9 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -79,19 +77,8 @@ class ProfileTest {
         return launch(type, intent)
     }
 
-    /**
-     * Compose applies state written outside composition (taps, callbacks) through a dispatcher it
-     * makes once per process; a later test in the same JVM can find it waiting on a message the
-     * previous test's looper dropped, and such writes then never reach the screen. This applies
-     * them on the current main looper, as that dispatcher does on a device.
-     */
-    private val applyWrites = Snapshot.registerGlobalWriteObserver {
-        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
-    }
-
     @After
     fun closeActivities() {
-        applyWrites.dispose()
         running.reversed().forEach { it.close() }
     }
 

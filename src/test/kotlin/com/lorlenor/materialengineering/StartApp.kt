@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -21,10 +22,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lorlenor.materialengineering.gameplay.AnswerDetailsActivity
 import com.lorlenor.materialengineering.gameplay.GamePlayActivity
 import com.lorlenor.materialengineering.history.AttemptDetailActivity
 import com.lorlenor.materialengineering.models.Answer
 import com.lorlenor.materialengineering.models.Question
+import com.lorlenor.materialengineering.study.TopicStudyDetailActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +73,13 @@ class StartApp {
         show("Results", game)
         tap("${game.getString(R.string.review_answers_str)} . 15")
         show("Review answers", game)
+        compose.onAllNodes(hasText("${game.getString(R.string.details_str)} . 5") and hasClickAction())[0]
+            .performScrollTo().performClick()
+        compose.waitForIdle()
+        val notes = TestDevice.follow(AnswerDetailsActivity::class.java, pauseBelow = true)
+        show("Answer details", notes)
+        notes.finish()
+        TestDevice.back()
         tap(game.getString(R.string.quit_str))
         show("Home after a quiz", TestDevice.back())
 
@@ -84,6 +94,15 @@ class StartApp {
         compose.onNode(hasScrollToIndexAction().not() and hasText(home.getString(R.string.previous_attempts)))
             .performTouchInput { swipeLeft() }
         show("Topic stats", home)
+
+        // Study: a topic's notes.
+        tab(home, R.string.study_str)
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        val study = TestDevice.follow(TopicStudyDetailActivity::class.java, pauseBelow = true)
+        show("Study notes", study)
+        study.finish()
+        TestDevice.back()
     }
 
     private fun tab(home: Activity, label: Int) {

@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.startup.AppInitializer
@@ -37,7 +40,16 @@ object TestDevice {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private var applyWrites: ObserverHandle? = null
+
     fun boot() {
+        // Compose applies state written outside composition (taps, callbacks) through a dispatcher
+        // it makes once per process; after an earlier test's looper dropped its message, it can
+        // wait for good. Each emulated process applies them on its own main looper instead.
+        applyWrites?.dispose()
+        applyWrites = Snapshot.registerGlobalWriteObserver {
+            Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+        }
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // androidx.startup and WorkManager keep process-wide singletons; a new emulated process
         // starts without them.
