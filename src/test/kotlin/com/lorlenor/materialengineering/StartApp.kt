@@ -27,6 +27,9 @@ import com.lorlenor.materialengineering.gameplay.GamePlayActivity
 import com.lorlenor.materialengineering.history.AttemptDetailActivity
 import com.lorlenor.materialengineering.models.Answer
 import com.lorlenor.materialengineering.models.Question
+import com.lorlenor.materialengineering.profile.ChangeThemeActivity
+import com.lorlenor.materialengineering.profile.MoreAppsActivity
+import com.lorlenor.materialengineering.profile.UserNameActivity
 import com.lorlenor.materialengineering.study.TopicStudyDetailActivity
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +106,23 @@ class StartApp {
         show("Study notes", study)
         study.finish()
         TestDevice.back()
+
+        // Profile: the nickname, theme and More apps screens, and the sign-up sheet.
+        tab(home, R.string.profile_str)
+        for ((row, type) in listOf(
+            R.string.name_str to UserNameActivity::class.java,
+            R.string.change_theme to ChangeThemeActivity::class.java,
+            R.string.more_apps_str to MoreAppsActivity::class.java
+        )) {
+            compose.onNodeWithText(home.getString(row), useUnmergedTree = true).performScrollTo().performClick()
+            compose.waitForIdle()
+            val screen = TestDevice.follow(type, pauseBelow = true)
+            show(type.simpleName, screen)
+            screen.finish()
+            TestDevice.back()
+        }
+        compose.onNodeWithText(home.getString(R.string.signup_str), useUnmergedTree = true).performScrollTo().performClick()
+        show("Sign up", home)
     }
 
     private fun tab(home: Activity, label: Int) {
