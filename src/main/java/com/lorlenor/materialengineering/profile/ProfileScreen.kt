@@ -59,6 +59,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -1446,6 +1447,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
     }
 }
 
+@Preview(showBackground = true)
 @Composable
 fun PreviewProfileLayout() {
     // The default viewModel() argument means the preview creates a real ProfileViewModel. It also
