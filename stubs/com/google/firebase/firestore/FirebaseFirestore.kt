@@ -4,7 +4,8 @@
 // path, so it is separate from its parent document. Every call answers through a real
 // play-services Task that is already complete, so listeners run on the main thread and
 // kotlinx.coroutines.tasks.await() returns at once. SampleData (same package) clears the store
-// and loads a JSON file into it.
+// and loads a JSON file into it. `reachable = false` makes every call fail with UNAVAILABLE, as a
+// device offline with nothing cached.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -15,6 +16,9 @@ class FirebaseFirestore private constructor() {
 
     /** Full document path -> fields (values as [Mapper.encode] stores them). */
     private val documents = TreeMap<String, Map<String, Any?>>()
+
+    /** Stand-in control: while false, every read and write fails as it would offline. */
+    var reachable: Boolean = true
 
     fun collection(collectionPath: String): CollectionReference =
         CollectionReference(this, checkPath(collectionPath, odd = true))
@@ -65,7 +69,9 @@ class FirebaseFirestore private constructor() {
 
         /** Runs [block] and hands back a completed Task with its result or its exception. */
         internal fun <T> task(block: () -> T?): Task<T> =
-            try {
+            if (!instance.reachable) {
+                Tasks.forException(FirebaseFirestoreException("Failed to get document because the client is offline.", FirebaseFirestoreException.Code.UNAVAILABLE))
+            } else try {
                 Tasks.forResult<T>(block())
             } catch (e: Exception) {
                 Tasks.forException(e)
@@ -73,10 +79,10 @@ class FirebaseFirestore private constructor() {
     }
 }
 
-/** The failure of a Firestore call, e.g. NOT_FOUND for update() on a missing document. */
+/** The failure of a Firestore call, e.g. NOT_FOUND for update() on a missing document, UNAVAILABLE offline. */
 class FirebaseFirestoreException(message: String, val code: Code) :
     com.google.firebase.FirebaseException(message) {
-    enum class Code { NOT_FOUND }
+    enum class Code { NOT_FOUND, UNAVAILABLE }
 }
 
 /** set(data, SetOptions.merge()) merges the given fields into the stored document. */

@@ -73,6 +73,7 @@ object TestDevice {
             }
         )
         SampleData.load()
+        FirebaseFirestore.getInstance().reachable = true
         FirebaseAuth.getInstance().apply { signOut(); reachable = true }
         UserManager.user = null
         running.clear()
