@@ -176,14 +176,22 @@ class ProfileTest {
 
     @Test
     fun j6GetCoinsRunsTheRewardedAdAndCreditsTheCoins() {
-        profile()
+        val home = profile()
         tap(R.string.get_coins, scroll = true)
         TestDevice.idle()
         val reward = compose.onNode(hasText("+", substring = true))
-        val coins = reward.fetchSemanticsNode().config[SemanticsProperties.Text].first().text.removePrefix("+").toInt()
+        fun shown() = reward.fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        val offered = shown()
+        repeat(5) { // the Profile screen recomposes (here on pause and resume): the offer stays
+            home.pause().resume()
+            compose.waitForIdle()
+            assertEquals(offered, shown())
+        }
+        val coins = offered.removePrefix("+").toInt()
         reward.performClick()
         TestDevice.idle()
         compose.onNodeWithText(app.getString(R.string.coins_awarded_str)).assertIsDisplayed()
+        compose.onNodeWithText("$coins").assertIsDisplayed()
         assertEquals(100L + coins, TestDevice.document("AllUsers/$uid").get("coins").let { (it as Number).toLong() })
     }
 
@@ -264,6 +272,23 @@ class ProfileTest {
         follow(MoreAppsActivity::class.java)
         compose.onNodeWithText("Strength of Materials Quiz").performClick()
         assertEquals("https://play.google.com/store/apps/details?id=com.example.strengthofmaterials", openedUrl())
+    }
+
+    @Test
+    fun profileScreensCloseWithTheCloseTransition() {
+        profile()
+        for ((row, screen) in listOf(
+            R.string.name_str to UserNameActivity::class.java,
+            R.string.more_apps_str to MoreAppsActivity::class.java,
+            R.string.change_theme to ChangeThemeActivity::class.java
+        )) {
+            tap(row, scroll = true)
+            val activity = follow(screen).get()
+            compose.onNodeWithContentDescription("time icon").performClick()
+            assertTrue(activity.isFinishing)
+            val close = shadowOf(activity).getOverriddenActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
+            assertEquals(android.R.anim.slide_out_right, close?.exitAnim)
+        }
     }
 
     @Test

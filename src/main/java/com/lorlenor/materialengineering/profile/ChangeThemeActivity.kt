@@ -62,6 +62,8 @@ class ChangeThemeActivity : ComponentActivity() {
     private lateinit var auth: FirebaseAuth
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // installSplashScreen comes before super.onCreate, as the splash screen library requires.
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         // Apply the saved theme before setting content
         val themeManager = ThemeManager(this)
@@ -83,9 +85,6 @@ class ChangeThemeActivity : ComponentActivity() {
                 R.anim.slide_in_right,
                 R.anim.slide_out_left)
         }
-        // installSplashScreen is called after super.onCreate and the transition override, and
-        // before setContent.
-        installSplashScreen()
         auth = Firebase.auth
         enableEdgeToEdge()
         setContent {
@@ -138,16 +137,16 @@ class ChangeThemeActivity : ComponentActivity() {
         }
     }
     /**
-     * super.finish() runs first, and the same API 34 guard applies. The OPEN transition type is
-     * passed here, as in onCreate.
+     * super.finish() runs first, and the same API 34 guard applies. The CLOSE transition type is
+     * passed here, with the slides reversed from onCreate's.
      */
     override fun finish() {
         super.finish()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
-                R.anim.slide_in_right,
-                R.anim.slide_out_left)
+                OVERRIDE_TRANSITION_CLOSE,
+                android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right)
         }
     }
 
@@ -177,7 +176,7 @@ class ChangeThemeActivity : ComponentActivity() {
         Column(modifier = Modifier
 
                 .fillMaxSize()
-                .statusBarsPadding()
+                .then(modifier)
                 .background(color = colorResource(
                     if (isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.primary_bg_color_dark else R.color.primary_bg_color_light)),
             horizontalAlignment = Alignment.CenterHorizontally,

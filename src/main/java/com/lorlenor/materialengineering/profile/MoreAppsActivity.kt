@@ -77,6 +77,8 @@ class MoreAppsActivity : ComponentActivity() {
     private val moreAppsViewModel: MoreAppsViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // installSplashScreen comes before super.onCreate, as the splash screen library requires.
+        installSplashScreen()
         super.onCreate(savedInstanceState)
 
         // overrideActivityTransition exists only from API 34 (UPSIDE_DOWN_CAKE), so older devices
@@ -90,7 +92,6 @@ class MoreAppsActivity : ComponentActivity() {
         }
 
 
-        installSplashScreen()
         auth = Firebase.auth
 
         // The typed getParcelableExtra overload needs API 33. Older versions fall back to the
@@ -105,8 +106,8 @@ class MoreAppsActivity : ComponentActivity() {
             @Suppress("DEPRECATION") intent.getParcelableExtra<Question>("selectedQuestion")
         }
 
-        // The window draws behind the system bars, so the root Column applies statusBarsPadding to
-        // keep the header below the status bar.
+        // The window draws behind the system bars, so the root Column applies the Scaffold's inner
+        // padding to keep the header below the status bar and the list above the navigation bar.
         enableEdgeToEdge()
         setContent {
             PowerElectronicsTheme {
@@ -123,15 +124,15 @@ class MoreAppsActivity : ComponentActivity() {
 
     /**
      * Reached from the header's back arrow. super.finish() runs first, and on API 34+ the slide
-     * animations are then set for the closing transition.
+     * animations, reversed from onCreate's, are then set for the closing transition.
      */
     override fun finish() {
         super.finish()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
-                R.anim.slide_in_right,
-                R.anim.slide_out_left
+                OVERRIDE_TRANSITION_CLOSE,
+                android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right
             )
         }
     }
@@ -165,7 +166,7 @@ class MoreAppsActivity : ComponentActivity() {
             modifier = Modifier
                 .fillMaxSize()
                 .background(colorResource(if (isDarkMode) R.color.primary_bg_color_dark else R.color.primary_bg_color_light))
-                .statusBarsPadding()
+                .then(modifier)
                 .padding(top = 10.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -214,21 +214,16 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             )
     ) {
         if (showCoinsDialog) {
-            // getRandomCoinsInteger() runs on every recomposition while showCoinsDialog is true,
-            // so the amount drawn here can change between frames. The value is written into
-            // coinsToAward each time, so the awarded dialog shows whatever was drawn last before
-            // the user confirmed.
-            val coins = getRandomCoinsInteger()
-            // This is the only place coinsToAward is set to a non-zero value. CoinsAwardedDialog
-            // reads it back, so the two dialogs agree only as long as this assignment stays in the
-            // same pass as the CoinsAwardDialog call.
-            coinsToAward = coins
+            // The amount is drawn once each time the dialog opens and kept across recompositions.
+            val coins = remember { getRandomCoinsInteger() }
+            // coinsToAward is set to the credited amount when the reward is granted, so
+            // CoinsAwardedDialog shows the same amount as this dialog.
             CoinsAwardDialog(
                 title = coinsDialogTitle,
                 message = coinsDialogMessage,
                 coins = coins,
                 onDismiss = { showCoinsDialog = false },
-                onRewardedAd = { showCoinsAwarded = true }
+                onRewardedAd = { coinsToAward = coins; showCoinsAwarded = true }
             )
         }
 

@@ -70,11 +70,13 @@ class ProfileViewModel : ViewModel() {
 
 
     /**
-     * Shared by all three migration jobs. Each job sets it true on start and false in its own
-     * finally block, so it shows whichever job wrote last.
+     * Shared by all three migration jobs and their later pages. Each counts itself in
+     * runningMigrations on start and out in its own finally block, so it stays true until the last
+     * one ends.
      */
     private val _isDataMigrating = MutableStateFlow(false)
     val isDataMigrating: StateFlow<Boolean> = _isDataMigrating
+    private var runningMigrations = 0
 
     /**
      * userId and both queries below are fixed when the view model is built, from whoever is signed
@@ -256,7 +258,7 @@ class ProfileViewModel : ViewModel() {
             db.collection("All_Apps").document("Material_Engineering_Quiz").collection("Attempts")
                 .whereEqualTo("userId", anonymousId).orderBy("createdAt", Query.Direction.ASCENDING)
         viewModelScope.launch {
-            _isDataMigrating.value = true
+            _isDataMigrating.value = ++runningMigrations > 0
             try {
                 // Initial query to fetch the first 50 items
                 val snapshot = attemptsQuery.limit(50).get().await()
@@ -275,7 +277,7 @@ class ProfileViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching items", e)
             } finally {
-                _isDataMigrating.value = false
+                _isDataMigrating.value = --runningMigrations > 0
             }
         }
     }
@@ -292,7 +294,7 @@ class ProfileViewModel : ViewModel() {
         lastDocumented: QuerySnapshot?
     ) {
         Log.e("Load", "Loading more items...")
-        _isDataMigrating.value = true
+        _isDataMigrating.value = ++runningMigrations > 0
         viewModelScope.launch {
             try {
                 val nextQuery = lastDocumented?.let { snapshot ->
@@ -311,7 +313,7 @@ class ProfileViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("PreviousAttemptsViewModel", "Error loading more attempts", e)
             } finally {
-                _isDataMigrating.value = false
+                _isDataMigrating.value = --runningMigrations > 0
             }
         }
     }
@@ -338,7 +340,7 @@ class ProfileViewModel : ViewModel() {
             db.collection("All_Apps").document("Material_Engineering_Quiz").collection("QuestionAttempts")
                 .whereEqualTo("userId", anonymousId).orderBy("createdAt", Query.Direction.ASCENDING)
         viewModelScope.launch {
-            _isDataMigrating.value = true
+            _isDataMigrating.value = ++runningMigrations > 0
             try {
                 // Initial query to fetch the first 50 items
                 val snapshot = attemptsQuery.limit(50).get().await()
@@ -357,7 +359,7 @@ class ProfileViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching items", e)
             } finally {
-                _isDataMigrating.value = false
+                _isDataMigrating.value = --runningMigrations > 0
             }
         }
     }
@@ -373,7 +375,7 @@ class ProfileViewModel : ViewModel() {
         lastDocumented: QuerySnapshot?
     ) {
         Log.e("Load", "Loading more items...")
-        _isDataMigrating.value = true
+        _isDataMigrating.value = ++runningMigrations > 0
         viewModelScope.launch {
             try {
                 val nextQuery = lastDocumented?.let { snapshot ->
@@ -384,7 +386,7 @@ class ProfileViewModel : ViewModel() {
                 if (nextQuery != null) {
                     val snapshot = nextQuery.get().await()
                     val newList = snapshot.toObjects(QuestionAttempt::class.java)
-                    Log.e("NewListCount", attempts.value.size.toString())
+                    Log.e("NewListCount", newList.size.toString())
                     migrateUserQuestionAttempts(newList, realId)
                     if (newList.size >= 50) {
                         loadMoreQuestionAttemptsToMigrate(
@@ -398,7 +400,7 @@ class ProfileViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("PreviousAttemptsViewModel", "Error loading more attempts", e)
             } finally {
-                _isDataMigrating.value = false
+                _isDataMigrating.value = --runningMigrations > 0
             }
         }
     }
@@ -425,7 +427,7 @@ class ProfileViewModel : ViewModel() {
             .document(anonymousId).collection("AllStats")
             .orderBy("createdAt", Query.Direction.DESCENDING)
         viewModelScope.launch {
-            _isDataMigrating.value = true
+            _isDataMigrating.value = ++runningMigrations > 0
             try {
                 val snapshot = stats.get().await()
                 val list = snapshot.toObjects(Stat::class.java)
@@ -435,7 +437,7 @@ class ProfileViewModel : ViewModel() {
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching Stats", e)
             } finally {
-             _isDataMigrating.value = false
+             _isDataMigrating.value = --runningMigrations > 0
 
             }
         }

@@ -83,6 +83,8 @@ class UserNameActivity : ComponentActivity() {
     private lateinit var auth: FirebaseAuth
     val TAG = "AnswerDetailsActivity"
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Installed before super.onCreate, as the splash screen library requires.
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         // overrideActivityTransition exists only from API 34; older devices use the default
         // animation here.
@@ -93,8 +95,6 @@ class UserNameActivity : ComponentActivity() {
                 R.anim.slide_out_left
             )
         }
-        // Installed after super.onCreate.
-        installSplashScreen()
         auth = Firebase.auth
         // The typed getParcelableExtra overload is only available from API 33 (TIRAMISU); older
         // versions use the deprecated untyped call plus a nullable cast. Either way the result is
@@ -105,8 +105,8 @@ class UserNameActivity : ComponentActivity() {
             intent.getParcelableExtra("selectedQuestion") as Question?
         }
 
-        // Lets content draw behind the system bars; the root Column below adds statusBarsPadding
-        // so the header is not hidden under the status bar.
+        // Lets content draw behind the system bars; the root Column below applies the Scaffold's
+        // inner padding so the header is not hidden under the status bar.
         enableEdgeToEdge()
         setContent {
             PowerElectronicsTheme {
@@ -131,16 +131,16 @@ class UserNameActivity : ComponentActivity() {
     }
 
     /**
-     * Runs super.finish() first, then on API 34+ asks for the slide animations as the activity
-     * closes.
+     * Runs super.finish() first, then on API 34+ asks for the slide animations, reversed from
+     * onCreate's, as the activity closes.
      */
     override fun finish() {
         super.finish()
         if (Build.VERSION.SDK_INT >= 34) {
             overrideActivityTransition(
-                Activity.OVERRIDE_TRANSITION_OPEN,
-                R.anim.slide_in_right,
-                R.anim.slide_out_left
+                Activity.OVERRIDE_TRANSITION_CLOSE,
+                android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right
             )
         }
     }
@@ -177,7 +177,7 @@ class UserNameActivity : ComponentActivity() {
                     else
                         colorResource(R.color.primary_bg_color_light)
                 )
-                .statusBarsPadding(),
+                .then(modifier),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -324,8 +324,9 @@ class UserNameActivity : ComponentActivity() {
                                         // A missing signed-in user fails here and is handled below
                                         val userRef = usersRef.document(uid!!)
                                         // The in-memory cached user takes the new name before any
-                                        // remote write is confirmed, so the cache keeps it even if
-                                        // the Firestore update later fails.
+                                        // remote write is confirmed; a failed update puts the old
+                                        // name back.
+                                        val oldName = UserManager.user?.userName
                                         UserManager.user?.userName = newName
                                         // A separate write whose outcome is not observed; the
                                         // loading flag depends only on the userName update below.
@@ -341,6 +342,8 @@ class UserNameActivity : ComponentActivity() {
                                             }
                                             .addOnFailureListener { e ->
                                                 Log.e("userNameUpdate", "User name update Fail with", e)
+                                                UserManager.user?.userName = oldName
+                                                Toast.makeText(context, R.string.Something_went_wrong_str, Toast.LENGTH_SHORT).show()
                                                 nameChangeLoading = false
                                             }
                                     } catch (e: Exception) {
