@@ -177,6 +177,8 @@ class ProfileTest {
     @Test
     fun j6GetCoinsRunsTheRewardedAdAndCreditsTheCoins() {
         val home = profile()
+        fun top(label: Int) = compose.onNodeWithText(app.getString(label)).fetchSemanticsNode().boundsInRoot
+        assertTrue(top(R.string.settings_str).bottom <= top(R.string.coins_str).top) // title above the list
         tap(R.string.get_coins, scroll = true)
         TestDevice.idle()
         val reward = compose.onNode(hasText("+", substring = true))

@@ -201,7 +201,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
     /**
      * Root container holding the dialogs, the bottom sheet and the settings content.
      */
-    Box(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(
@@ -450,12 +450,11 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
             )
         }
 
-        // The header column and the scrolling column below are both direct children of the same
-        // Box with fillMaxSize. They are drawn on top of each other, so the title sits under the
-        // scrolled content rather than above it.
+        // The header column and the scrolling column below are stacked in the root Column, so the
+        // title sits above the scrolled content.
         Column(
             modifier = Modifier
-                .fillMaxSize()
+                .fillMaxWidth()
                 .padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 0.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
