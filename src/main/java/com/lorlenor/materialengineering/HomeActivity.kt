@@ -32,10 +32,10 @@ class HomeActivity : ComponentActivity() {
     private var rewardedAd: RewardedAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The splash screen is installed before setContent so it can hand over to the first
-        // Compose frame.
+        // The splash screen is installed before super.onCreate, as the library requires, and
+        // before setContent so it can hand over to the first Compose frame.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         // Initialize Firebase Auth
         auth = Firebase.auth
         // The completion callback is empty, so ad requests made before initialization finishes are

@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -297,16 +298,18 @@ class MainActivity : ComponentActivity() {
         onNavigateToHome: () -> Unit
     ) {
         // Before showing loading indicator, sign in user
-        val currentUser = auth.currentUser
-        // This check and the sign-in call run in the composable body, so they repeat on every
-        // composition of MainContentView, not only once per launch.
-        if (currentUser != null) {
-            onNavigateToHome()
-            Toast.makeText(baseContext, "User is already signed in", Toast.LENGTH_SHORT).show()
-        } else {
-            // Sign-in starts only when no user is cached; an already signed-in user skips the
-            // Firestore lookup entirely.
-            sigInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
+        // This check and the sign-in call run in an effect keyed on Unit, so they run once when
+        // MainContentView enters composition, not again on each recomposition.
+        LaunchedEffect(Unit) {
+            val currentUser = auth.currentUser
+            if (currentUser != null) {
+                onNavigateToHome()
+                Toast.makeText(baseContext, "User is already signed in", Toast.LENGTH_SHORT).show()
+            } else {
+                // Sign-in starts only when no user is cached; an already signed-in user skips the
+                // Firestore lookup entirely.
+                sigInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
+            }
         }
 
         // Only the resource id is chosen here, and it is resolved to a color below, so the

@@ -9,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -100,7 +102,7 @@ class DetailsAndStudyTest {
         // Shown as Markdown: the heading without its marks.
         compose.onNodeWithText("${question.description} in Material Engineering").assertIsDisplayed()
 
-        icons()[1].performClick()
+        detailsIcon("Share").performClick()
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -109,7 +111,7 @@ class DetailsAndStudyTest {
 
         // Second open of the same answer: the stored notes, the model is not asked again.
         FirebaseFirestore.getInstance().document("$ROOT/AnswerDetails/${question.id}").update("description", "Stored **notes**")
-        icons()[0].performClick()
+        detailsIcon("Back").performClick()
         compose.onAllNodesWithText(details)[0].performClick()
         compose.waitForIdle()
         detail = TestDevice.follow(AnswerDetailsActivity::class.java)
@@ -118,6 +120,18 @@ class DetailsAndStudyTest {
         compose.onNodeWithText("Stored notes").assertIsDisplayed()
         assertEquals("Stored **notes**", TestDevice.document("AnswerDetails/${question.id}").get("description"))
         assertEquals(coins - 10, coins())
+    }
+
+    @Test
+    fun answerDetailsOpenedOfflineShowTheReadError() {
+        TestDevice.boot()
+        val question = FirebaseFirestore.getInstance().collection("$ROOT/Questions").get()
+            .also { TestDevice.idle() }.result.documents.first().toObject(Question::class.java)!!
+        FirebaseFirestore.getInstance().reachable = false
+        TestDevice.launch(AnswerDetailsActivity::class.java,
+            Intent(app, AnswerDetailsActivity::class.java).putExtra("selectedQuestion", question))
+        compose.waitForIdle()
+        compose.onNodeWithText("Error: ", substring = true).assertIsDisplayed()
     }
 
     @Test
@@ -211,6 +225,10 @@ class DetailsAndStudyTest {
 
     /** The back and share icons of a details screen (both described as "time icon"). */
     private fun icons() = compose.onAllNodes(hasContentDescription("time icon") and hasClickAction())
+
+    /** The back or share icon of the answer details screen, by what it is described as. */
+    private fun detailsIcon(description: String) = compose.onNode(hasContentDescription(description) and hasClickAction()
+        and hasAnyAncestor(hasAnyDescendant(hasText(app.getString(R.string.details_str)))))
 
     /** The emulated device's active network reaches the internet. */
     private fun online() {

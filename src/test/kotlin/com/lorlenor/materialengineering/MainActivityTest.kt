@@ -1,5 +1,6 @@
 package com.lorlenor.materialengineering
 
+import android.content.res.Configuration
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,14 @@ class MainActivityTest {
         assertEquals(uid, UserManager.user?.id)
         assertEquals(HomeActivity::class.java.name, shadowOf(TestDevice.app).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
+
+        // The system turns dark mode on while the screen still shows: it recomposes, but neither
+        // signs in nor opens Home again.
+        main.window.decorView.dispatchConfigurationChanged(Configuration(main.resources.configuration).apply {
+            uiMode = Configuration.UI_MODE_TYPE_NORMAL or Configuration.UI_MODE_NIGHT_YES
+        })
+        compose.waitForIdle()
+        assertNull(shadowOf(TestDevice.app).nextStartedActivity)
     }
 
     @Test

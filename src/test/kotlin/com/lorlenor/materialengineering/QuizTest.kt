@@ -118,6 +118,18 @@ class QuizTest {
     }
 
     @Test
+    fun j9ReachingZeroSubmitsTheQuizWithTheWholeFiveMinutesTaken() {
+        startQuiz()
+        answer("c---------", seconds = 300, submit = false)
+        compose.onNodeWithText(app.getString(R.string.results_str)).assertExists()
+
+        // 1 of 10 right with no time left: 0.1 * 90 = 9, no time bonus
+        val attempt = attempts().single()
+        assertEquals(listOf<Any?>(9, 300000L, 1, 0, 9),
+            listOf(attempt.accuraccy, attempt.timeTaken, attempt.correct_answers, attempt.wrong_answers, attempt.skipped_answers))
+    }
+
+    @Test
     fun j10ResultsShareAndExitScheduleTheReminderThatOpeningAQuizCancels() {
         val game = startQuiz()
         answer("cccccccccc")
@@ -237,9 +249,9 @@ class QuizTest {
 
     /**
      * Answers the 10 questions shown by [pattern] ('c' right, 'w' wrong, '-' skipped), lets
-     * [seconds] pass and submits; the results follow.
+     * [seconds] pass and, if [submit], submits; the results follow.
      */
-    private fun answer(pattern: String, seconds: Long = 0, clockBeforeSubmit: String? = null) {
+    private fun answer(pattern: String, seconds: Long = 0, clockBeforeSubmit: String? = null, submit: Boolean = true) {
         val questions = query("Questions", "topicId", topicId).toObjects(Question::class.java)
         val answers = query("Answers", "topicId", topicId).toObjects(Answer::class.java)
         pattern.forEachIndexed { i, kind ->
@@ -252,7 +264,7 @@ class QuizTest {
         }
         compose.mainClock.advanceTimeBy(seconds * 1000)
         clockBeforeSubmit?.let { compose.onNodeWithText(it).assertExists() }
-        tap(app.getString(R.string.submit_str))
+        if (submit) tap(app.getString(R.string.submit_str))
         TestDevice.idle()
         compose.mainClock.autoAdvance = true
         compose.waitForIdle()

@@ -50,6 +50,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -207,14 +208,18 @@ fun HomeScreen(
             hasNotificationPermission = it
             prefs.userNotificationPrefs = it
         }
-    // This effect also runs once per entry into composition. It increments the launch count and
-    // may request notification permission.
+    // Saved with the screen's state, so a return to the Home tab or a rotation does not count
+    // another launch; a new launch of the app starts it at false.
+    var launchCounted by rememberSaveable { mutableStateOf(false) }
+    // This effect also runs once per entry into composition. It increments the launch count once
+    // per app launch and may request notification permission.
     LaunchedEffect(true) {
         Log.e("HomeScreen", "Home screen has come to view")
 
         // The count only grows while the app is unrated. After the user taps "rate", the count
         // stops changing.
-        if (!prefs.userRatedPrefs) {
+        if (!prefs.userRatedPrefs && !launchCounted) {
+            launchCounted = true
             val launchAppCount = prefs.appLaunchCountPrefs
             prefs.appLaunchCountPrefs = launchAppCount + 1
         }
@@ -408,18 +413,18 @@ fun HomeScreen(
             )
         }
         // Both the coin badge and topic rows open this dialog after setting the title and message
-        // ids. The drawn amount is copied into coinsToAward so the follow-up dialog can show the
-        // same figure.
+        // ids. The drawn amount is copied into coinsToAward when the reward arrives, so the
+        // follow-up dialog can show the same figure.
         if (showCoinsDialog.value) {
             // Remembered while the dialog is open, so recompositions keep the offered amount.
             val coins by remember { mutableIntStateOf(getRandomCoinsInteger()) }
-            coinsToAward.intValue = coins
             CoinsAwardDialog(
                 title = coinsTitle.intValue,
                 message = coinsMessage.intValue,
                 coins = coins,
                 onDismiss = { showCoinsDialog.value = false },
                 onRewardedAd = {
+                    coinsToAward.intValue = coins
                     showCoinsAwarded = true
                 }
             )

@@ -73,10 +73,9 @@ class AnswerDetailsActivity : ComponentActivity() {
   private lateinit var auth: FirebaseAuth
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    super.onCreate(savedInstanceState)
-
-    // Keep the splash screen visible for this Activity
+    // Keep the splash screen visible for this Activity; the library needs it before super.onCreate
     installSplashScreen()
+    super.onCreate(savedInstanceState)
 
     // mobile ads init
     MobileAds.initialize(this) {}
@@ -163,7 +162,7 @@ class AnswerDetailsActivity : ComponentActivity() {
       ) {
         Icon(
           painter = painterResource(id = R.drawable.round_arrow_back_24),
-          contentDescription = "time icon",
+          contentDescription = "Back",
           modifier =
           Modifier
             .size(24.dp)
@@ -185,7 +184,7 @@ class AnswerDetailsActivity : ComponentActivity() {
 
         Icon(
           imageVector = Icons.Filled.Share,
-          contentDescription = "time icon",
+          contentDescription = "Share",
           modifier = Modifier
             .size(24.dp)
             .padding(end = 0.dp)

@@ -83,8 +83,9 @@ class AnswerDetailsViewModel() : ViewModel() {
 
             } catch (e: Exception) {
                 Log.e("AnswerDetailsRepository", "Error fetching Answer Details", e)
-                // Loading done and available stay false here, and loadingError is not set, so a
-                // fetch failure shows no message.
+                // Loading done and available stay false here; loadingError carries the failure, so
+                // the screen shows it.
+                _loadingError.value = "An unexpected error occurred: ${e.message}"
                 _isAnswerDetailLoading.value = false
             }
         }
@@ -142,6 +143,8 @@ class AnswerDetailsViewModel() : ViewModel() {
                         }
                         .addOnFailureListener { e ->
                             Log.e("AnswerDetails", "Error creating AnswerDetails document", e)
+                            _loadingError.value = "An unexpected error occurred: ${e.message}"
+                            _isAnswerDetailLoading.value = false
                         }
                 } ?: run {
                     _loadingError.value = "Response text is null"

@@ -71,8 +71,8 @@ class GamePlayActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        super.onCreate(savedInstanceState)
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         auth = Firebase.auth
         MobileAds.initialize(this) {}
         // Loading the interstitial here gives it the whole session to become ready before finish()
@@ -206,13 +206,16 @@ class GamePlayActivity : ComponentActivity() {
                 if (UserManager.user == null) gamePlayViewModel.fetchUser()
             }
 
-            // After a child screen sets exitApp, this branch schedules the reminder, but only if
-            // notifications are allowed, and then closes the activity.
+            // After a child screen sets exitApp, this effect schedules the reminder, but only if
+            // notifications are allowed, and then closes the activity; as an effect it runs once,
+            // however often the content recomposes.
             if (exitApp) {
-                if (notificationEnabled.value) {
-                    scheduleRepeatingNotification(context)
+                LaunchedEffect(Unit) {
+                    if (notificationEnabled.value) {
+                        scheduleRepeatingNotification(context)
+                    }
+                    finish()
                 }
-                finish()
             }
 
             // This check runs on every recomposition. The flags must stop being all true once the

@@ -120,16 +120,20 @@ fun MainQuizScreen(
         // Written once when the quiz screen starts, before the countdown loop begins.
         prefs.userInteractionPrefs = true
         // Each tick removes 1000 / 300000 of the bar, so 300 ticks take progress from 1 to about
-        // 0. Floating-point subtraction may leave a tiny positive remainder, which costs one extra
-        // tick. remainingTimeMillis can then drop below zero, and the formatter clamps that case.
-        while (progress > 0) {
+        // 0. The loop counts the whole milliseconds left, so floating-point remainders in
+        // progress cost no extra tick and remainingTimeMillis stops at zero.
+        while (remainingTimeMillis.value > 0) {
             delay(interval)
             // progress and remainingTimeMillis are lowered in the same tick, so the bar and the
             // clock text stay in step.
             progress -= interval.toFloat() / durationMillis
             remainingTimeMillis.value -= interval
         }
-        // Timer finished
+        // Timer finished: the quiz is submitted as the Submit button does, unless it already is.
+        if (!publishingResult.value) submitQuiz(
+            publishingResult, firestore, currentUser, selectedTopic, question_attempts, remainingTimeMillis,
+            coroutineScope, context, auth, stat, attemptChanged, questionAttemptsChanged, currentScreenValueChanged
+        )
     }
 
     // Animate progress smoothly
@@ -142,8 +146,8 @@ fun MainQuizScreen(
     // Format the remaining time in MM:SS format
     val timeText by remember(remainingTimeMillis) {
         derivedStateOf {
-            // Clamped at zero so an overshooting final tick never prints negative minutes or
-            // seconds. For example, 125000 ms gives 125 seconds, shown as "02:05".
+            // Clamped at zero so negative minutes or seconds are never printed. For example,
+            // 125000 ms gives 125 seconds, shown as "02:05".
             val secondsTotal = max(0L, remainingTimeMillis.value) / 1000
             val minutes = secondsTotal / 60
             val seconds = secondsTotal % 60
@@ -1162,9 +1166,9 @@ private fun publishResult(
     // Time taken out of the 300000 ms limit
     val attemptTime = if (getLongState(remainingTime) > 0) {
         // Elapsed time is the 300000 ms limit minus what is left, e.g. 120000 ms left gives 180000
-        // ms taken. If no time is left, 0 is stored.
+        // ms taken. If no time is left, the whole 300000 ms is stored.
         300000L - getLongState(remainingTime)
-    } else 0L
+    } else 300000L
     // The id is reserved from the collection first so the same value can be used as the document
     // key below.
     val attempt = Attempt(

@@ -4,6 +4,7 @@ package com.lorlenor.materialengineering.notification
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.Observer
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
@@ -40,25 +41,28 @@ fun scheduleRepeatingNotification(context: Context) {
     val workInfoLiveData = WorkManager.getInstance(context)
         .getWorkInfoByIdLiveData(notificationWork.id)
 
-    // observeForever has no lifecycle owner and is never removed, so this observer lives as long
-    // as the process. With periodic work the state cycles between ENQUEUED and RUNNING and never
-    // reaches SUCCEEDED.
-    workInfoLiveData.observeForever { workInfo ->
-        workInfo?.let {
-            when (it.state) {
-                WorkInfo.State.ENQUEUED -> Log.d("ScheduleNotification", "Work request enqueued")
-                WorkInfo.State.RUNNING -> Log.d("ScheduleNotification", "Work request running")
-                WorkInfo.State.SUCCEEDED -> Log.d("ScheduleNotification", "Work request succeeded")
-                WorkInfo.State.FAILED -> Log.e("ScheduleNotification", "Work request failed")
-                WorkInfo.State.CANCELLED -> Log.w(
-                    "ScheduleNotification",
-                    "Work request cancelled"
-                )
+    // observeForever has no lifecycle owner, so the observer removes itself once the work is
+    // finished. With periodic work the state cycles between ENQUEUED and RUNNING and never
+    // reaches SUCCEEDED; cancelling it (cancelNotification) finishes it.
+    workInfoLiveData.observeForever(object : Observer<WorkInfo?> {
+        override fun onChanged(value: WorkInfo?) {
+            value?.let {
+                if (it.state.isFinished) workInfoLiveData.removeObserver(this)
+                when (it.state) {
+                    WorkInfo.State.ENQUEUED -> Log.d("ScheduleNotification", "Work request enqueued")
+                    WorkInfo.State.RUNNING -> Log.d("ScheduleNotification", "Work request running")
+                    WorkInfo.State.SUCCEEDED -> Log.d("ScheduleNotification", "Work request succeeded")
+                    WorkInfo.State.FAILED -> Log.e("ScheduleNotification", "Work request failed")
+                    WorkInfo.State.CANCELLED -> Log.w(
+                        "ScheduleNotification",
+                        "Work request cancelled"
+                    )
 
-                WorkInfo.State.BLOCKED -> Log.w("ScheduleNotification", "Work request blocked")
+                    WorkInfo.State.BLOCKED -> Log.w("ScheduleNotification", "Work request blocked")
+                }
             }
         }
-    }
+    })
 }
 
 fun cancelNotification(context: Context) {

@@ -103,9 +103,9 @@ class HomeViewModel : ViewModel() {
                     itemCategory
                 }
                 _items.value = itemList
-                // The filtered list is reset to the full list, so a search typed before loading
-                // finished is not applied until the query changes again.
-                _filteredTopics.value = itemList
+                // The filtered list is rebuilt with the current query, so a search typed before
+                // loading finished still applies.
+                filterTopics(_searchQuery.value)
                 Log.e("HomeViewModelStatus", "Items fetching gone good")
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching items", e)

@@ -3,13 +3,13 @@ package com.lorlenor.materialengineering.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Color(Long) reads 0xAARRGGBB, so the top byte is alpha. 0xFF is opaque, and 0x00 (as in the
- * black values) is fully transparent.
+ * Color(Long) reads 0xAARRGGBB, so the top byte is alpha. 0xFF is opaque, and 0x00 is fully
+ * transparent.
  */
 val white_all_color = Color(0xFFFFFFFF)
-val black_all_color = Color(0x00000000)
+val black_all_color = Color(0xFF000000)
 val app_white_color = Color(0xFFFFFFFF)
-val app_black_color = Color(0x00000000)
+val app_black_color = Color(0xFF000000)
 /**
  * Green and red are not in either AppColorScheme, so they do not switch between light and dark
  * themes.
