@@ -1,6 +1,7 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -106,6 +107,22 @@ class HistoryTest {
         assertEquals(85, UserManager.user!!.coins)
         assertEquals(listOf("q-crystal-structures-01", "q-crystal-structures-02").map { question(it).description },
             shown("How many atoms"))
+    }
+
+    @Test
+    fun aQuickDoubleTapOnReviewOrDetailsChargesOnce() {
+        val a = attempt("Quiz A", 50, 120, day = 1)
+        questionAttempt(a, "q-crystal-structures-01", minute = 1)
+        openAttemptDetail("Quiz A")
+        tapTwiceInOneFrame(home.getString(R.string.review_answers_str) + " . 15")
+        compose.waitForIdle()
+        assertEquals(85, UserManager.user!!.coins)
+        assertEquals(85L, TestDevice.document("AllUsers/$uid").get("coins"))
+
+        tapTwiceInOneFrame(home.getString(R.string.details_str) + " . 5")
+        compose.waitForIdle()
+        assertEquals(80, UserManager.user!!.coins)
+        assertEquals(80L, TestDevice.document("AllUsers/$uid").get("coins"))
     }
 
     @Test
@@ -287,6 +304,13 @@ class HistoryTest {
         openHistory()
         compose.onNodeWithText(title).performClick()
         follow(AttemptDetailActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    /** Two taps on the button showing [text] that arrive before the next frame. */
+    private fun tapTwiceInOneFrame(text: String) {
+        val tap = compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { tap(); tap() }
         compose.waitForIdle()
     }
 

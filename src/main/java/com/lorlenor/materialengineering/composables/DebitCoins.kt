@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorlenor.materialengineering.gameplay.AnswerDetailsActivity
 import com.lorlenor.materialengineering.models.QuestionAttempt
+import com.lorlenor.materialengineering.models.UserManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -31,13 +32,14 @@ internal suspend fun debitCoins(
     try {
         val documentRef = userRef.document(auth.currentUser?.uid!!)
         documentRef.update(
-            "lastDebitedAt",
-            Date()
-        )
-        documentRef.update(
             "coins",
             newCoins
         ).addOnSuccessListener {
+            // The debit is stamped only once the coins are written.
+            documentRef.update(
+                "lastDebitedAt",
+                Date()
+            )
             Log.e("CoinsUpdated", "Coins updated successfully")
             debitingCoins.value = false
             val intent = Intent(context, AnswerDetailsActivity::class.java)
@@ -45,9 +47,13 @@ internal suspend fun debitCoins(
             context.startActivity(intent)
         }.addOnFailureListener {
             Log.e("CoinsUpdated", "Coins updae Faile with", it)
+            // Gives back the 5 coins the Details button took from the local balance.
+            UserManager.user?.let { user -> user.coins += 5 }
             debitingCoins.value = false
         }
     } catch (e: Exception) {
         Log.e("UserRepository", "Error fetching user", e)
+        UserManager.user?.let { user -> user.coins += 5 }
+        debitingCoins.value = false
     }
 }

@@ -74,25 +74,24 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
     var showCoinsDialog by remember { mutableStateOf(false) }
     var showCoinsAwarded by remember { mutableStateOf(false) }
     // The award amount is drawn once per remembered item, not on every recomposition. After an
-    // award is confirmed it is set to 0 and stays 0 while this item remains in composition, so a
-    // later award dialog from the same item would offer 0 coins.
+    // award is confirmed a new amount is drawn for a later award dialog from the same item.
     var coinsToAward by remember { mutableIntStateOf(getRandomCoinsInteger()) }
     var coinsDialogTitle by remember { mutableIntStateOf(0) }
     var coinsDialogMessage by remember { mutableIntStateOf(0) }
 
     // The award dialog's dismiss callback only hides it. Its second callback opens the "awarded"
-    // dialog, but that callback does not hide the award dialog, so both can be showing together.
+    // dialog; the card calls the dismiss callback first, so the two are not shown together.
     if (showCoinsDialog){
         CoinsAwardDialog(coinsDialogTitle, coinsDialogMessage, coinsToAward,
             {showCoinsDialog = false},{showCoinsAwarded = true})
     }
 
     if (showCoinsAwarded){
-        // Both callbacks hide the dialog, but only the second also clears coinsToAward.
+        // Both callbacks hide the dialog, but only the second also redraws coinsToAward.
         CoinsAwardedDialog(coinsToAward,{ showCoinsAwarded = false },
             {
                 showCoinsAwarded = false
-                coinsToAward = 0 //resetting coins to award for the next time
+                coinsToAward = getRandomCoinsInteger() //resetting coins to award for the next time
             })
     }
 
@@ -239,6 +238,8 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                     // and left with 0.
                     Button(
                         onClick = {
+                            // A second tap before the button is redrawn disabled is ignored.
+                            if (debitingCoins.value) return@Button
                             val user = UserManager.user
                             if ((user?.coins ?: 0) < 5) {
                                 //No coins
@@ -253,15 +254,13 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                             } else if (UserManager.user != null) {
                                 val currentUser = UserManager.user!!
                                 // The local balance is lowered before the server call. If the call
-                                // fails, the failure branch only logs it and does not
-                                // restore the 5 coins locally. For example, 12 coins becomes 7
-                                // both locally and in the amount sent.
+                                // fails, the failure branch restores the 5 coins locally. For
+                                // example, 12 coins becomes 7 both locally and in the amount sent.
                                 val remainingCoins = currentUser.coins - 5
                                 currentUser.coins = remainingCoins
                                 UserManager.user = currentUser
-                                // The button is disabled only once this coroutine sets
-                                // debitingCoins, so two quick taps can each deduct 5 coins before
-                                // the first launch runs.
+                                // Set before the coroutine runs, so a second quick tap is ignored.
+                                debitingCoins.value = true
                                 coroutineScope.launch {
                                     //Debiting Coins, then opening the details of this question
                                     debitCoins(debitingCoins, remainingCoins, context, question_attempt)

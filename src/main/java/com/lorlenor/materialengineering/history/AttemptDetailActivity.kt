@@ -88,9 +88,9 @@ class AttemptDetailActivity : ComponentActivity() {
     private lateinit var auth: FirebaseAuth
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The splash screen is installed after super.onCreate here, and before setContent.
+        // The splash screen is installed before super.onCreate, as the API requires.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         auth = Firebase.auth
 
         // overrideActivityTransition exists only from API 34. Older devices keep the default
@@ -122,14 +122,14 @@ class AttemptDetailActivity : ComponentActivity() {
     }
 
     /**
-     * The transition override is applied after super.finish() and uses the same open-type
-     * arguments as onCreate.
+     * The close transition override is applied after super.finish(), with the same animations as
+     * onCreate.
      */
     override fun finish() {
         super.finish()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
-                Activity.OVERRIDE_TRANSITION_OPEN,
+                Activity.OVERRIDE_TRANSITION_CLOSE,
                 R.anim.slide_in_right,
                 R.anim.slide_out_left,
             )
@@ -167,8 +167,7 @@ class AttemptDetailActivity : ComponentActivity() {
         var showCoinsAwarded by remember { mutableStateOf(false) }
 
         // The random award is drawn once and remembered. It stays the same across recompositions
-        // until the awarded dialog's confirm resets it to 0. After that, a second pass through the
-        // dialogs would show 0 coins.
+        // until the awarded dialog's confirm draws a new amount for the next pass.
         var coinsToAward by remember { mutableIntStateOf(getRandomCoinsInteger()) }
 
         // These hold string resource ids, not text. They stay 0 until the insufficient-coins
@@ -177,8 +176,8 @@ class AttemptDetailActivity : ComponentActivity() {
         var coinsDialogTitle by remember { mutableIntStateOf(0) }
         var coinsDialogMessage by remember { mutableIntStateOf(0) }
 
-        // Confirming the coins dialog opens the awarded dialog but does not clear showCoinsDialog.
-        // The awarded dialog can therefore be stacked on top of it.
+        // Confirming the coins dialog opens the awarded dialog; the card calls onDismiss first, so
+        // showCoinsDialog is cleared and the two are not stacked.
         if (showCoinsDialog) {
             CoinsAwardDialog(
                 title = coinsDialogTitle,
@@ -191,8 +190,8 @@ class AttemptDetailActivity : ComponentActivity() {
             }
         }
 
-        // Only onClaimCoinsClick zeroes coinsToAward. A plain dismiss keeps the same amount for the
-        // next time the dialogs open.
+        // Only onClaimCoinsClick redraws coinsToAward. A plain dismiss keeps the same amount for
+        // the next time the dialogs open.
         if (showCoinsAwarded) {
             CoinsAwardedDialog(
                 coins = coinsToAward,
@@ -201,7 +200,7 @@ class AttemptDetailActivity : ComponentActivity() {
                 },
                 onClaimCoinsClick = {
                     showCoinsAwarded = false
-                    coinsToAward = 0
+                    coinsToAward = getRandomCoinsInteger()
                 })
         }
 
@@ -296,6 +295,8 @@ class AttemptDetailActivity : ComponentActivity() {
                         // to 0.
                         Button(
                             onClick = {
+                                // A second tap before the button is redrawn disabled is ignored.
+                                if (debitingCoins) return@Button
                                 val coins = UserManager.user?.coins ?: 0
 
                                 // Reviewing the answers costs 15 coins
@@ -330,7 +331,7 @@ class AttemptDetailActivity : ComponentActivity() {
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = colorResource(R.color.main_blue_color),
-                                contentColor = colorResource(R.color.main_blue_color),
+                                contentColor = Color.White,
                                 disabledContentColor = Color.White,
                                 disabledContainerColor = colorResource(R.color.disable_blue_color),
                             ),

@@ -14,8 +14,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -55,6 +57,7 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
 
     private var lastDocumentSnapshot: QuerySnapshot? = null
     private var isLoadingMore = false
+    private var statsJob: Job? = null
     val userId = auth.currentUser?.uid
     val db = FirebaseFirestore.getInstance()
 
@@ -75,8 +78,8 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
         viewModelScope.launch {
             try {
                 _isAttemptsLoading.value = true
-                // The done flag is always the inverse of the loading flag. It is false while the
-                // request runs and true once it ends, whether the request succeeded or failed.
+                // The done flag is false while the request runs and turns true only once it has
+                // succeeded, so a failed load does not show the no-attempts message.
                 _isAttemptsLoadingDone.value = !_isAttemptsLoading.value
                 val querySnap = getQuery().limit(25L).get().await()
                 val dataList = querySnap.toObjects(Attempt::class.java)
@@ -86,13 +89,13 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
                 // attempts, one extra request returns an empty page, which then sets this to
                 // false.
                 hasMoreData = dataList.size >= 25
+                _isAttemptsLoadingDone.value = true
                 Log.e("InitialListCount", dataList.size.toString())
                 Log.e("HomeViewModelStatus", "Items fetching gone good")
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching items", e)
             } finally {
                 _isAttemptsLoading.value = false
-                _isAttemptsLoadingDone.value = !_isAttemptsLoading.value
             }
 
         }
@@ -111,6 +114,8 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
                 _attempts.value = dataList
                 lastDocumentSnapshot = querySnap
                 hasMoreData = dataList.size >= 25
+                // A refresh that succeeds after a failed first load also ends it.
+                _isAttemptsLoadingDone.value = true
                 Log.e("InitialListCount", dataList.size.toString())
                 Log.e("HomeViewModelStatus", "Items fetching gone good")
             } catch (e: Exception) {
@@ -219,7 +224,9 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
      * accuracy, highest first.
      */
     fun fetchTopicStats(selectedQuery: Int) {
-        viewModelScope.launch {
+        // A newer band replaces a request still running, so its late answer cannot overwrite it.
+        statsJob?.cancel()
+        statsJob = viewModelScope.launch {
             try {
                 _isStatsLoading.value = true
                 _isStatsLoadingDone.value = !_isStatsLoading.value
@@ -232,8 +239,11 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
             } catch (e: Exception) {
                 Log.e("TopicsStats", "Error fetching TopicsStats", e)
             } finally {
-                _isStatsLoading.value = false
-                _isStatsLoadingDone.value = !_isStatsLoading.value
+                // A cancelled request leaves the flags to the one that replaced it.
+                if (isActive) {
+                    _isStatsLoading.value = false
+                    _isStatsLoadingDone.value = !_isStatsLoading.value
+                }
             }
         }
     }

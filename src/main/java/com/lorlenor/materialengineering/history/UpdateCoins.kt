@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.ktx.Firebase
+import com.lorlenor.materialengineering.models.UserManager
 import java.util.Date
 
 internal fun updateCoins(debitingCoins: MutableState<Boolean>, newCoins: Int, showQuizAnswers: MutableState<Boolean>){
@@ -17,16 +18,21 @@ internal fun updateCoins(debitingCoins: MutableState<Boolean>, newCoins: Int, sh
     val currentUserId = auth.currentUser?.uid
     try {
             // A missing user fails here and is logged below
-            usersCollection.document(currentUserId!!).update("lastDebitedAt", Date())
-            usersCollection.document(currentUserId).update("coins", newCoins)
+            usersCollection.document(currentUserId!!).update("coins", newCoins)
                 .addOnSuccessListener {
+                    // The debit is stamped only once the coins are written.
+                    usersCollection.document(currentUserId).update("lastDebitedAt", Date())
                     Log.e("CoinsUpdated", "Coins updated successfully")
                     debitingCoins.value = false
                     showQuizAnswers.value = true
                 }.addOnFailureListener { e -> Log.e("CoinsUpdated", "Coins updae Faile with", e)
+                // Gives back the 15 coins the review button took from the local balance.
+                UserManager.user?.let { user -> user.coins += 15 }
                 debitingCoins.value = false }
     } catch (e: Exception) {
         Log.e("UserRepository", "Error fetching user", e)
+        UserManager.user?.let { user -> user.coins += 15 }
+        debitingCoins.value = false
     }
 
 }

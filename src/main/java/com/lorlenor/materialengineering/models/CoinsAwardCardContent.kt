@@ -105,15 +105,19 @@ internal fun ColumnScope.CoinsAwardCardContent(
                                 try {
                                     databaseRef
                                         .document(auth.currentUser?.uid!!)
-                                        .update("lastCreditedAt", Date())
-                                    databaseRef
-                                        .document(auth.currentUser?.uid!!)
                                         .update("coins", user.coins).addOnSuccessListener {
+                                            // The credit is stamped only once the coins are written.
+                                            auth.currentUser?.uid?.let { uid ->
+                                                databaseRef.document(uid).update("lastCreditedAt", Date())
+                                            }
                                             Log.e("CoinsUpdated", "Coins updated successfully")
                                             onDismiss()
                                             onRewardedAd()
                                         }.addOnFailureListener {
                                             Log.e("CoinsUpdated", "Coins update Failed with", it)
+                                            // The server kept the old balance, so the local one
+                                            // loses the reward again.
+                                            user.coins -= coins
                                             onDismiss()
                                             Toast.makeText(
                                                 context,
@@ -123,6 +127,7 @@ internal fun ColumnScope.CoinsAwardCardContent(
                                         }
                                 } catch (e: Exception) {
                                     Log.e("UserRepository", "Error fetching user", e)
+                                    user.coins -= coins
                                     onDismiss()
                                     Toast.makeText(
                                         context,

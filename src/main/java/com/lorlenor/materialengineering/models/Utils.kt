@@ -476,20 +476,24 @@ fun CoroutineScope.debitCoinsAndReviewAnswers(
                 val ref = usersRef.document(
                     userId!!
                 )
-                ref.update("lastDebitedAt", Date())
                 ref.update("coins", coinsToNew)
                     .addOnSuccessListener {
+                        // The debit is stamped only once the coins are written.
+                        ref.update("lastDebitedAt", Date())
                         Log.e("CoinsUpdated", "Coins updated successfully")
                         debitingCoins.value = false
                         showQuizAnswers.value = true
                     }
                     .addOnFailureListener { e ->
                         Log.e("CoinsUpdated", "Coins update Failed with", e)
+                        // The server kept the old balance, so the local one gets the coins back.
+                        currentUser.coins += coinsToDebit
                         debitingCoins.value = false
                         Toast.makeText(context, "Coins update Failed", Toast.LENGTH_SHORT).show()
                     }
             } catch (e: Exception) {
                 Log.e("UserRepository", "Error fetching user", e)
+                currentUser.coins += coinsToDebit
                 debitingCoins.value = false
                 Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
             }
@@ -525,20 +529,24 @@ fun CoroutineScope.addUserCoins(
                     val ref = usersRef.document(
                         userId!!
                     )
-                    ref.update("lastCreditedAt", Date())
                     ref.update("coins", coinsToNew)
                         .addOnSuccessListener {
+                            // The credit is stamped only once the coins are written.
+                            ref.update("lastCreditedAt", Date())
                             Log.e("CoinsUpdated", "Coins updated successfully")
                             addingCoins.value = false
                             coinsAdded.value = true
                         }
                         .addOnFailureListener { e ->
                             Log.e("CoinsUpdated", "Coins update Failed with", e)
+                            // The server kept the old balance, so the local one loses the coins again.
+                            currentUser.coins -= coinsToAdd
                             addingCoins.value = false
                             Toast.makeText(context, "Coins update Failed", Toast.LENGTH_SHORT).show()
                         }
                 } catch (e: Exception) {
                     Log.e("UserRepository", "Error fetching user", e)
+                    currentUser.coins -= coinsToAdd
                     addingCoins.value = false
                     Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
                 }

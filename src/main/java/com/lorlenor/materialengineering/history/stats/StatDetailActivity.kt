@@ -79,9 +79,9 @@ class StatDetailActivity : ComponentActivity() {
     val TAG = "SignIn"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Called after super.onCreate here, before setContent installs the UI.
+        // Called before super.onCreate, as the API requires, and before setContent installs the UI.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         // Initialize Firebase Auth
         auth = Firebase.auth
 
@@ -116,11 +116,12 @@ class StatDetailActivity : ComponentActivity() {
 
 
     override fun finish() {
-        // The transition override is applied after super.finish, again only on API 34 and above.
+        // The close transition override is applied after super.finish, again only on API 34 and
+        // above.
         super.finish()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
+                OVERRIDE_TRANSITION_CLOSE,
                 R.anim.slide_in_right,
                 R.anim.slide_out_left
             )

@@ -56,15 +56,15 @@ class StatsDetailViewModel : ViewModel() {
                 lastDocumentSnapshot = querySnapshot
                 hasMoreData = _attempts.value.size >= 25
                 Log.e("InitialListCount", _attempts.value.size.toString())
+                // Done marks a fetch that succeeded, so a failed one does not show the
+                // no-attempts message.
+                _isAttemptsLoadingDone.value = true
 
                 Log.e("HomeViewModelStatus", "Items fetching gone good")
             } catch (e: Exception) {
                 Log.e("HomeViewModel", "Error fetching items", e)
             } finally {
                 _isAttemptsLoading.value = false
-                // Done is set even when the fetch fails, so it marks that an attempt finished, not
-                // that it succeeded.
-                _isAttemptsLoadingDone.value = true
             }
         }
     }
@@ -81,6 +81,8 @@ class StatsDetailViewModel : ViewModel() {
                 _attempts.value = querySnapshot.toObjects(Attempt::class.java)
                 lastDocumentSnapshot = querySnapshot
                 hasMoreData = _attempts.value.size >= 25
+                // A refresh that succeeds after a failed first load also ends it.
+                _isAttemptsLoadingDone.value = true
                 Log.e("InitialListCount", _attempts.value.size.toString())
                 Log.e("HomeViewModelStatus", "Items fetching gone good")
             } catch (e: Exception) {

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ButtonDefaults
@@ -120,6 +121,12 @@ fun TopicsStats(
 
 
     val maxLines = remember { mutableIntStateOf(15) }
+
+    // After an order choice sets resetScroll, the new list is shown from its top.
+    val statsListState = rememberLazyListState()
+    LaunchedEffect(stats.value) {
+        if (resetScroll) statsListState.scrollToItem(0)
+    }
 
 
     // Holds the pull distance as progress and the isRefreshing flag. The flag turns true when the
@@ -486,6 +493,7 @@ fun TopicsStats(
                     LazyColumn(
 
                         modifier = Modifier.padding(horizontal = 0.dp, vertical = 2.dp),
+                        state = statsListState,
                         content = {
                             items(stats.value) { stat ->
                                 StatListItem(stat)
