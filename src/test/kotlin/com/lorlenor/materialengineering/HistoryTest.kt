@@ -1,6 +1,7 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +29,9 @@ import com.lorlenor.materialengineering.models.QuestionAttempt
 import com.lorlenor.materialengineering.models.Stat
 import com.lorlenor.materialengineering.models.Topic
 import com.lorlenor.materialengineering.models.UserManager
+import com.lorlenor.materialengineering.models.debitCoinsAndReviewAnswers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -123,6 +127,17 @@ class HistoryTest {
         compose.waitForIdle()
         assertEquals(80, UserManager.user!!.coins)
         assertEquals(80L, TestDevice.document("AllUsers/$uid").get("coins"))
+    }
+
+    /** The quiz results' review button calls this on each tap; two taps land before it runs. */
+    @Test
+    fun aQuizReviewDebitAskedTwiceBeforeItRunsChargesOnce() {
+        val debiting = mutableStateOf(false)
+        val scope = CoroutineScope(Dispatchers.Main)
+        repeat(2) { scope.debitCoinsAndReviewAnswers(debiting, mutableStateOf(false), home, 15) }
+        TestDevice.idle()
+        assertEquals(85, UserManager.user!!.coins)
+        assertEquals(85L, TestDevice.document("AllUsers/$uid").get("coins"))
     }
 
     @Test

@@ -458,12 +458,14 @@ fun CoroutineScope.debitCoinsAndReviewAnswers(
     coinsToDebit: Int = 50
 ) {
     if (UserManager.user != null) {
+        // A second tap while the debit is running is ignored.
+        if (debitingCoins.value) return
         val currentUser = UserManager.user!!
         val coinsToNew = currentUser.coins - coinsToDebit
         currentUser.coins = coinsToNew
         UserManager.user = currentUser
+        debitingCoins.value = true
         launch {
-            debitingCoins.value = true
             val database = FirebaseFirestore.getInstance()
             val auth = Firebase.auth
             @Suppress("UNUSED_VARIABLE")
