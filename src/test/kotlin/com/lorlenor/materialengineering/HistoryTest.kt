@@ -1,6 +1,8 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -27,6 +29,9 @@ import com.lorlenor.materialengineering.models.QuestionAttempt
 import com.lorlenor.materialengineering.models.Stat
 import com.lorlenor.materialengineering.models.Topic
 import com.lorlenor.materialengineering.models.UserManager
+import com.lorlenor.materialengineering.models.debitCoinsAndReviewAnswers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -106,6 +111,33 @@ class HistoryTest {
         assertEquals(85, UserManager.user!!.coins)
         assertEquals(listOf("q-crystal-structures-01", "q-crystal-structures-02").map { question(it).description },
             shown("How many atoms"))
+    }
+
+    @Test
+    fun aQuickDoubleTapOnReviewOrDetailsChargesOnce() {
+        val a = attempt("Quiz A", 50, 120, day = 1)
+        questionAttempt(a, "q-crystal-structures-01", minute = 1)
+        openAttemptDetail("Quiz A")
+        tapTwiceInOneFrame(home.getString(R.string.review_answers_str) + " . 15")
+        compose.waitForIdle()
+        assertEquals(85, UserManager.user!!.coins)
+        assertEquals(85L, TestDevice.document("AllUsers/$uid").get("coins"))
+
+        tapTwiceInOneFrame(home.getString(R.string.details_str) + " . 5")
+        compose.waitForIdle()
+        assertEquals(80, UserManager.user!!.coins)
+        assertEquals(80L, TestDevice.document("AllUsers/$uid").get("coins"))
+    }
+
+    /** The quiz results' review button calls this on each tap; two taps land before it runs. */
+    @Test
+    fun aQuizReviewDebitAskedTwiceBeforeItRunsChargesOnce() {
+        val debiting = mutableStateOf(false)
+        val scope = CoroutineScope(Dispatchers.Main)
+        repeat(2) { scope.debitCoinsAndReviewAnswers(debiting, mutableStateOf(false), home, 15) }
+        TestDevice.idle()
+        assertEquals(85, UserManager.user!!.coins)
+        assertEquals(85L, TestDevice.document("AllUsers/$uid").get("coins"))
     }
 
     @Test
@@ -287,6 +319,13 @@ class HistoryTest {
         openHistory()
         compose.onNodeWithText(title).performClick()
         follow(AttemptDetailActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    /** Two taps on the button showing [text] that arrive before the next frame. */
+    private fun tapTwiceInOneFrame(text: String) {
+        val tap = compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { tap(); tap() }
         compose.waitForIdle()
     }
 

@@ -458,12 +458,14 @@ fun CoroutineScope.debitCoinsAndReviewAnswers(
     coinsToDebit: Int = 50
 ) {
     if (UserManager.user != null) {
+        // A second tap while the debit is running is ignored.
+        if (debitingCoins.value) return
         val currentUser = UserManager.user!!
         val coinsToNew = currentUser.coins - coinsToDebit
         currentUser.coins = coinsToNew
         UserManager.user = currentUser
+        debitingCoins.value = true
         launch {
-            debitingCoins.value = true
             val database = FirebaseFirestore.getInstance()
             val auth = Firebase.auth
             @Suppress("UNUSED_VARIABLE")
@@ -476,20 +478,24 @@ fun CoroutineScope.debitCoinsAndReviewAnswers(
                 val ref = usersRef.document(
                     userId!!
                 )
-                ref.update("lastDebitedAt", Date())
                 ref.update("coins", coinsToNew)
                     .addOnSuccessListener {
+                        // The debit is stamped only once the coins are written.
+                        ref.update("lastDebitedAt", Date())
                         Log.e("CoinsUpdated", "Coins updated successfully")
                         debitingCoins.value = false
                         showQuizAnswers.value = true
                     }
                     .addOnFailureListener { e ->
                         Log.e("CoinsUpdated", "Coins update Failed with", e)
+                        // The server kept the old balance, so the local one gets the coins back.
+                        currentUser.coins += coinsToDebit
                         debitingCoins.value = false
                         Toast.makeText(context, "Coins update Failed", Toast.LENGTH_SHORT).show()
                     }
             } catch (e: Exception) {
                 Log.e("UserRepository", "Error fetching user", e)
+                currentUser.coins += coinsToDebit
                 debitingCoins.value = false
                 Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
             }
@@ -525,20 +531,24 @@ fun CoroutineScope.addUserCoins(
                     val ref = usersRef.document(
                         userId!!
                     )
-                    ref.update("lastCreditedAt", Date())
                     ref.update("coins", coinsToNew)
                         .addOnSuccessListener {
+                            // The credit is stamped only once the coins are written.
+                            ref.update("lastCreditedAt", Date())
                             Log.e("CoinsUpdated", "Coins updated successfully")
                             addingCoins.value = false
                             coinsAdded.value = true
                         }
                         .addOnFailureListener { e ->
                             Log.e("CoinsUpdated", "Coins update Failed with", e)
+                            // The server kept the old balance, so the local one loses the coins again.
+                            currentUser.coins -= coinsToAdd
                             addingCoins.value = false
                             Toast.makeText(context, "Coins update Failed", Toast.LENGTH_SHORT).show()
                         }
                 } catch (e: Exception) {
                     Log.e("UserRepository", "Error fetching user", e)
+                    currentUser.coins -= coinsToAdd
                     addingCoins.value = false
                     Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
                 }
