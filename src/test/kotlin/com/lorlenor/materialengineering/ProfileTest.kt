@@ -135,7 +135,7 @@ class ProfileTest {
         assertEquals("Ada", user.get("userName"))
         assertNotNull(user.getDate("updatedAt"))
 
-        compose.onNodeWithContentDescription("time icon").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         home.restart().start().resume()
         compose.waitForIdle()
         compose.onNode(hasText(app.getString(R.string.name_str)) and hasText("Ada")).assertExists()
@@ -286,7 +286,7 @@ class ProfileTest {
         )) {
             tap(row, scroll = true)
             val activity = follow(screen).get()
-            compose.onNodeWithContentDescription("time icon").performClick()
+            compose.onNodeWithContentDescription("Back").performClick()
             assertTrue(activity.isFinishing)
             val close = shadowOf(activity).getOverriddenActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
             assertEquals(android.R.anim.slide_out_right, close?.exitAnim)

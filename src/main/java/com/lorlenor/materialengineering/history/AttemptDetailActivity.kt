@@ -223,7 +223,7 @@ class AttemptDetailActivity : ComponentActivity() {
             ) {
                 Icon(
                     painter = painterResource(R.drawable.round_arrow_back_24),
-                    contentDescription = "time icon",
+                    contentDescription = "Back",
                     modifier = Modifier
                         .size(32.dp)
                         .padding(start = 10.dp)

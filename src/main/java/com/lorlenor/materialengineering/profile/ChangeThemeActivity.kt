@@ -198,7 +198,7 @@ class ChangeThemeActivity : ComponentActivity() {
                     // The back arrow's tint uses the same dark decision as the rest of the screen.
                     Icon(
                         painter = painterResource(R.drawable.round_arrow_back_24),
-                        contentDescription = "time icon", // Description for accessibility
+                        contentDescription = "Back", // Description for accessibility
                         modifier = Modifier
                             .size(24.dp)
                             .padding(start = 0.dp)

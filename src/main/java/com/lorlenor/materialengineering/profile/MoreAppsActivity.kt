@@ -189,7 +189,7 @@ class MoreAppsActivity : ComponentActivity() {
                     // activity through the overridden finish().
                     Icon(
                         painter = painterResource(id = R.drawable.round_arrow_back_24),
-                        contentDescription = "time icon",
+                        contentDescription = "Back",
                         modifier = Modifier
                             .size(24.dp)
                             .padding(start = 0.dp)

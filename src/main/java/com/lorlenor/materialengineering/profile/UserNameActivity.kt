@@ -197,7 +197,7 @@ class UserNameActivity : ComponentActivity() {
                 ) {
                     Icon(
                         painter = painterResource(id = R.drawable.round_arrow_back_24),
-                        contentDescription = "time icon",
+                        contentDescription = "Back",
                         modifier = Modifier
                             .size(24.dp)
                             .padding(start = 0.dp)

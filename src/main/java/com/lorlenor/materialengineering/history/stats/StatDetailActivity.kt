@@ -243,7 +243,7 @@ class StatDetailActivity : ComponentActivity() {
             ) {
                 Icon(
                     painter= painterResource(R.drawable.round_arrow_back_24),
-                    contentDescription = "time icon",
+                    contentDescription = "Back",
                     Modifier
                         .size(32.dp)
                         .padding(start = 10.dp)
