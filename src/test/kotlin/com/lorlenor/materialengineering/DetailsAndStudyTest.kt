@@ -5,21 +5,28 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorlenor.materialengineering.TestDevice.ROOT
@@ -135,7 +142,7 @@ class DetailsAndStudyTest {
         val generated = TestDevice.document("StudyAnswers/topic-crystal-structures").get("description") as String
         assertTrue(generated.startsWith("## Crystal Structures in Material Engineering"))
         compose.onNodeWithText("Crystal Structures in Material Engineering").assertIsDisplayed()
-        icons()[1].performClick()
+        compose.onNodeWithContentDescription("Share").performClick()
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(generated))
@@ -143,7 +150,7 @@ class DetailsAndStudyTest {
         // Stored text: shown as it is, without asking the model.
         val stored = FirebaseFirestore.getInstance().document("$ROOT/StudyAnswers/topic-crystal-structures")
         stored.update("description", "Stored *study* notes")
-        icons()[0].performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         assertTrue(study.isFinishing)
         compose.onAllNodesWithText("Crystal Structures")[0].performClick()
         compose.waitForIdle()
@@ -154,7 +161,7 @@ class DetailsAndStudyTest {
 
         // Flagged shouldUpdate: generated and saved again.
         stored.update("shouldUpdate", true)
-        icons()[0].performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         assertTrue(study.isFinishing)
         compose.onAllNodesWithText("Crystal Structures")[0].performClick()
         compose.waitForIdle()
@@ -165,6 +172,28 @@ class DetailsAndStudyTest {
         assertEquals(generated, again.get("description"))
         assertEquals(false, again.get("shouldUpdate"))
         assertEquals(25, coins())
+    }
+
+    @Test
+    fun studyNotesKeepTheHeaderAndTheBannerClearOfTheSystemBars() {
+        val home = TestDevice.startHome()
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        val study = TestDevice.follow(TopicStudyDetailActivity::class.java)
+        val content = study.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val back = compose.onNodeWithContentDescription("Back")
+        val top = back.fetchSemanticsNode().boundsInWindow.top
+        // A device with a 60px status bar and a 90px navigation bar.
+        ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 60, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 90)).build())
+        compose.waitForIdle()
+        assertEquals(top + 60, back.fetchSemanticsNode().boundsInWindow.top)
+        // The banner's area ends below the notes by a seventh of their height (weights 7 to 1).
+        val notes = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Crystal Structures in Material Engineering")))
+            .fetchSemanticsNode().boundsInWindow
+        assertTrue(notes.bottom + notes.height / 7 <= content.height - 90)
     }
 
     @Test

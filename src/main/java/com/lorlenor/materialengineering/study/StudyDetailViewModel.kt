@@ -89,8 +89,8 @@ class StudyDetailViewModel(): ViewModel() {
                 }
             } catch (exception: Exception) {
                 Log.e("AnswerDetailsRepository","Error fetching Answer Details", exception)
-                // Only loading is cleared here; loadingError is left as it was, so a failed read
-                // shows no message.
+                // A failed read stops loading and sets loadingError, which the screen shows.
+                _loadingError.value = "Error fetching the answer: ${exception.message}"
                 _isAnswerDetailLoading.value = false
             }
         }
@@ -144,6 +144,8 @@ class StudyDetailViewModel(): ViewModel() {
                         fetchAnswerDetail(selectedTopic)
                     }.addOnFailureListener { e ->
                         Log.e("AnswerDetails", "Error creating AnswerDetails document", e)
+                        _loadingError.value = "Error saving the answer: ${e.message}"
+                        _isAnswerDetailLoading.value = false
                     }
 
                 } else {

@@ -58,6 +58,7 @@ import com.lorlenor.materialengineering.R
 import com.lorlenor.materialengineering.composables.CustomTextField
 import com.lorlenor.materialengineering.models.CoinsAwardDialog
 import com.lorlenor.materialengineering.models.CoinsAwardedDialog
+import com.lorlenor.materialengineering.models.CustomAppDialog
 import com.lorlenor.materialengineering.models.Topic
 import com.lorlenor.materialengineering.models.UserManager
 import com.lorlenor.materialengineering.models.getCoinsColor
@@ -170,14 +171,28 @@ fun StudyScreen(
         // The title and message ids come from whichever trigger opened the dialog: the coins badge
         // uses the more_coins strings, and a topic row sets its own through the dialog states.
         if (showCoinsDialog) {
-            // A random number of coins is drawn each time the dialog opens and kept while it stays open
-            coinsToAward = remember { getRandomCoinsInteger() }
+            // A random number of coins is drawn each time the dialog opens and kept while it stays
+            // open; it becomes coinsToAward when the reward is paid.
+            val drawnCoins = remember { getRandomCoinsInteger() }
             CoinsAwardDialog(
                 coinsDialogTitle,
                 coinsDialogMessage,
-                coinsToAward,
+                drawnCoins,
                 onDismiss = { showCoinsDialog = false },
-                onRewardedAd = { showCoinsAwarded = true }  // Show the coins awarded dialog
+                onRewardedAd = { coinsToAward = drawnCoins; showCoinsAwarded = true }  // Show the coins awarded dialog
+            )
+        }
+
+        // The offline badge tap shows this dialog; each way out of it only hides it.
+        if (showNetworkError) {
+            CustomAppDialog(
+                title = stringResource(R.string.network_error),
+                message = stringResource(R.string.network_error_description),
+                positiveButtonText = stringResource(R.string.ok_str),
+                negativeButtonText = stringResource(R.string.cancel_str),
+                onDismiss = { showNetworkError = false },
+                onPositiveClick = { showNetworkError = false },
+                onNegativeClick = { showNetworkError = false }
             )
         }
 
@@ -248,7 +263,7 @@ fun StudyScreen(
                         horizontalArrangement = Arrangement.End
                     ){
                         // The whole badge is the click target; with network available it opens the
-                        // award dialog, and without it only showNetworkError is set.
+                        // award dialog, and without it the network error dialog.
                         Row(
                             modifier = Modifier
                                 .clickable(onClick = {

@@ -43,6 +43,8 @@ fun LazyItemScope.StudyScreenItemContent(
             debitingCoinsMap = debitingCoinsMap.value,
             onTopicClick = {
                 Log.e("Study", "Row item clicked")
+                // A debit already under way for this topic is not started again.
+                if (debitingCoinsMap.value[topic.id] == true) return@StudyTopicListItem
                 selectedTopicState.value = topic
                 if ((UserManager.user?.coins ?: 0) < 25) {
                     Log.e("Coins", "We don't have enough coins")
@@ -88,6 +90,7 @@ fun LazyItemScope.StudyScreenItemContent(
                                 }
                                 .addOnFailureListener {
                                     Log.e("CoinsUpdated", "Coins updae Faile with", it)
+                                    UserManager.user?.let { user -> user.coins += 25 }
                                     debitingCoinsMap.value =
                                         debitingCoinsMap.value.toMutableMap().apply {
                                             this[topic.id] = false
@@ -95,6 +98,8 @@ fun LazyItemScope.StudyScreenItemContent(
                                 }
                         } catch (e: Exception) {
                             Log.e("UserRepository", "Error fetching user", e)
+                            UserManager.user?.let { user -> user.coins += 25 }
+                            Toast.makeText(context, "Error fetching user", Toast.LENGTH_SHORT).show()
                             debitingCoinsMap.value =
                                 debitingCoinsMap.value.toMutableMap().apply {
                                     this[topic.id] = false

@@ -68,14 +68,13 @@ class TopicStudyDetailActivity : ComponentActivity() {
     private val answerDetailsViewModel: StudyDetailViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // installSplashScreen runs before super.onCreate, as the splash screen API requires.
+        installSplashScreen()
         super.onCreate(savedInstanceState)
 
         // Starts the Mobile Ads SDK before the banner at the bottom of the screen is composed; the
         // completion callback is ignored.
         MobileAds.initialize(this) {}
-
-        // installSplashScreen runs after super.onCreate here and before setContent.
-        installSplashScreen()
 
         auth = Firebase.auth
         // getParcelableExtra with a class argument exists only from API 33 (TIRAMISU); older
@@ -89,8 +88,8 @@ class TopicStudyDetailActivity : ComponentActivity() {
             intent.getParcelableExtra("selectedTopic")
         }
 
-        // Draws behind the system bars; the header column adds statusBarsPadding so it is not
-        // hidden under the status bar.
+        // Draws behind the system bars; the Scaffold's inner padding, applied by the content
+        // column, keeps the header and the banner clear of the status and navigation bars.
         enableEdgeToEdge()
 
         setContent {
@@ -158,9 +157,8 @@ class TopicStudyDetailActivity : ComponentActivity() {
         }
 
         Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding(),
+            modifier = modifier
+                .fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -175,7 +173,7 @@ class TopicStudyDetailActivity : ComponentActivity() {
             ) {
                 Icon(
                     painter = painterResource(R.drawable.round_arrow_back_24),
-                    contentDescription = "time icon",
+                    contentDescription = "Back",
                     modifier = Modifier
                         .size(24.dp)
                         .padding(start = 0.dp)
@@ -207,15 +205,15 @@ class TopicStudyDetailActivity : ComponentActivity() {
 
                 Icon(
                     imageVector = Icons.Filled.Share,
-                    contentDescription = "time icon",
+                    contentDescription = "Share",
                     modifier = Modifier
                         .size(24.dp)
                         .padding(end = 0.dp)
                         .clickable {
                             // Built at tap time so it holds the description loaded by then; a null
-                            // topic or detail is concatenated as the literal word "null".
+                            // topic or detail is left out as an empty string.
                             val topicText =
-                                topic?.title + ":\n " + topicDetail?.description + " \n Get the app from here for more and quizzes on Material Engineering\n\nAndroid:" + appUrl + "\n\niPhone:" + "https://apps.apple.com/us/app/material-engineering/id0000000000"
+                                (topic?.title ?: "") + ":\n " + (topicDetail?.description ?: "") + " \n Get the app from here for more and quizzes on Material Engineering\n\nAndroid:" + appUrl + "\n\niPhone:" + "https://apps.apple.com/us/app/material-engineering/id0000000000"
                             val intent = Intent().apply {
                                 action = Intent.ACTION_SEND
                                 putExtra(Intent.EXTRA_TEXT, topicText)
