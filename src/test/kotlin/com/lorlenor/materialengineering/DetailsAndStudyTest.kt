@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,15 +14,20 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lorlenor.materialengineering.TestDevice.ROOT
@@ -128,10 +134,21 @@ class DetailsAndStudyTest {
         val question = FirebaseFirestore.getInstance().collection("$ROOT/Questions").get()
             .also { TestDevice.idle() }.result.documents.first().toObject(Question::class.java)!!
         FirebaseFirestore.getInstance().reachable = false
-        TestDevice.launch(AnswerDetailsActivity::class.java,
+        val detail = TestDevice.launch(AnswerDetailsActivity::class.java,
             Intent(app, AnswerDetailsActivity::class.java).putExtra("selectedQuestion", question))
         compose.waitForIdle()
         compose.onNodeWithText("Error: ", substring = true).assertIsDisplayed()
+        // Shared without notes: the missing part is left out, not written as "null".
+        detailsIcon("Share").performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertFalse(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("null"))
+        // With a 90px navigation bar, the banner's area (a seventh of the notes' height) ends right above it.
+        val content = detail.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        ViewCompat.dispatchApplyWindowInsets(content,
+            WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 90)).build())
+        compose.waitForIdle()
+        val notes = compose.onNode(hasScrollAction()).fetchSemanticsNode().boundsInWindow
+        assertEquals(content.height - 90f, notes.bottom + notes.height / 7, 1f)
     }
 
     @Test
@@ -149,7 +166,7 @@ class DetailsAndStudyTest {
         val generated = TestDevice.document("StudyAnswers/topic-crystal-structures").get("description") as String
         assertTrue(generated.startsWith("## Crystal Structures in Material Engineering"))
         compose.onNodeWithText("Crystal Structures in Material Engineering").assertIsDisplayed()
-        icons()[1].performClick()
+        compose.onNodeWithContentDescription("Share").performClick()
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(generated))
@@ -157,7 +174,7 @@ class DetailsAndStudyTest {
         // Stored text: shown as it is, without asking the model.
         val stored = FirebaseFirestore.getInstance().document("$ROOT/StudyAnswers/topic-crystal-structures")
         stored.update("description", "Stored *study* notes")
-        icons()[0].performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         assertTrue(study.isFinishing)
         compose.onAllNodesWithText("Crystal Structures")[0].performClick()
         compose.waitForIdle()
@@ -168,7 +185,7 @@ class DetailsAndStudyTest {
 
         // Flagged shouldUpdate: generated and saved again.
         stored.update("shouldUpdate", true)
-        icons()[0].performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
         assertTrue(study.isFinishing)
         compose.onAllNodesWithText("Crystal Structures")[0].performClick()
         compose.waitForIdle()
@@ -179,6 +196,28 @@ class DetailsAndStudyTest {
         assertEquals(generated, again.get("description"))
         assertEquals(false, again.get("shouldUpdate"))
         assertEquals(25, coins())
+    }
+
+    @Test
+    fun studyNotesKeepTheHeaderAndTheBannerClearOfTheSystemBars() {
+        val home = TestDevice.startHome()
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        val study = TestDevice.follow(TopicStudyDetailActivity::class.java)
+        val content = study.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val back = compose.onNodeWithContentDescription("Back")
+        val top = back.fetchSemanticsNode().boundsInWindow.top
+        // A device with a 60px status bar and a 90px navigation bar.
+        ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 60, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 90)).build())
+        compose.waitForIdle()
+        assertEquals(top + 60, back.fetchSemanticsNode().boundsInWindow.top)
+        // The banner's area ends below the notes by a seventh of their height (weights 7 to 1).
+        val notes = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Crystal Structures in Material Engineering")))
+            .fetchSemanticsNode().boundsInWindow
+        assertTrue(notes.bottom + notes.height / 7 <= content.height - 90)
     }
 
     @Test
@@ -222,9 +261,6 @@ class DetailsAndStudyTest {
     }
 
     private fun coins() = TestDevice.document("AllUsers/$uid").getDouble("coins")!!.toInt()
-
-    /** The back and share icons of a details screen (both described as "time icon"). */
-    private fun icons() = compose.onAllNodes(hasContentDescription("time icon") and hasClickAction())
 
     /** The back or share icon of the answer details screen, by what it is described as. */
     private fun detailsIcon(description: String) = compose.onNode(hasContentDescription(description) and hasClickAction()

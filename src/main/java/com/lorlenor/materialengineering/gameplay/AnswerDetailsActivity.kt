@@ -150,7 +150,7 @@ class AnswerDetailsActivity : ComponentActivity() {
             modifier =
                     Modifier.fillMaxSize()
                             .background(colorResource(id = if (isSystemInDarkTheme()) R.color.primary_bg_color_dark else R.color.primary_bg_color_light))
-                            .statusBarsPadding(),
+                            .then(modifier),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -190,10 +190,10 @@ class AnswerDetailsActivity : ComponentActivity() {
             .padding(end = 0.dp)
             .clickable {
               // Built inside the click handler so it reads the current answerDetail; before the
-              // detail arrives, or with a null question, the interpolated parts read "null".
+              // detail arrives, or with a null question, the missing parts are left empty.
               val shareTxt: String =
-                          "${question?.description}:\n" +
-                          " ${answerDetail.value?.description}" +
+                          "${question?.description ?: ""}:\n" +
+                          " ${answerDetail.value?.description ?: ""}" +
                           " \n Get the app from here for more and quizzes on Material Engineering\n\n" +
                           "Android:$playStoreUrl\n\n" +
                           "iPhone:https://apps.apple.com/us/app/material-engineering/id0000000000"
