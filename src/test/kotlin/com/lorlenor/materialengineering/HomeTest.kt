@@ -93,6 +93,7 @@ class HomeTest {
             compose.waitForIdle()
             assertTrue("${str(tab)} shows $shown", shown in texts())
         }
+        assertEquals(1, Prefs(home).appLaunchCountPrefs) // counted once per launch, not per return to Home
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.lorlenor.materialengineering.models.Attempt
 import com.lorlenor.materialengineering.models.Prefs
 import com.lorlenor.materialengineering.models.QuestionAttempt
 import com.lorlenor.materialengineering.models.Stat
+import com.lorlenor.materialengineering.models.UserManager
 import com.lorlenor.materialengineering.profile.ChangeThemeActivity
 import com.lorlenor.materialengineering.profile.MoreAppsActivity
 import com.lorlenor.materialengineering.profile.UserNameActivity
@@ -139,6 +140,20 @@ class ProfileTest {
         home.restart().start().resume()
         compose.waitForIdle()
         compose.onNode(hasText(app.getString(R.string.name_str)) and hasText("Ada")).assertExists()
+    }
+
+    @Test
+    fun aNicknameSavedOfflineKeepsTheOldNameAndSaysSo() {
+        profile()
+        tap(R.string.name_str, scroll = true)
+        follow(UserNameActivity::class.java)
+        val cached = UserManager.user!!.userName // no name yet: shown as "Anonymous"
+        FirebaseFirestore.getInstance().reachable = false
+        compose.onNode(hasSetTextAction()).performTextInput("Ada")
+        tap(R.string.change_name)
+        TestDevice.idle()
+        assertEquals(cached, UserManager.user!!.userName)
+        assertEquals(app.getString(R.string.Something_went_wrong_str), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
