@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -23,6 +24,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.google.firebase.auth.FirebaseAuth
@@ -292,7 +296,7 @@ class ProfileTest {
     }
 
     @Test
-    fun profileScreensCloseWithTheCloseTransition() {
+    fun profileScreensKeepClearOfASideBarAndCloseWithTheCloseTransition() {
         profile()
         for ((row, screen) in listOf(
             R.string.name_str to UserNameActivity::class.java,
@@ -301,7 +305,14 @@ class ProfileTest {
         )) {
             tap(row, scroll = true)
             val activity = follow(screen).get()
-            compose.onNodeWithContentDescription("Back").performClick()
+            // A 50px navigation bar at the side (as in landscape): the content moves clear of it.
+            val back = compose.onNodeWithContentDescription("Back")
+            val left = back.fetchSemanticsNode().boundsInWindow.left
+            ViewCompat.dispatchApplyWindowInsets(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0),
+                WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(50, 0, 0, 0)).build())
+            compose.waitForIdle()
+            assertEquals(left + 50, back.fetchSemanticsNode().boundsInWindow.left)
+            back.performClick()
             assertTrue(activity.isFinishing)
             val close = shadowOf(activity).getOverriddenActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
             assertEquals(android.R.anim.slide_out_right, close?.exitAnim)
