@@ -1,10 +1,12 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +31,7 @@ import com.lorlenor.materialengineering.models.QuestionAttempt
 import com.lorlenor.materialengineering.models.Stat
 import com.lorlenor.materialengineering.models.Topic
 import com.lorlenor.materialengineering.models.UserManager
+import com.lorlenor.materialengineering.models.addUserCoins
 import com.lorlenor.materialengineering.models.debitCoinsAndReviewAnswers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -157,6 +160,88 @@ class HistoryTest {
         compose.onNodeWithText(home.getString(R.string.coins_awarded_str)).assertExists()
         assertEquals(emptyList<String>(), shown("How many atoms"))
         assertNull(TestDevice.document("AllUsers/$uid").getDate("lastDebitedAt"))
+    }
+
+    /** The review, quiz-review and Details debits while offline, and Details with nobody signed in. */
+    @Test
+    fun offlineDebitsGiveTheCoinsBackAndASignedOutOneEndsItsSpinner() {
+        val a = attempt("Quiz A", 50, 120, day = 1)
+        questionAttempt(a, "q-crystal-structures-01", minute = 1)
+        openAttemptDetail("Quiz A")
+        val review = home.getString(R.string.review_answers_str) + " . 15"
+        val details = home.getString(R.string.details_str) + " . 5"
+        db.reachable = false
+        tap(review)
+        assertEquals(100, UserManager.user!!.coins)
+        CoroutineScope(Dispatchers.Main).debitCoinsAndReviewAnswers(mutableStateOf(false), mutableStateOf(false), home, 15)
+        TestDevice.idle()
+        assertEquals(100, UserManager.user!!.coins)
+
+        db.reachable = true
+        tap(review)
+        db.reachable = false
+        tap(details)
+        assertEquals(85, UserManager.user!!.coins)
+        FirebaseAuth.getInstance().signOut()
+        tap(details)
+        assertEquals(85, UserManager.user!!.coins)
+        compose.onNodeWithText(details).assertIsEnabled()
+    }
+
+    @Test
+    fun aReviewDebitWithNobodySignedInGivesTheCoinsBackAndEndsItsSpinner() {
+        attempt("Quiz A", 50, 120, day = 1)
+        openAttemptDetail("Quiz A")
+        val review = home.getString(R.string.review_answers_str) + " . 15"
+        FirebaseAuth.getInstance().signOut()
+        tap(review)
+        assertEquals(100, UserManager.user!!.coins)
+        compose.onNodeWithText(review).assertIsEnabled()
+    }
+
+    /** The rewarded-ad award (and addUserCoins) offline; then awards claimed twice from Review and Details. */
+    @Test
+    fun anOfflineRewardIsNotKeptAndAfterAClaimTheNextAwardIsNotZero() {
+        val a = attempt("Quiz A", 50, 120, day = 1)
+        questionAttempt(a, "q-crystal-structures-01", minute = 1)
+        UserManager.user!!.coins = 14
+        openAttemptDetail("Quiz A")
+        val review = home.getString(R.string.review_answers_str) + " . 15"
+        db.reachable = false
+        tap(review)
+        compose.onNode(hasText("+", substring = true)).performClick()
+        compose.waitForIdle()
+        assertEquals(14, UserManager.user!!.coins)
+        CoroutineScope(Dispatchers.Main).addUserCoins(mutableStateOf(false), mutableStateOf(false), home, 100)
+        TestDevice.idle()
+        assertEquals(14, UserManager.user!!.coins)
+
+        db.reachable = true
+        /** With no coins left, [button] offers an award of a non-zero amount, which is claimed. */
+        fun claimAward(button: String) {
+            UserManager.user!!.coins = 0
+            tap(button)
+            compose.onNodeWithText("+0").assertDoesNotExist()
+            compose.onNode(hasText("+", substring = true)).performClick()
+            compose.waitForIdle()
+            tap(home.getString(R.string.got_it))
+        }
+        repeat(2) { claimAward(review) }
+        UserManager.user!!.coins = 100
+        tap(review)
+        repeat(2) { claimAward(home.getString(R.string.details_str) + " . 5") }
+    }
+
+    /** The History list and a topic's attempts, both read while offline. */
+    @Test
+    fun attemptListsReadOfflineDoNotSayThereAreNoAttempts() {
+        db.reachable = false
+        openHistory()
+        compose.onNodeWithText(home.getString(R.string.no_attempts)).assertDoesNotExist()
+        TestDevice.launch(StatDetailActivity::class.java,
+            Intent(home, StatDetailActivity::class.java).putExtra("selectedTopic", crystal))
+        compose.waitForIdle()
+        compose.onNodeWithText(home.getString(R.string.no_attempts)).assertDoesNotExist()
     }
 
     @Test
@@ -319,6 +404,11 @@ class HistoryTest {
         openHistory()
         compose.onNodeWithText(title).performClick()
         follow(AttemptDetailActivity::class.java)
+        compose.waitForIdle()
+    }
+
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
 
