@@ -234,10 +234,12 @@ class HistoryTest {
 
     /** The History list and a topic's attempts, both read while offline. */
     @Test
-    fun attemptListsReadOfflineDoNotSayThereAreNoAttempts() {
+    fun listsReadOfflineDoNotSayTheyAreEmpty() {
         db.reachable = false
         openHistory()
         compose.onNodeWithText(home.getString(R.string.no_attempts)).assertDoesNotExist()
+        openStats()
+        compose.onNodeWithText(home.getString(R.string.no_stats_text)).assertDoesNotExist()
         TestDevice.launch(StatDetailActivity::class.java,
             Intent(home, StatDetailActivity::class.java).putExtra("selectedTopic", crystal))
         compose.waitForIdle()

@@ -235,6 +235,8 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
                 // Each fetch replaces the stats list; nothing is paged or appended. On failure the
                 // previous list stays.
                 _stats.value = dataStatsList
+                // Done marks a fetch that succeeded, so a failed one does not show the no-stats message.
+                _isStatsLoadingDone.value = true
                 Log.e("TopicsStats", "TopicsStats fetching gone good")
             } catch (e: Exception) {
                 Log.e("TopicsStats", "Error fetching TopicsStats", e)
@@ -242,7 +244,6 @@ class PreviousAttemptsViewModel(application: Application, private val prefs: Pre
                 // A cancelled request leaves the flags to the one that replaced it.
                 if (isActive) {
                     _isStatsLoading.value = false
-                    _isStatsLoadingDone.value = !_isStatsLoading.value
                 }
             }
         }
