@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -196,6 +197,51 @@ class DetailsAndStudyTest {
         assertEquals(generated, again.get("description"))
         assertEquals(false, again.get("shouldUpdate"))
         assertEquals(25, coins())
+    }
+
+    @Test
+    fun studyNotesOpenedOfflineShowTheReadErrorAndShareWithoutNull() {
+        TestDevice.boot()
+        FirebaseFirestore.getInstance().reachable = false
+        TestDevice.launch(TopicStudyDetailActivity::class.java, Intent(app, TopicStudyDetailActivity::class.java)
+            .putExtra("selectedTopic", Topic(id = "topic-crystal-structures", title = "Crystal Structures", type = "topic")))
+        compose.waitForIdle()
+        compose.onNodeWithText("Error: ", substring = true).assertIsDisplayed()
+        compose.onNodeWithContentDescription("Share").performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertFalse(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("null"))
+    }
+
+    @Test
+    fun studyTabOfflineShowsTheNetworkErrorAFailedDebitGivesTheCoinsBackAndTwoQuickTapsDebitOnce() {
+        val home = TestDevice.startHome()
+        // The device has lost its internet before the Study tab first appears.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        compose.onNodeWithText(home.getString(R.string.study_str), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("100").performClick()
+        compose.onNodeWithText(app.getString(R.string.network_error)).assertIsDisplayed()
+        compose.onNodeWithText(app.getString(R.string.ok_str)).performClick()
+
+        // The debit's server write fails: the local balance is given back, nothing opens.
+        FirebaseFirestore.getInstance().reachable = false
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        assertEquals(100, UserManager.user!!.coins)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // A second tap while the first debit's answer is still on its way debits nothing more.
+        FirebaseFirestore.getInstance().reachable = true
+        val tap = compose.onNodeWithText("Crystal Structures").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        tap()
+        while (FirebaseFirestore.getInstance().document("$ROOT/AllUsers/$uid").get().result.getDouble("coins") == 100.0) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        tap()
+        compose.waitForIdle()
+        assertEquals(75, coins())
+        assertEquals(75, UserManager.user!!.coins)
     }
 
     @Test
