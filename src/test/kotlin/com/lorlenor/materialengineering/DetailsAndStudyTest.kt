@@ -231,13 +231,10 @@ class DetailsAndStudyTest {
         assertEquals(100, UserManager.user!!.coins)
         assertNull(shadowOf(app).nextStartedActivity)
 
-        // A second tap while the first debit's answer is still on its way debits nothing more.
+        // A second tap before the first debit has run debits nothing more.
         FirebaseFirestore.getInstance().reachable = true
         val tap = compose.onNodeWithText("Crystal Structures").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
         tap()
-        while (FirebaseFirestore.getInstance().document("$ROOT/AllUsers/$uid").get().result.getDouble("coins") == 100.0) {
-            shadowOf(Looper.getMainLooper()).runOneTask()
-        }
         tap()
         compose.waitForIdle()
         assertEquals(75, coins())

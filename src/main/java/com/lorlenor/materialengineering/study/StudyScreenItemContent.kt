@@ -57,10 +57,11 @@ fun LazyItemScope.StudyScreenItemContent(
                     val updatedCoins = it.coins - 25
                     it.coins = updatedCoins
                     UserManager.user = it
+                    // Marked before the coroutine runs, so a second quick tap is ignored.
+                    debitingCoinsMap.value = debitingCoinsMap.value.toMutableMap().apply {
+                        this[topic.id] = true
+                    }
                     coroutineScope.launch {
-                        debitingCoinsMap.value = debitingCoinsMap.value.toMutableMap().apply {
-                            this[topic.id] = true
-                        }
                         val db = FirebaseFirestore.getInstance()
                         Firebase.auth.currentUser
                         val usersCollection = db.collection("All_Apps")
@@ -69,11 +70,12 @@ fun LazyItemScope.StudyScreenItemContent(
                         val uid = Firebase.auth.currentUser?.uid
                         try {
                             val userDocument = usersCollection.document(uid!!)
-                            userDocument.update("lastDebitedAt", Date())
                             userDocument
                                 .update("coins", updatedCoins)
                                 .addOnSuccessListener {
                                     Log.e("CoinsUpdated", "Coins updated successfully")
+                                    // The debit is stamped only once the coins are written.
+                                    userDocument.update("lastDebitedAt", Date())
                                     debitingCoinsMap.value =
                                         debitingCoinsMap.value.toMutableMap().apply {
                                             this[topic.id] = false
