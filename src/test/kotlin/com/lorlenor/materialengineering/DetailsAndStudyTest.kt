@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 /** J12 (answer details from the quiz results) and J17 (studying a topic on the Study tab). */
@@ -239,6 +240,13 @@ class DetailsAndStudyTest {
         compose.waitForIdle()
         assertEquals(75, coins())
         assertEquals(75, UserManager.user!!.coins)
+
+        // With nobody signed in the debit throws: the coins are given back too, and the tap says so.
+        FirebaseAuth.getInstance().signOut()
+        compose.onNodeWithText("Crystal Structures").performClick()
+        compose.waitForIdle()
+        assertEquals(75, UserManager.user!!.coins)
+        assertEquals("Error fetching user", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
