@@ -50,27 +50,27 @@ class MoreAppsViewModel : ViewModel() {
 
 
     init {
-        fetchTopics()
+        fetchApps()
     }
 
     fun getFirebaseUser() = firebaseUser
 
     fun getAuth() = auth
 
-    private fun fetchTopics() {
+    private fun fetchApps() {
         viewModelScope.launch {
             _isAppsLoading.value = true
             try {
                 val snapshot = appsQuery.get().await()
                 // Documents that cannot be mapped to AnApp are dropped rather than failing the
                 // whole list.
-                val anApp = snapshot.documents.mapNotNull { dataSnapshot ->
-                    dataSnapshot.toObject(AnApp::class.java).also {
+                val apps = snapshot.documents.mapNotNull { document ->
+                    document.toObject(AnApp::class.java).also {
                         Log.e("itemName","someItem")
                     }
                 }
 
-                _items.value = anApp
+                _items.value = apps
                 Log.e("MoreAppsViewModel", "Apps fetching gone good")
             } catch (e: Exception) {
                 Log.e("MoreAppsViewModel", "Error fetching Apps", e)
