@@ -269,7 +269,7 @@ class ProfileViewModel : ViewModel() {
                 if (initialList.size >= 50) {
                     loadMoreAttemptsToMigrate(
                         anonymousId, realId, attemptsQuery,
-                        lastDocumented = snapshot
+                        lastSnapshot = snapshot
                     ) // Continue loading more data
                 }
                 Log.e("InitialListCount", initialList.size.toString())
@@ -291,13 +291,13 @@ class ProfileViewModel : ViewModel() {
         anonymousId: String,
         realId: String,
         query: Query,
-        lastDocumented: QuerySnapshot?
+        lastSnapshot: QuerySnapshot?
     ) {
         Log.e("Load", "Loading more items...")
         _isDataMigrating.value = ++runningMigrations > 0
         viewModelScope.launch {
             try {
-                val nextQuery = lastDocumented?.let { snapshot ->
+                val nextQuery = lastSnapshot?.let { snapshot ->
                     query
                         .startAfter(snapshot.documents.last())
                         .limit(50)
@@ -372,13 +372,13 @@ class ProfileViewModel : ViewModel() {
         anonymousId: String,
         realId: String,
         query: Query,
-        lastDocumented: QuerySnapshot?
+        lastSnapshot: QuerySnapshot?
     ) {
         Log.e("Load", "Loading more items...")
         _isDataMigrating.value = ++runningMigrations > 0
         viewModelScope.launch {
             try {
-                val nextQuery = lastDocumented?.let { snapshot ->
+                val nextQuery = lastSnapshot?.let { snapshot ->
                     query
                         .startAfter(snapshot.documents.last())
                         .limit(50)
@@ -423,13 +423,13 @@ class ProfileViewModel : ViewModel() {
      * migrateUserStats. The documents under anonymousId are left in place.
      */
     fun fetchUserStatsToMigrate(anonymousId: String, realId: String) {
-        val stats = db.collection("All_Apps").document("Material_Engineering_Quiz").collection("All_User_Stats")
+        val statsQuery = db.collection("All_Apps").document("Material_Engineering_Quiz").collection("All_User_Stats")
             .document(anonymousId).collection("AllStats")
             .orderBy("createdAt", Query.Direction.DESCENDING)
         viewModelScope.launch {
             _isDataMigrating.value = ++runningMigrations > 0
             try {
-                val snapshot = stats.get().await()
+                val snapshot = statsQuery.get().await()
                 val list = snapshot.toObjects(Stat::class.java)
                 migrateUserStats(list, realId)
                 Log.e("StatsListCount", list.size.toString())
