@@ -87,7 +87,7 @@ class UserNameActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // overrideActivityTransition exists only from API 34; older devices use the default
         // animation here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 Activity.OVERRIDE_TRANSITION_OPEN,
                 R.anim.slide_in_right,
@@ -135,7 +135,7 @@ class UserNameActivity : ComponentActivity() {
      */
     override fun finish() {
         super.finish()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 Activity.OVERRIDE_TRANSITION_CLOSE,
                 android.R.anim.slide_in_left,
