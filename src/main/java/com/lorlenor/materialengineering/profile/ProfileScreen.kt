@@ -1521,9 +1521,9 @@ fun GoogleSignInButton(
                           // One document per user, keyed by uid, under
                           // All_Apps/Material_Engineering_Quiz/AllUsers.
                           userCollection.document(user!!.uid).get()
-                              .addOnSuccessListener { querySnapshot ->
+                              .addOnSuccessListener { userDocument ->
 
-                                  if (querySnapshot.get("userId").toString() == user.uid) {
+                                  if (userDocument.get("userId").toString() == user.uid) {
                                       // A stored userId equal to the uid means this account was
                                       // already registered.
                                       Toast.makeText(
@@ -1541,21 +1541,21 @@ fun GoogleSignInButton(
                                       // only adds or overwrites userId.
                                       userCollection.document(user.uid)
                                           .set(userId, SetOptions.merge())
-                                          .addOnCompleteListener { enc ->
+                                          .addOnCompleteListener { writeTask ->
 
-                                              if (enc.isSuccessful) {
+                                              if (writeTask.isSuccessful) {
                                                   isSignupComplete.value = true
                                                   onValueChanged(true)
                                               }
                                           }
                                   }
                               }
-                              .addOnFailureListener { es ->
+                              .addOnFailureListener { readError ->
 
                                   userCollection.document(user!!.uid).set(userId)
-                                      .addOnCompleteListener { enc ->
+                                      .addOnCompleteListener { writeTask ->
 
-                                          if (enc.isSuccessful) {
+                                          if (writeTask.isSuccessful) {
 
                                               // Reports success to the caller only after the write
                                               // has finished successfully.
@@ -1580,7 +1580,7 @@ fun GoogleSignInButton(
                                           // the message of this write failure.
                                           Toast.makeText(
                                               context,
-                                              "${es.message}",
+                                              "${readError.message}",
                                               Toast.LENGTH_SHORT
                                           ).show()
 
