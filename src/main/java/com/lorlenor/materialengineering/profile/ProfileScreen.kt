@@ -1515,8 +1515,8 @@ fun GoogleSignInButton(
                           model.migrateUsersData(user!!.uid, auth.currentUser!!.uid)
                           val user = auth.currentUser
                           // Holds the single field written to the user's document, keyed "userId".
-                          var userId: HashMap<String, String?> = HashMap()
-                          userId["userId"] = user?.uid
+                          var userIdData: HashMap<String, String?> = HashMap()
+                          userIdData["userId"] = user?.uid
 
                           // One document per user, keyed by uid, under
                           // All_Apps/Material_Engineering_Quiz/AllUsers.
@@ -1540,7 +1540,7 @@ fun GoogleSignInButton(
                                       // Merging keeps any other fields already in the document and
                                       // only adds or overwrites userId.
                                       userCollection.document(user.uid)
-                                          .set(userId, SetOptions.merge())
+                                          .set(userIdData, SetOptions.merge())
                                           .addOnCompleteListener { writeTask ->
 
                                               if (writeTask.isSuccessful) {
@@ -1552,7 +1552,7 @@ fun GoogleSignInButton(
                               }
                               .addOnFailureListener { readError ->
 
-                                  userCollection.document(user!!.uid).set(userId)
+                                  userCollection.document(user!!.uid).set(userIdData)
                                       .addOnCompleteListener { writeTask ->
 
                                           if (writeTask.isSuccessful) {
