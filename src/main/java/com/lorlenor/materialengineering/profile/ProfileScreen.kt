@@ -1664,7 +1664,7 @@ private suspend fun linkGoogleAccount(
     anonymousUser: FirebaseUser?,
     signInProgress: MutableState<Boolean>,
     auth: FirebaseAuth,
-    userRef: CollectionReference,
+    userCollection: CollectionReference,
     onValueChanged: (Boolean) -> Unit,
     signupCompleteInternal: MutableState<Boolean>,
     onLinkFailed: (AuthCredential) -> Unit
@@ -1695,7 +1695,7 @@ private suspend fun linkGoogleAccount(
                     Log.d("HomeScreen", "Google account linked successfully")
                     // Create user document in the users collection
                     auth.currentUser?.let { firebaseUser ->
-                        userRef.document(firebaseUser.uid).get()
+                        userCollection.document(firebaseUser.uid).get()
                             .addOnSuccessListener { document ->
                                 if (!document.exists()) {
                                     // User document does not exist, so create it
@@ -1709,7 +1709,7 @@ private suspend fun linkGoogleAccount(
                                         updatedAt = Date(),
                                         createdAt = Date()
                                     )
-                                    userRef.document(firebaseUser.uid).set(user)
+                                    userCollection.document(firebaseUser.uid).set(user)
                                         .addOnSuccessListener {
                                             Log.d(
                                                 "HomeScreen",
@@ -1729,15 +1729,15 @@ private suspend fun linkGoogleAccount(
                                     // Four separate writes that are not awaited; completion below
                                     // is signalled without waiting for them, and any one can fail
                                     // alone.
-                                    userRef.document(firebaseUser.uid)
+                                    userCollection.document(firebaseUser.uid)
                                         .update("userEmail", firebaseUser.email)
-                                    userRef.document(firebaseUser.uid)
+                                    userCollection.document(firebaseUser.uid)
                                         .update("updatedAt", Date())
                                     // Writes the field "name", while a new document stores the
                                     // name under userName.
-                                    userRef.document(firebaseUser.uid)
+                                    userCollection.document(firebaseUser.uid)
                                         .update("name", firebaseUser.displayName)
-                                    userRef.document(firebaseUser.uid)
+                                    userCollection.document(firebaseUser.uid)
                                         .update("type", "SignIn")
                                     // The profile's email row reads the email from UserManager.
                                     UserManager.user?.userEmail = firebaseUser.email
