@@ -89,7 +89,7 @@ class ChangeThemeActivity : ComponentActivity() {
         setContent {
             // remember keeps the flag across recompositions; it is seeded once from the saved
             // preference (for SYSTEM, the device's current mode).
-            val isDarkThemeDelegate = remember {
+            val isDarkThemeState = remember {
                 mutableStateOf(themeManager.isDarkMode())
             }
 
@@ -97,13 +97,13 @@ class ChangeThemeActivity : ComponentActivity() {
             // recreated, unlike the content's onThemeChanged.
             fun onThemeToggle(isDarkTheme: Boolean) {
                 Log.d("ChangeThemeActivity", "Theme changed to: $isDarkTheme")
-                isDarkThemeDelegate.value = isDarkTheme
+                isDarkThemeState.value = isDarkTheme
             }
 
             // The dark flag is read from state, so writing it from either callback recomposes the
             // theme.
             MyCustomAppTheme(
-                darkTheme = isDarkThemeDelegate.value,
+                darkTheme = isDarkThemeState.value,
                 onThemeToggle = ::onThemeToggle
             ) {
                 // Scaffold supplies the inner padding for system bars and app bars. It must be
@@ -118,12 +118,12 @@ class ChangeThemeActivity : ComponentActivity() {
                         // reads the saved preference, and the remembered state is lost.
                         ChangeThemeContentView(
                             modifier = Modifier.padding(innerPadding),
-                            isDarkTheme = isDarkThemeDelegate.value,
+                            isDarkTheme = isDarkThemeState.value,
                             onThemeChanged = {
                                 isDarkTheme: Boolean,
                                 theme: ThemePreference
                                 ->
-                                isDarkThemeDelegate.value = isDarkTheme
+                                isDarkThemeState.value = isDarkTheme
                                 themeManager.saveThemePreference(theme)
                                 themeManager.applyTheme(theme)
                                 recreate() // Recreate to apply theme changes
