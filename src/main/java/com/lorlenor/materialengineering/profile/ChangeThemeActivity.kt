@@ -177,7 +177,7 @@ class ChangeThemeActivity : ComponentActivity() {
                 .fillMaxSize()
                 .then(modifier)
                 .background(color = colorResource(
-                    if (isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.primary_bg_color_dark else R.color.primary_bg_color_light)),
+                    if (shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.primary_bg_color_dark else R.color.primary_bg_color_light)),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) {
@@ -202,7 +202,7 @@ class ChangeThemeActivity : ComponentActivity() {
                             .size(24.dp)
                             .padding(start = 0.dp)
                             .clickable { finish() },
-                        tint = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black) // Tint color
+                        tint = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black) // Tint color
 
                     )
                 }
@@ -213,7 +213,7 @@ class ChangeThemeActivity : ComponentActivity() {
                     modifier = Modifier
                         .padding(horizontal = 10.dp, vertical = 0.dp),
                     text = stringResource(id = R.string.change_theme),
-                    color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
+                    color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
                     fontSize = 15.sp,
                     fontFamily = FontFamily(
                         Font(R.font.sf_pro_rounded_medium)
@@ -234,7 +234,7 @@ class ChangeThemeActivity : ComponentActivity() {
                     modifier = Modifier
                         .padding(start = 5.dp, top = 15.dp, end = 8.dp, bottom = 0.dp),
                     text = stringResource(id = R.string.theme_str),
-                    color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
+                    color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
                     fontSize = 14.sp,
                     fontFamily = FontFamily(
                         Font(R.font.sf_pro_rounded_regular)
@@ -262,7 +262,7 @@ class ChangeThemeActivity : ComponentActivity() {
                                 bottomEnd = 0.dp
                             )
                         )
-                        .background(color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
+                        .background(color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -280,14 +280,14 @@ class ChangeThemeActivity : ComponentActivity() {
                             modifier = Modifier
                                 .size(20.dp)
                                 .padding(end = 4.dp),
-                            tint = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
+                            tint = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
 
                         )
                         Text(
                             modifier = Modifier
                                 .padding(start = 5.dp, top = 0.dp, end = 8.dp, bottom = 0.dp),
                             text = stringResource(id = R.string.theme_system),
-                            color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
+                            color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
                             fontSize = 14.sp,
                             fontFamily = FontFamily(
                                 Font(R.font.sf_pro_rounded_medium)
@@ -329,7 +329,7 @@ class ChangeThemeActivity : ComponentActivity() {
                                 bottomEnd = 0.dp
                             )
                         )
-                        .background(color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
+                        .background(color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -345,14 +345,14 @@ class ChangeThemeActivity : ComponentActivity() {
                             modifier = Modifier
                                 .size(20.dp)
                                 .padding(end = 4.dp),
-                            tint = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
+                            tint = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
 
                         )
                         Text(
                             modifier = Modifier
                                 .padding(start = 5.dp, top = 0.dp, end = 8.dp, bottom = 0.dp),
                             text = stringResource(id = R.string.theme_light),
-                            color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
+                            color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
                             fontSize = 14.sp,
                             fontFamily = FontFamily(
                                 Font(R.font.sf_pro_rounded_medium)
@@ -393,7 +393,7 @@ class ChangeThemeActivity : ComponentActivity() {
                                 bottomEnd = 0.dp
                             )
                         )
-                        .background(color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
+                        .background(color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.list_item_color_dark else R.color.list_item_color_light)),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -409,14 +409,14 @@ class ChangeThemeActivity : ComponentActivity() {
                             modifier = Modifier
                                 .size(20.dp)
                                 .padding(end = 4.dp),
-                            tint = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
+                            tint = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.gray_color_dark else R.color.gray_color_light) // Tint color
 
                         )
                         Text(
                             modifier = Modifier
                                 .padding(start = 5.dp, top = 0.dp, end = 8.dp, bottom = 0.dp),
                             text = stringResource(id = R.string.theme_dark),
-                            color = colorResource(id = if(isSystemDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
+                            color = colorResource(id = if(shouldUseDarkMode(selectedTheme, systemInDarkTheme, isDarkTheme)) R.color.white else R.color.black),
                             fontSize = 14.sp,
                             fontFamily = FontFamily(
                                 Font(R.font.sf_pro_rounded_medium)
@@ -448,7 +448,7 @@ class ChangeThemeActivity : ComponentActivity() {
      * ThemeManager.isDarkMode() returned when the content was set. Example: preference DARK with
      * the device in light mode gives isDarkMode, not false.
      */
-    private fun isSystemDarkMode(preference: ThemePreference, systemDarkMode: Boolean, isDarkMode: Boolean): Boolean {
+    private fun shouldUseDarkMode(preference: ThemePreference, systemDarkMode: Boolean, isDarkMode: Boolean): Boolean {
         return when (preference) {
             ThemePreference.SYSTEM -> systemDarkMode
             else -> isDarkMode
