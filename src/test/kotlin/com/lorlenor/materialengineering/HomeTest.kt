@@ -79,7 +79,7 @@ class HomeTest {
     )
 
     @Test
-    fun j2_homeShellColoursItsBarsAndEachTabOpensItsScreen() {
+    fun homeShellColoursItsBarsAndEachTabOpensItsScreen() {
         val home = home()
         assertEquals(home.getColor(R.color.primary_bg_color_light), home.window.statusBarColor)
         assertEquals(home.getColor(R.color.primary_bg_color_light), home.window.navigationBarColor)
@@ -97,7 +97,7 @@ class HomeTest {
     }
 
     @Test
-    fun j3_listsActiveTopicsByCreatedAtWithChapterHeadersAndEachRowsAttempts() {
+    fun listsActiveTopicsByCreatedAtWithChapterHeadersAndEachRowsAttempts() {
         val db = FirebaseFirestore.getInstance()
         home { uid ->
             db.document("${TestDevice.ROOT}/Topics/topic-old")
@@ -122,7 +122,7 @@ class HomeTest {
     }
 
     @Test
-    fun j4_searchFiltersTopicsByTitleAndANoMatchLeavesTheListEmpty() {
+    fun searchFiltersTopicsByTitleAndANoMatchLeavesTheListEmpty() {
         home()
         compose.onNode(hasSetTextAction()).performTextInput("CARBON")
         compose.waitForIdle()
@@ -134,7 +134,7 @@ class HomeTest {
     }
 
     @Test
-    fun j5_tappingATopicStartsTheQuizOnIt() {
+    fun tappingATopicStartsTheQuizOnIt() {
         home()
         compose.onNodeWithText("Imperfections in Solids").performClick()
 
@@ -145,7 +145,7 @@ class HomeTest {
     }
 
     @Test
-    fun j5_withNoCoinsTheCoinsDialogShowsInsteadOfTheQuiz() {
+    fun withNoCoinsTheCoinsDialogShowsInsteadOfTheQuiz() {
         home { uid -> FirebaseFirestore.getInstance().document("${TestDevice.ROOT}/AllUsers/$uid").update("coins", 0) }
         compose.onNodeWithText("Crystal Structures").performClick()
         compose.waitForIdle()
@@ -156,7 +156,7 @@ class HomeTest {
     }
 
     @Test
-    fun j5_withNoNetworkTheNetworkDialogShowsInsteadOfTheQuizOrTheCoinsDialog() {
+    fun withNoNetworkTheNetworkDialogShowsInsteadOfTheQuizOrTheCoinsDialog() {
         home { shadowOf(connectivity).setActiveNetworkInfo(null) }
         for (tap in listOf("Crystal Structures", "100")) {
             compose.onNodeWithText(tap).performClick()
@@ -170,7 +170,7 @@ class HomeTest {
     }
 
     @Test
-    fun j6_coinBadgeRewardedAdCreditsTheOfferedCoinsAndTheBadgeShowsThem() {
+    fun coinBadgeRewardedAdCreditsTheOfferedCoinsAndTheBadgeShowsThem() {
         home()
         compose.onNodeWithText("100").performClick()
         compose.waitForIdle()
@@ -193,7 +193,7 @@ class HomeTest {
     }
 
     @Test
-    fun j7_afterAQuizTheFeelingSheetLeadsHappyUsersToTheStorePage() {
+    fun afterAQuizTheFeelingSheetLeadsHappyUsersToTheStorePage() {
         val prefs = Prefs(TestDevice.app)
         home { prefs.userInteractionPrefs = true }
         assertEquals(1, prefs.appLaunchCountPrefs)
@@ -215,7 +215,7 @@ class HomeTest {
     }
 
     @Test
-    fun j8_homeAsksForNotificationsAndADenialIsKept() {
+    fun homeAsksForNotificationsAndADenialIsKept() {
         val home = TestDevice.startHome()
         val request = shadowOf(home).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)

@@ -126,7 +126,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j18NicknameIsSavedAndShownWhenComingBack() {
+    fun nicknameIsSavedAndShownWhenComingBack() {
         val home = profile()
         compose.onAllNodesWithText("Anonymous").assertCountEquals(2) // name and email rows
 
@@ -172,7 +172,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j8NotificationSwitchStoresThePreferenceAndAsksForThePermission() {
+    fun notificationSwitchStoresThePreferenceAndAsksForThePermission() {
         val home = home().get()
         answerPermissionRequest(home, PackageManager.PERMISSION_DENIED) // Home asks at start: declined
         tap(R.string.profile_str)
@@ -194,7 +194,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j6GetCoinsRunsTheRewardedAdAndCreditsTheCoins() {
+    fun getCoinsRunsTheRewardedAdAndCreditsTheCoins() {
         val home = profile()
         fun top(label: Int) = compose.onNodeWithText(app.getString(label)).fetchSemanticsNode().boundsInRoot
         assertTrue(top(R.string.settings_str).bottom <= top(R.string.coins_str).top) // title above the list
@@ -217,7 +217,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j19SignUpWithGoogleLinksTheAccountOrSignsInToItAndMovesTheAnonymousData() {
+    fun signUpWithGoogleLinksTheAccountOrSignsInToItAndMovesTheAnonymousData() {
         // A Google account nobody uses yet is linked to the anonymous user, who keeps the uid.
         val first = profile()
         val linked = uid
@@ -252,7 +252,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j20ResetAndDeleteMarkTheAttemptsInactiveAndDeleteTheStats() {
+    fun resetAndDeleteMarkTheAttemptsInactiveAndDeleteTheStats() {
         profile()
         for ((row, redButton) in listOf(
             R.string.reset_attempts_str to R.string.reset_str,
@@ -280,7 +280,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j21MoreAppsAndLinksOpenTheirUrls() {
+    fun moreAppsAndLinksOpenTheirUrls() {
         profile()
         tap(R.string.rate_us, scroll = true)
         assertEquals("https://play.google.com/store/apps/details?id=${app.packageName}", openedUrl())
@@ -320,7 +320,7 @@ class ProfileTest {
     }
 
     @Test
-    fun j22ChangeThemeKeepsAppliesAndRecoloursTheChoice() {
+    fun changeThemeKeepsAppliesAndRecoloursTheChoice() {
         profile()
         tap(R.string.change_theme, scroll = true)
         follow(ChangeThemeActivity::class.java)

@@ -66,7 +66,7 @@ class QuizTest {
     private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
 
     @Test
-    fun j9AnsweredQuizSavesAttemptQuestionAttemptsAndStatAndDebitsCoins() {
+    fun answeredQuizSavesAttemptQuestionAttemptsAndStatAndDebitsCoins() {
         val game = startQuiz()
         // the banner: the AdMob stand-in's placeholder at the 320 x 50 dp banner size
         val banner = views(game.window.decorView).filterIsInstance<AdView>().single()
@@ -98,7 +98,7 @@ class QuizTest {
     }
 
     @Test
-    fun j9QuitDialogCancelClosesAndQuitLeavesWithoutSavingOrReminderWhenNotificationsAreDenied() {
+    fun quitDialogCancelClosesAndQuitLeavesWithoutSavingOrReminderWhenNotificationsAreDenied() {
         val game = startQuiz(notifications = false)
         tap(app.getString(R.string.next_str))
         compose.onNodeWithText("Question 2").assertExists()
@@ -118,7 +118,7 @@ class QuizTest {
     }
 
     @Test
-    fun j9ReachingZeroSubmitsTheQuizWithTheWholeFiveMinutesTaken() {
+    fun reachingZeroSubmitsTheQuizWithTheWholeFiveMinutesTaken() {
         startQuiz()
         answer("c---------", seconds = 300, submit = false)
         compose.onNodeWithText(app.getString(R.string.results_str)).assertExists()
@@ -130,7 +130,7 @@ class QuizTest {
     }
 
     @Test
-    fun j10ResultsShareAndExitScheduleTheReminderThatOpeningAQuizCancels() {
+    fun resultsShareAndExitScheduleTheReminderThatOpeningAQuizCancels() {
         val game = startQuiz()
         answer("cccccccccc")
         // a perfect score is 100 with no time bonus
@@ -170,7 +170,7 @@ class QuizTest {
     }
 
     @Test
-    fun j11ReviewDebitsTheCoinsAndListsEachAnswerMarked() {
+    fun reviewDebitsTheCoinsAndListsEachAnswerMarked() {
         startQuiz()
         answer("cccccccww-")
         // 7 of 10 right in no time: 0.7 * 90 + 10 = 73, which costs 15
