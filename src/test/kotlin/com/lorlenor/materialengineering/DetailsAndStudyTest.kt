@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** J12 (answer details from the quiz results) and J17 (studying a topic on the Study tab). */
+/** The answer details from the quiz results, and studying a topic on the Study tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class DetailsAndStudyTest {

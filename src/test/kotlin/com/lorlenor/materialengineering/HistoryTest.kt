@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 import java.util.Date
 
 /**
- * The History tab (J13-J16) from MainActivity, on attempts, question attempts and stats stored for
+ * The History tab from MainActivity, on attempts, question attempts and stats stored for
  * the signed-in user in the Firestore stand-in with the fields the quiz writes. The screen is tall
  * so short lists are laid out whole.
  */

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Date
 
-/** The Home shell and the Home tab (J2–J8), each started from MainActivity on the sample data. */
+/** The Home shell and the Home tab, each started from MainActivity on the sample data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class HomeTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPausedLooper
 import java.util.concurrent.TimeUnit
 
 /**
- * The quiz (J9-J11) from MainActivity: a tap on the "Crystal Structures" row on Home, the
+ * The quiz from MainActivity: a tap on the "Crystal Structures" row on Home, the
  * countdown, 10 questions answered by a pattern, the results, review and exit. The countdown and
  * the 5-minute clock run on the compose test clock ([compose.mainClock]), which the test moves.
  */
