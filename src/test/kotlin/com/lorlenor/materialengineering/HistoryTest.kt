@@ -1,6 +1,7 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
@@ -312,7 +313,7 @@ class HistoryTest {
             compose.onNodeWithText(home.getString(label)).performClick()
             compose.waitForIdle()
             assertEquals(key, order.map { "Quiz $it" }, shown("Quiz "))
-            assertEquals(key, home.getSharedPreferences("my_app_prefs", 0).getString("userSortPrefsName", null))
+            assertEquals(key, home.getSharedPreferences("my_app_prefs", Context.MODE_PRIVATE).getString("userSortPrefsName", null))
         }
     }
 
