@@ -139,9 +139,9 @@ class StartApp {
 
     /** Answers the ten questions, the first seven right and the rest wrong, then submits. */
     private fun answerQuiz() {
-        val topic = FirebaseFirestore.getInstance().collection("${TestDevice.ROOT}/Answers")
+        val answers = FirebaseFirestore.getInstance().collection("${TestDevice.ROOT}/Answers")
             .whereEqualTo("topicId", "topic-crystal-structures").get().also { TestDevice.idle() }.result
-        val answers = topic.toObjects(Answer::class.java)
+            .toObjects(Answer::class.java)
         val questions = FirebaseFirestore.getInstance().collection("${TestDevice.ROOT}/Questions")
             .whereEqualTo("topicId", "topic-crystal-structures").get().also { TestDevice.idle() }.result
             .toObjects(Question::class.java)
