@@ -1,6 +1,7 @@
 package com.lorlenor.materialengineering
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
@@ -49,7 +50,7 @@ import org.robolectric.annotation.Config
 import java.util.Date
 
 /**
- * The History tab (J13-J16) from MainActivity, on attempts, question attempts and stats stored for
+ * The History tab from MainActivity, on attempts, question attempts and stats stored for
  * the signed-in user in the Firestore stand-in with the fields the quiz writes. The screen is tall
  * so short lists are laid out whole.
  */
@@ -312,7 +313,7 @@ class HistoryTest {
             compose.onNodeWithText(home.getString(label)).performClick()
             compose.waitForIdle()
             assertEquals(key, order.map { "Quiz $it" }, shown("Quiz "))
-            assertEquals(key, home.getSharedPreferences("my_app_prefs", 0).getString("userSortPrefsName", null))
+            assertEquals(key, home.getSharedPreferences("my_app_prefs", Context.MODE_PRIVATE).getString("userSortPrefsName", null))
         }
     }
 
