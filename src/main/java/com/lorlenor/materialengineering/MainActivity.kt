@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Signs in anonymously and triggers callbacks on success/failure.
      */
-    private fun sigInAnonymous(
+    private fun signInAnonymous(
         onShowSignInErrorDialog: () -> Unit,
         onNavigateToHome: () -> Unit
     ) {
@@ -308,7 +308,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 // Sign-in starts only when no user is cached; an already signed-in user skips the
                 // Firestore lookup entirely.
-                sigInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
+                signInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
             }
         }
 
