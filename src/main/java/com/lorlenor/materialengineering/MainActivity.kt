@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
                 // Plain remember is used, so the dialog flag resets to false if the activity is
                 // recreated.
                 var showDialog by remember { mutableStateOf(false) }
-                Scaffold(modifier = Modifier.Companion.fillMaxSize()) { innerPadding ->
+                Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
                     MainContentView(
                         name = "Sam Example",
                         modifier = Modifier.padding(innerPadding),
@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
             confirmButton = {
                 Button(
                     onClick = { onDismiss() },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .padding(horizontal = 5.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(50.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
             dismissButton = {
                 OutlinedButton(
                     onClick = { onDismiss() },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .padding(horizontal = 5.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity() {
 
         // Both columns fill the whole area and overlap. This one centres the icon and name.
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxSize()
                 .background(colorResource(primaryBgColor)),
             verticalArrangement = Arrangement.Center,
@@ -334,7 +334,7 @@ class MainActivity : ComponentActivity() {
             )
             Text(
                 text = stringResource(R.string.app_name),
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .padding(horizontal = 4.dp, vertical = 20.dp),
                 fontSize = 20.sp,
                 fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium))
@@ -342,11 +342,11 @@ class MainActivity : ComponentActivity() {
         }
         // The second column pins the progress indicator to the bottom, 70dp in from every edge.
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxSize()
                 .padding(70.dp),
             verticalArrangement = Arrangement.Bottom,
-            horizontalAlignment = Alignment.Companion.CenterHorizontally
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ProgressIndicator()
         }
