@@ -98,7 +98,7 @@ fun QuizResultScreen(
     var starCoinsValue by remember { mutableIntStateOf(getRandomCoinsInteger()) }
     var coinsTransacted by remember { mutableStateOf(false) }
     var coinAwardTitle by remember { mutableIntStateOf(0) }
-    var coinAwardValue by remember { mutableIntStateOf(0) }
+    var coinAwardMessage by remember { mutableIntStateOf(0) }
 
     // Both branches pick the same green. The when keeps this in the same form as the skipped
     // colour, which does differ by theme.
@@ -145,7 +145,7 @@ fun QuizResultScreen(
     // there.
     if (showCoinsRunningOutDialog) {
         CoinsAwardDialog(
-            coinAwardTitle, coinAwardValue, starCoinsValue,
+            coinAwardTitle, coinAwardMessage, starCoinsValue,
             onDismiss = {
                 showCoinsRunningOutDialog = false
             },
@@ -887,7 +887,7 @@ fun QuizResultScreen(
                             if (userCoins < 15) {
                                 Log.e("Coins", "We don't have enough coins")
                                 coinAwardTitle = R.string.more_coins
-                                coinAwardValue = R.string.running_out_of_coins
+                                coinAwardMessage = R.string.running_out_of_coins
                                 showCoinsRunningOutDialog = true
                             } else {
                                 // The debit and the reveal happen inside
@@ -1023,7 +1023,7 @@ fun QuizResultScreen(
                         ) {
                             Log.e("Coins", "We don't have enough coins")
                             coinAwardTitle = R.string.more_coins
-                            coinAwardValue = R.string.running_out_of_coins
+                            coinAwardMessage = R.string.running_out_of_coins
                             showCoinsRunningOutDialog = true
                         } else {
                             // Navigation is done by the parent through this screen-name string.
