@@ -162,9 +162,9 @@ class GamePlayViewModel : ViewModel() {
                 try {
                 val document = UserDocumentTopicRef.get().await()
                 if (document.exists()) {
-                    val user = document.toObject<Stat?>()
-                    if (user != null) {
-                        _userTopicStat.value = user
+                    val stat = document.toObject<Stat?>()
+                    if (stat != null) {
+                        _userTopicStat.value = stat
                     }
                     Log.e("UserStat", "User stat success")
                     // A missing stat document also counts as success, so the previous
