@@ -156,11 +156,11 @@ class GamePlayViewModel : ViewModel() {
             .collection("All_User_Stats")
         // Throws NullPointerException here, outside the coroutine and its try, when no one is
         // signed in, so the caller sees the crash rather than a logged error.
-        val UserDocumentTopicRef = userStatsRef.document(firebaseUserID!!).collection("AllStats").document(topicId)
+        val userDocumentTopicRef = userStatsRef.document(firebaseUserID!!).collection("AllStats").document(topicId)
 
             viewModelScope.launch {
                 try {
-                val document = UserDocumentTopicRef.get().await()
+                val document = userDocumentTopicRef.get().await()
                 if (document.exists()) {
                     val stat = document.toObject<Stat?>()
                     if (stat != null) {
