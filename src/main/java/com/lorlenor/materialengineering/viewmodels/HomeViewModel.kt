@@ -98,9 +98,9 @@ class HomeViewModel : ViewModel() {
             try {
                 val result = itemsQuery.get().await()
                 val itemList = result.documents.mapNotNull { doc ->
-                    val itemCategory = doc.toObject(Topic::class.java)
+                    val topic = doc.toObject(Topic::class.java)
                     Log.e("itemName", "someItem")
-                    itemCategory
+                    topic
                 }
                 _items.value = itemList
                 // The filtered list is rebuilt with the current query, so a search typed before
