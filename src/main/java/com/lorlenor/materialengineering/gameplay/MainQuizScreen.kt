@@ -1110,9 +1110,9 @@ private fun getStatAccuracy(previousStats: Stat?, attempt: Attempt?): Int {
 private fun saveUserStat(firestore: FirebaseFirestore, auth: FirebaseAuth, user: FirebaseUser?,topic: Topic, userStats: Stat?, userAttempt: Attempt){
     val statsCollectionRef = firestore.collection("All_Apps").document("Material_Engineering_Quiz").collection("All_User_Stats")
     // With no signed-in user, the empty uid makes document("") throw.
-    val statsDocRef = statsCollectionRef.document(auth.currentUser?.uid?: "").collection("AllStats")
+    val userStatsCollectionRef = statsCollectionRef.document(auth.currentUser?.uid?: "").collection("AllStats")
     // Only this id is read from the new reference; the stat is written under topic.id.
-    val statsId = statsDocRef.document().id // Generate unique ID for the stat
+    val statsId = userStatsCollectionRef.document().id // Generate unique ID for the stat
     val userStat = Stat(
         id = statsId,
         userId = user?.uid,
@@ -1131,7 +1131,7 @@ private fun saveUserStat(firestore: FirebaseFirestore, auth: FirebaseAuth, user:
 
     // The document is keyed by topic id, so each topic keeps one stat per user and every save
     // overwrites it.
-    statsDocRef.document(topic.id).set(userStat)
+    userStatsCollectionRef.document(topic.id).set(userStat)
         .addOnSuccessListener {
             Log.d("user_stat", "User Stat document created successfully")
         }
