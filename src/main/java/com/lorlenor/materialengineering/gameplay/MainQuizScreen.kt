@@ -1244,7 +1244,7 @@ private fun publishResult(
 }
 
 private fun submitQuiz(
-    isPublishingResultChange: MutableState<Boolean>,
+    publishingResult: MutableState<Boolean>,
     firestore: FirebaseFirestore,
     user: FirebaseUser?,
     selectedTopic: Topic,
@@ -1259,7 +1259,7 @@ private fun submitQuiz(
     onScreenChangeValue: (String) -> Unit
 ) {
     publishResult(
-        isPublishingResultChange,
+        publishingResult,
         firestore,
         user,
         selectedTopic,
