@@ -247,9 +247,8 @@ fun MainQuizScreen(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            val searchBarLeadingIcon = painterResource(id = R.drawable.round_access_time_24)
                             Icon(
-                                painter = searchBarLeadingIcon,
+                                painter = painterResource(id = R.drawable.round_access_time_24),
                                 contentDescription = "Search Icon",
                                 modifier = Modifier
                                     .size(25.dp)
