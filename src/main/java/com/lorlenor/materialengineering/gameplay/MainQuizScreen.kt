@@ -938,26 +938,23 @@ private fun checkAnswer(question_attempts: MutableList<QuestionAttempt>) {
 @SuppressLint("ResourceType")
 private fun getTimeIndicationColor(isDarkMode: Boolean, userTime: MutableState<Long>): Int {
 
-    val color = when {
+    return when {
         getLongState(userTime) >= 150000 -> R.color.app_green_color // Green for 150 seconds or more
         // A value of exactly 150000 has already matched the green branch, so the upper bound of
         // this range never applies here.
         getLongState(userTime) in 60000..150000 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light // Yellow for 60 to 150 seconds
         else -> R.color.app_red_color // Red for less than 60 seconds
     }
-    return color
 }
 
 @SuppressLint("ResourceType")
 private fun getSelectedAnswerTextColor(isDarkMode: Boolean): Int {
-    val color = if (isDarkMode) R.color.app_yellow_color_dark  else R.color.app_yellow_color_light
-    return color
+    return if (isDarkMode) R.color.app_yellow_color_dark  else R.color.app_yellow_color_light
 }
 
 @SuppressLint("ResourceType")
 private fun getUnSelectedAnswerBackgroundColor(isDarkMode: Boolean): Int {
-    val color = if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
-    return color
+    return if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
 }
 private fun debitUserCoins(scope: CoroutineScope, context: Context, score: Int) {
     // The debit falls as the score rises. Scores up to 20 cost 50, 21 to 60 cost 25, and above 60
@@ -1097,8 +1094,7 @@ private fun getStatAccuracy(previousStats: Stat?, attempt: Attempt?): Int {
         attempt!!.accuraccy
     }else if (previousStats?.currentAverageAccuracy ?: null != 0) {
         //add previous stats to current stats before dividing to get average accuracy
-        val newAccuraccy = ((previousStats!!.currentAverageAccuracy!!.toDouble() + (attempt?.accuraccy ?: 0)) / 2).toInt()
-        return newAccuraccy
+        return ((previousStats!!.currentAverageAccuracy!!.toDouble() + (attempt?.accuraccy ?: 0)) / 2).toInt()
     } else {
         // return  current attempt accuracy as average accuracy if previous stats is 0
         attempt!!.accuraccy
