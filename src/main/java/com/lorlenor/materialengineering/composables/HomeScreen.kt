@@ -220,8 +220,7 @@ fun HomeScreen(
         // stops changing.
         if (!prefs.userRatedPrefs && !launchCounted) {
             launchCounted = true
-            val launchAppCount = prefs.appLaunchCountPrefs
-            prefs.appLaunchCountPrefs = launchAppCount + 1
+            prefs.appLaunchCountPrefs = prefs.appLaunchCountPrefs + 1
         }
         // Request notification permission for Android 13 and above
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

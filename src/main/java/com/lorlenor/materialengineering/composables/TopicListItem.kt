@@ -58,11 +58,9 @@ fun TopicListItem(topic: Topic, onTopicClick: () -> Unit) {
         // The two queries run one after the other, so the latest attempt is only requested once
         // the count has returned.
         withContext(Dispatchers.IO) {
-            val attemptCount = getAttemptsForTopic(userId, topic.id)
-            attempts.value = attemptCount
+            attempts.value = getAttemptsForTopic(userId, topic.id)
 
-            val latest = getLatestAttemptForTopic(userId, topic.id)
-            latestAttempt.value = latest
+            latestAttempt.value = getLatestAttemptForTopic(userId, topic.id)
         }
         // Cleared only after both values are written, so the count and the accuracy leave the
         // loading state together.
