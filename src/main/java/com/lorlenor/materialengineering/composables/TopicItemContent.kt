@@ -1,9 +1,7 @@
 package com.lorlenor.materialengineering.composables
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.widget.Toast
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -43,10 +41,9 @@ class TopicItemContent(
                         showCoinsDialog.value = true
                     } else {
                         val intent = Intent(context, GamePlayActivity::class.java)
-                        // The cast requires Topic to be Parcelable; the value was set just above,
-                        // so it is this topic.
-                        intent.putExtra("selectedTopic", selectedTopic.value as Parcelable)
-                        (context as Activity).startActivity(intent)
+                        // Topic is Parcelable; the value was set just above, so it is this topic.
+                        intent.putExtra("selectedTopic", selectedTopic.value)
+                        context.startActivity(intent)
                     }
                 }else{
                     // The selected topic is still recorded even when offline.
