@@ -4,5 +4,5 @@ package com.lorlenor.materialengineering.composables
  * Gives every item the same null content type.
  */
 object NullContentType: Function1<Any?, Nothing?>{
-    override operator fun invoke(p1: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }
