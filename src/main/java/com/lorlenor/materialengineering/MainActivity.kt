@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
                 // Plain remember is used, so the dialog flag resets to false if the activity is
                 // recreated.
                 var showDialog by remember { mutableStateOf(false) }
-                Scaffold(modifier = Modifier.Companion.fillMaxSize()) { innerPadding ->
+                Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
                     MainContentView(
                         name = "Sam Example",
                         modifier = Modifier.padding(innerPadding),
@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Signs in anonymously and triggers callbacks on success/failure.
      */
-    private fun sigInAnonymous(
+    private fun signInAnonymous(
         onShowSignInErrorDialog: () -> Unit,
         onNavigateToHome: () -> Unit
     ) {
@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
             confirmButton = {
                 Button(
                     onClick = { onDismiss() },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .padding(horizontal = 5.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(50.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
             dismissButton = {
                 OutlinedButton(
                     onClick = { onDismiss() },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .padding(horizontal = 5.dp, vertical = 10.dp),
                     shape = RoundedCornerShape(50),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -308,7 +308,7 @@ class MainActivity : ComponentActivity() {
             } else {
                 // Sign-in starts only when no user is cached; an already signed-in user skips the
                 // Firestore lookup entirely.
-                sigInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
+                signInAnonymous(onShowSignInErrorDialog, onNavigateToHome)
             }
         }
 
@@ -322,7 +322,7 @@ class MainActivity : ComponentActivity() {
 
         // Both columns fill the whole area and overlap. This one centres the icon and name.
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxSize()
                 .background(colorResource(primaryBgColor)),
             verticalArrangement = Arrangement.Center,
@@ -334,7 +334,7 @@ class MainActivity : ComponentActivity() {
             )
             Text(
                 text = stringResource(R.string.app_name),
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .padding(horizontal = 4.dp, vertical = 20.dp),
                 fontSize = 20.sp,
                 fontFamily = FontFamily(Font(R.font.sf_pro_rounded_medium))
@@ -342,11 +342,11 @@ class MainActivity : ComponentActivity() {
         }
         // The second column pins the progress indicator to the bottom, 70dp in from every edge.
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxSize()
                 .padding(70.dp),
             verticalArrangement = Arrangement.Bottom,
-            horizontalAlignment = Alignment.Companion.CenterHorizontally
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ProgressIndicator()
         }

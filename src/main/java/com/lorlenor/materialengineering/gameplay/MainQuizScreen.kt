@@ -247,9 +247,8 @@ fun MainQuizScreen(
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            val searchBarLeadingIcon = painterResource(id = R.drawable.round_access_time_24)
                             Icon(
-                                painter = searchBarLeadingIcon,
+                                painter = painterResource(id = R.drawable.round_access_time_24),
                                 contentDescription = "Search Icon",
                                 modifier = Modifier
                                     .size(25.dp)
@@ -939,26 +938,23 @@ private fun checkAnswer(question_attempts: MutableList<QuestionAttempt>) {
 @SuppressLint("ResourceType")
 private fun getTimeIndicationColor(isDarkMode: Boolean, userTime: MutableState<Long>): Int {
 
-    val color = when {
+    return when {
         getLongState(userTime) >= 150000 -> R.color.app_green_color // Green for 150 seconds or more
         // A value of exactly 150000 has already matched the green branch, so the upper bound of
         // this range never applies here.
         getLongState(userTime) in 60000..150000 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light // Yellow for 60 to 150 seconds
         else -> R.color.app_red_color // Red for less than 60 seconds
     }
-    return color
 }
 
 @SuppressLint("ResourceType")
 private fun getSelectedAnswerTextColor(isDarkMode: Boolean): Int {
-    val color = if (isDarkMode) R.color.app_yellow_color_dark  else R.color.app_yellow_color_light
-    return color
+    return if (isDarkMode) R.color.app_yellow_color_dark  else R.color.app_yellow_color_light
 }
 
 @SuppressLint("ResourceType")
 private fun getUnSelectedAnswerBackgroundColor(isDarkMode: Boolean): Int {
-    val color = if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
-    return color
+    return if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
 }
 private fun debitUserCoins(scope: CoroutineScope, context: Context, score: Int) {
     // The debit falls as the score rises. Scores up to 20 cost 50, 21 to 60 cost 25, and above 60
@@ -1098,8 +1094,7 @@ private fun getStatAccuracy(previousStats: Stat?, attempt: Attempt?): Int {
         attempt!!.accuraccy
     }else if (previousStats?.currentAverageAccuracy ?: null != 0) {
         //add previous stats to current stats before dividing to get average accuracy
-        val newAccuraccy = ((previousStats!!.currentAverageAccuracy!!.toDouble() + (attempt?.accuraccy ?: 0)) / 2).toInt()
-        return newAccuraccy
+        return ((previousStats!!.currentAverageAccuracy!!.toDouble() + (attempt?.accuraccy ?: 0)) / 2).toInt()
     } else {
         // return  current attempt accuracy as average accuracy if previous stats is 0
         attempt!!.accuraccy
@@ -1110,9 +1105,9 @@ private fun getStatAccuracy(previousStats: Stat?, attempt: Attempt?): Int {
 private fun saveUserStat(firestore: FirebaseFirestore, auth: FirebaseAuth, user: FirebaseUser?,topic: Topic, userStats: Stat?, userAttempt: Attempt){
     val statsCollectionRef = firestore.collection("All_Apps").document("Material_Engineering_Quiz").collection("All_User_Stats")
     // With no signed-in user, the empty uid makes document("") throw.
-    val statsDocRef = statsCollectionRef.document(auth.currentUser?.uid?: "").collection("AllStats")
+    val userStatsCollectionRef = statsCollectionRef.document(auth.currentUser?.uid?: "").collection("AllStats")
     // Only this id is read from the new reference; the stat is written under topic.id.
-    val statsId = statsDocRef.document().id // Generate unique ID for the stat
+    val statsId = userStatsCollectionRef.document().id // Generate unique ID for the stat
     val userStat = Stat(
         id = statsId,
         userId = user?.uid,
@@ -1131,7 +1126,7 @@ private fun saveUserStat(firestore: FirebaseFirestore, auth: FirebaseAuth, user:
 
     // The document is keyed by topic id, so each topic keeps one stat per user and every save
     // overwrites it.
-    statsDocRef.document(topic.id).set(userStat)
+    userStatsCollectionRef.document(topic.id).set(userStat)
         .addOnSuccessListener {
             Log.d("user_stat", "User Stat document created successfully")
         }
@@ -1244,7 +1239,7 @@ private fun publishResult(
 }
 
 private fun submitQuiz(
-    isPublishingResultChange: MutableState<Boolean>,
+    publishingResult: MutableState<Boolean>,
     firestore: FirebaseFirestore,
     user: FirebaseUser?,
     selectedTopic: Topic,
@@ -1259,7 +1254,7 @@ private fun submitQuiz(
     onScreenChangeValue: (String) -> Unit
 ) {
     publishResult(
-        isPublishingResultChange,
+        publishingResult,
         firestore,
         user,
         selectedTopic,
