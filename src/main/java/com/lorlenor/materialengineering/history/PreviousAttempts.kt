@@ -413,7 +413,7 @@ fun PreviousAttempts(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(if (isDarkMode) R.color.list_item_color_dark else R.color.list_item_color_light),
                     ),
-                    content = ComposableSingletonsPreviousAttemptsKt.lambda_2
+                    content = PreviousAttemptsSortControls.sortButtonContent
                 )
             }
             // The spinner branch takes priority. While isAttemptsLoading is true, neither the

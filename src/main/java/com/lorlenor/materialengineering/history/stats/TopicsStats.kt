@@ -384,7 +384,7 @@ fun TopicsStats(
                             R.color.list_item_color_light
                         )
                     ),
-                    content = ComposableSingletonsTopicsStatsKt.lambda_2
+                    content = TopicsStatsSortControls.sortButtonContent
                 )
 
             }

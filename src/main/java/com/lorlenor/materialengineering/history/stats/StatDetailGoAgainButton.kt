@@ -18,14 +18,14 @@ import androidx.compose.ui.unit.sp
 import com.lorlenor.materialengineering.R
 
 // Content of the "go again" outlined button on the stat detail screen.
-object ComposableSingletonsStatDetailActivityKt {
+object StatDetailGoAgainButton {
     /**
      * Emitted into the button's RowScope, so the icon and label sit side by side in order. The
      * icon keeps a fixed 24dp box; the 4dp end padding is taken from inside that box, shrinking
      * the drawn glyph rather than adding space before the text. Icon and text share the main blue
      * tint so both match the outlined button.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val content: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.round_autorenew_24),
             contentDescription = "Prev icon",

@@ -28,14 +28,14 @@ import com.lorlenor.materialengineering.R
  * normal_text_size dimension, converted from its dp value into sp.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletonsTopicsStatsKt {
+object TopicsStatsSortControls {
     // Drag handle of the bottom sheet.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
     // Content of the sort button, tinted for the current theme.
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val sortButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.filter_icon),
             contentDescription = "Details icon",

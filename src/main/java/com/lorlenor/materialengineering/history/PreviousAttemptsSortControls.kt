@@ -23,11 +23,11 @@ import com.lorlenor.materialengineering.R
 // Shared composable lambdas for the previous-attempts screen: the bottom sheet drag handle
 // and the content of the sort button.
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletonsPreviousAttemptsKt {
+object PreviousAttemptsSortControls {
     /**
      * Standard Material 3 drag handle for the bottom sheet.
      */
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
@@ -37,7 +37,7 @@ object ComposableSingletonsPreviousAttemptsKt {
      * the 10dp end padding, so the drawn icon is about 14dp wide. The font size reuses the
      * dimension's number as sp, e.g. 16dp becomes 16sp.
      */
-    internal var lambda_2: @Composable RowScope.() -> Unit = {
+    internal var sortButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.filter_icon),
             contentDescription = "Details icon",
