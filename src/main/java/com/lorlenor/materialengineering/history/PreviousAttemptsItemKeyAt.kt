@@ -1,7 +1,7 @@
 package com.lorlenor.materialengineering.history
 
 // key lambda
-private class PreviousAttemptsItemKey(
+private class PreviousAttemptsItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
