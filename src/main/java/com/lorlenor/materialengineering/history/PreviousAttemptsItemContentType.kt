@@ -1,7 +1,7 @@
 package com.lorlenor.materialengineering.history
 
 // Default contentType lambda: no content type for any item
-private val PreviousAttemptsItemContentType: (Any?) -> Any? = { _ ->
+private val PreviousAttemptsNullContentType: (Any?) -> Any? = { _ ->
     null
 }
 

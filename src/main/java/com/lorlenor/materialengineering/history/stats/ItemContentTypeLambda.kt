@@ -1,7 +1,7 @@
 package com.lorlenor.materialengineering.history.stats
 
 // Resolves the content type of the list item at a given index.
-class ItemContentLambda(
+class ItemContentTypeLambda(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.lorlenor.materialengineering.history.stats
 
 // Default content type for lazy list items: always null.
-object TopicsStatsItemContentType : Function1<Any?, Nothing?> {
+object TopicsStatsNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item gives all items one shared content type.
      */
