@@ -134,7 +134,7 @@ fun PreviousAttempts(
     // shown.
     val pullRefreshState = rememberPullToRefreshState()
 
-    val scope1 = rememberCoroutineScope()
+    val refreshScope = rememberCoroutineScope()
 
     // Pull-to-refresh handling
     if (pullRefreshState.isRefreshing) {

@@ -135,9 +135,9 @@ class StatDetailActivity : ComponentActivity() {
         // The screen reads its state from the activity's view model, so this composable must run
         // inside this activity.
         val statsList by statsDetailViewModel.attempts.collectAsState()
-        val startChatFetchLoading by statsDetailViewModel.isAttemptsLoading.collectAsState()
-        val startChatFetchLoadingDone by statsDetailViewModel.isAttemptsLoadingDone.collectAsState()
-        val refreshChatFetchLoading by statsDetailViewModel.isRefreshAttemptsLoading.collectAsState()
+        val isAttemptsLoading by statsDetailViewModel.isAttemptsLoading.collectAsState()
+        val isAttemptsLoadingDone by statsDetailViewModel.isAttemptsLoadingDone.collectAsState()
+        val isRefreshAttemptsLoading by statsDetailViewModel.isRefreshAttemptsLoading.collectAsState()
 
         val context = LocalContext.current
         val auth = Firebase.auth
@@ -175,7 +175,7 @@ class StatDetailActivity : ComponentActivity() {
 
                 // This reads the loading flag captured at composition, before refreshAttempts ran,
                 // so whether endRefresh is called depends on that earlier value.
-                if (!refreshChatFetchLoading) {
+                if (!isRefreshAttemptsLoading) {
                     state.endRefresh()
                 }
             }
@@ -329,7 +329,7 @@ class StatDetailActivity : ComponentActivity() {
             ) {
                 // The spinner covers only the first fetch; the empty message further down waits
                 // for the done flag so it does not flash before any result arrives.
-                if (startChatFetchLoading) {
+                if (isAttemptsLoading) {
                     Row(
                         modifier = Modifier
                             .fillMaxSize(),
@@ -350,7 +350,7 @@ class StatDetailActivity : ComponentActivity() {
                 } else {
                     // Both conditions are needed: an empty list alone is also the state before the
                     // first fetch completes.
-                    if (startChatFetchLoadingDone && statsList.isEmpty()) {
+                    if (isAttemptsLoadingDone && statsList.isEmpty()) {
                         Row(
                             modifier = Modifier
                                 .fillMaxSize(),

@@ -92,7 +92,7 @@ fun TopicsStats(
     val stats = model.stats.collectAsState()
     // Read once per composition and reused for every colour choice below, so all resources switch
     // together between their dark and light variants.
-    val theme = isSystemInDarkTheme()
+    val isDarkTheme = isSystemInDarkTheme()
     val isStatsLoading = model.isStatsLoading.collectAsState()
     // Separates an empty result after a finished load from an empty list that simply has not been
     // filled yet. Only the first case shows the no-stats message.
@@ -165,7 +165,7 @@ fun TopicsStats(
     if (showBottomSheet) {
 
         // The sheet background follows the same dark or light choice as the rest of the screen.
-        val containerColor = if (theme) {
+        val containerColor = if (isDarkTheme) {
             colorResource(R.color.primary_bg_color_dark)
         } else {
             colorResource(R.color.primary_bg_color_light)
@@ -207,7 +207,7 @@ fun TopicsStats(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor =
-                            if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                            if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                                 R.color.list_item_color_light
                             )
                         )
@@ -235,7 +235,7 @@ fun TopicsStats(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor =
-                            if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                            if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                                 R.color.list_item_color_light
                             )
                         )
@@ -260,7 +260,7 @@ fun TopicsStats(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor =
-                            if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                            if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                                 R.color.list_item_color_light
                             )
                         )
@@ -286,7 +286,7 @@ fun TopicsStats(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor =
-                            if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                            if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                                 R.color.list_item_color_light
                             )
                         )
@@ -311,7 +311,7 @@ fun TopicsStats(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor =
-                            if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                            if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                                 R.color.list_item_color_light
                             )
                         )
@@ -351,7 +351,7 @@ fun TopicsStats(
                 Spacer(Modifier.weight(1f))
                 Text(
                     text = stringResource(R.string.topics_stats),
-                    color = if (theme) {
+                    color = if (isDarkTheme) {
                         colorResource(R.color.white)
                     } else {
                         colorResource(R.color.black)
@@ -380,7 +380,7 @@ fun TopicsStats(
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor =
-                        if (theme) colorResource(R.color.list_item_color_dark) else colorResource(
+                        if (isDarkTheme) colorResource(R.color.list_item_color_dark) else colorResource(
                             R.color.list_item_color_light
                         )
                     ),
@@ -411,7 +411,7 @@ fun TopicsStats(
 
                         CircularProgressIndicator(
                             modifier = Modifier.align(Alignment.Center),
-                            color = if (theme) colorResource(R.color.app_yellow_color_dark) else colorResource(
+                            color = if (isDarkTheme) colorResource(R.color.app_yellow_color_dark) else colorResource(
                                 R.color.app_yellow_color_light
                             )
                         )
@@ -451,7 +451,7 @@ fun TopicsStats(
                                     end = 10.dp,
                                     bottom = 15.dp
                                 ),
-                            tint = if (theme) colorResource(R.color.gray_color_dark) else colorResource(
+                            tint = if (isDarkTheme) colorResource(R.color.gray_color_dark) else colorResource(
                                 R.color.gray_color_light
                             )
                         )
@@ -463,7 +463,7 @@ fun TopicsStats(
                             text = stringResource(R.string.no_stats_text),
                             modifier = Modifier
                                 .padding(horizontal = 10.dp, vertical = 0.dp),
-                            color = if (theme) {
+                            color = if (isDarkTheme) {
                                 colorResource(R.color.gray_color_dark)
                             } else {
                                 colorResource(R.color.gray_color_light)
