@@ -72,8 +72,7 @@ class AttemptDetailViewModel : ViewModel() {
                     if (questionItem != null) {
                         questions.add(questionItem)
                     }
-                    val itemName = "someItem"
-                    Log.e("itemName", itemName)
+                    Log.e("itemName", "someItem")
                 }
                 // Replaced in one assignment; on failure the previous list stays as it was.
                 _questionAttempts.value = questions

@@ -32,8 +32,7 @@ class PreviousAttemptsButtonScoreDown(
     operator fun invoke(rowScope: RowScope) {
         // Reading the state inside composition makes this row recompose whenever the selected sort
         // changes.
-        val isSort = currentSortType.value
-        if (isSort == "SCORE_DOWN") {
+        if (currentSortType.value == "SCORE_DOWN") {
             Icon(
                 painter = painterResource(R.drawable.round_check_circle_24),
                 contentDescription = "Details icon",

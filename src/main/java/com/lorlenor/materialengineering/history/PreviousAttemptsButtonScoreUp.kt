@@ -33,8 +33,7 @@ class PreviousAttemptsButtonScoreUp(
     operator fun invoke(rowScope: RowScope) {
         // Reading the state value here subscribes this composable, so changing the sort type
         // recomposes the row and moves the check mark.
-        val isSort = currentSortType.value
-        if (isSort == "SCORE_UP") {
+        if (currentSortType.value == "SCORE_UP") {
             Icon(
                 painter = painterResource(R.drawable.round_check_circle_24),
                 contentDescription = "Details icon",
