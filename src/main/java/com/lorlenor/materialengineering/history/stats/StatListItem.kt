@@ -1,7 +1,6 @@
 package com.lorlenor.materialengineering.history.stats
 
 import android.content.Intent
-import android.os.Parcelable
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -95,7 +94,7 @@ fun StatListItem(stat: Stat) {
                 if (stat.statTopic != null) {
                     val intent = Intent(context, StatDetailActivity::class.java)
                     // Open the stat details for the selected topic
-                    intent.putExtra("selectedTopic", stat.statTopic as Parcelable)
+                    intent.putExtra("selectedTopic", stat.statTopic)
                     context.startActivity(intent)
                 } else {
                     Toast.makeText(context, "Topic is null", Toast.LENGTH_SHORT).show()
