@@ -1,7 +1,7 @@
 package com.lorlenor.materialengineering.study
 
 // Default content type for list items: none
-object DefaultItemKey: (Any?) -> Nothing? {
+object NullContentType: (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
