@@ -94,7 +94,7 @@ fun StudyScreen(
     val selectedItem = remember { mutableStateOf<Topic?>(null) }
     val context = LocalContext.current
     val activity = context as Activity
-    val scope1 = rememberCoroutineScope()
+    val rowsCoroutineScope = rememberCoroutineScope()
 
     val auth = Firebase.auth
     var anonymousUid by remember { mutableStateOf<String?>(null) } // Store the anonymous user's UID
@@ -334,13 +334,13 @@ fun StudyScreen(
                         .padding(horizontal = 0.dp, vertical = 2.dp)) {
                         // Each row reads and writes only its own id's entry. For id "t7", a debit
                         // turns {} into {t7=true} and then {t7=false}, which shows the row's
-                        // chevron again. All rows share scope1 for their coroutines, and a row
+                        // chevron again. All rows share rowsCoroutineScope for their coroutines, and a row
                         // opens the same award dialog with its own title and message ids.
                         items(filteredTopics.size)  { index ->
                             StudyScreenItemContent(
                                 items = filteredTopics,
                                 debitingCoinsMap = debitingCoinsMap,
-                                coroutineScope = scope1,
+                                coroutineScope = rowsCoroutineScope,
                                 context = context,
                                 selectedTopicState = selectedItem,
                                 coinsDialogTitleState = coinsDialogTitleState,
