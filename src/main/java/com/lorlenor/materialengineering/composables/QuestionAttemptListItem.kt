@@ -53,7 +53,7 @@ import com.lorlenor.materialengineering.models.CoinsAwardDialog
 import com.lorlenor.materialengineering.models.CoinsAwardedDialog
 import com.lorlenor.materialengineering.models.getAnswerBackgroundColor
 import com.lorlenor.materialengineering.models.getAnswerIndicatorColor
-import com.lorlenor.materialengineering.models.getAnswerTextColorColor
+import com.lorlenor.materialengineering.models.getAnswerTextColor
 import com.lorlenor.materialengineering.models.getRandomCoinsInteger
 import com.lorlenor.materialengineering.models.getSelectedAnswerIcon
 import com.lorlenor.materialengineering.models.getSelectedAnswerText
@@ -343,7 +343,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                                 ),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                         color = colorResource(
-                            id = getAnswerTextColorColor(
+                            id = getAnswerTextColor(
                                 answer1,
                                 question_attempt.selectedAnswer,
                                 isDarkTheme
@@ -383,7 +383,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                                 ),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                         color = colorResource(
-                            id = getAnswerTextColorColor(
+                            id = getAnswerTextColor(
                                 answer2,
                                 question_attempt.selectedAnswer,
                                 isDarkTheme
@@ -422,7 +422,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                                 ),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                         color = colorResource(
-                            id = getAnswerTextColorColor(
+                            id = getAnswerTextColor(
                                 answer3,
                                 question_attempt.selectedAnswer,
                                 isDarkTheme
@@ -461,7 +461,7 @@ fun QuestionAttemptListItem(question_attempt: QuestionAttempt, index: Int) {
                                 ),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                         color = colorResource(
-                            id = getAnswerTextColorColor(
+                            id = getAnswerTextColor(
                                 answer4,
                                 question_attempt.selectedAnswer,
                                 isDarkTheme

@@ -159,7 +159,7 @@ fun getAnswerBackgroundColor(
     }
 }
 
-fun getAnswerTextColorColor(
+fun getAnswerTextColor(
     currentAnswer: Answer,
     selectedAnswer: Answer?,
     isDarkMode: Boolean
