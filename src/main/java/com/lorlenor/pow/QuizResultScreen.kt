@@ -245,7 +245,7 @@ fun QuizResultScreen(
                         backgroundColor = colorResource(id = if (isSystemInDarkMode) R.color.item_selected_color_dark else R.color.linear_progress_track_color_light),
                         progressColor = colorResource(
                             id = getAccuracyColor(
-                                accuraccy = attempt.accuraccy,
+                                accuracy = attempt.accuraccy,
                                 isDarkMode = isSystemInDarkMode
                             )
                         ),

@@ -40,11 +40,11 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun getAccuracyColor(accuraccy: Int, isDarkMode: Boolean): Int {
+fun getAccuracyColor(accuracy: Int, isDarkMode: Boolean): Int {
     return when {
-        accuraccy <= 25 -> R.color.app_red_color
-        accuraccy > 25 && accuraccy <= 50 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
-        accuraccy > 50 && accuraccy <= 75 -> R.color.main_blue_color
+        accuracy <= 25 -> R.color.app_red_color
+        accuracy > 25 && accuracy <= 50 -> if (isDarkMode) R.color.app_yellow_color_dark else R.color.app_yellow_color_light
+        accuracy > 50 && accuracy <= 75 -> R.color.main_blue_color
         else -> R.color.app_green_color
     }
 }
