@@ -1,6 +1,5 @@
 package com.lorlenor.materialengineering.study
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -86,7 +85,7 @@ fun LazyItemScope.StudyScreenItemContent(
                                             TopicStudyDetailActivity::class.java
                                         )
                                     intent.putExtra("selectedTopic", selectedTopicState.value)
-                                    (context as Activity).startActivity(
+                                    context.startActivity(
                                         intent,
                                     )
                                 }
