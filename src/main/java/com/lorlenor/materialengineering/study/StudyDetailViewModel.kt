@@ -136,8 +136,7 @@ class StudyDetailViewModel(): ViewModel() {
                     // The document is written under the topic id, not under
                     // newAnswerDetailDocRefId, so fetchAnswerDetail can find it by
                     // selectedTopic.id; the generated id is only stored inside the object.
-                    val setInFirestore = answerDetailRef.document(newAnswerDetail.topicId!!).set(newAnswerDetail)
-                    setInFirestore.addOnSuccessListener {
+                    answerDetailRef.document(newAnswerDetail.topicId!!).set(newAnswerDetail).addOnSuccessListener {
                         Log.d("AnswerDetails", "AnswerDetails document created successfully")
                         // Re-reading after the write lets the shouldUpdate = false path set the
                         // available and done flags, which this method never sets itself.
