@@ -42,15 +42,15 @@ internal fun ColumnScope.AppRateDialogContent(
     // Inner padding of 16dp keeps text and buttons off the card edge; items are stacked from
     // the top and centred.
     Column(
-        modifier = Modifier.Companion.padding(16.dp),
+        modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Companion.CenterHorizontally
+        horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Title text colour follows the system dark setting rather than the app theme, so it
         // is white on dark and black on light.
         Text(
             text = title,
-            modifier = Modifier.Companion.padding(bottom = 10.dp),
+            modifier = Modifier.padding(bottom = 10.dp),
             color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
                 R.color.black
             ),
@@ -62,35 +62,35 @@ internal fun ColumnScope.AppRateDialogContent(
         // lines stay close together.
         Text(
             text = message,
-            modifier = Modifier.Companion.padding(bottom = 16.dp),
+            modifier = Modifier.padding(bottom = 16.dp),
             color = if (isSystemInDarkTheme()) colorResource(R.color.white) else colorResource(
                 R.color.black
             ),
             fontSize = 15.sp,
             fontFamily = FontFamily(Font(R.font.sf_pro_rounded_regular)),
-            textAlign = TextAlign.Companion.Center,
+            textAlign = TextAlign.Center,
             style = TextStyle(lineHeight = 18.sp)
         )
 
         // Arrangement.End pushes both buttons to the right edge; the negative button is placed
         // first, so it sits left of the positive one.
         Row(
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.End,
-            verticalAlignment = Alignment.Companion.Top
+            verticalAlignment = Alignment.Top
         ) {
             OutlinedButton(
                 onClick = onNegativeClick,
-                modifier = Modifier.Companion.padding(start = 8.dp),
+                modifier = Modifier.padding(start = 8.dp),
                 border = BorderStroke(
                     1.dp,
                     colorResource(R.color.main_blue_color)
                 ),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    containerColor = Color.Companion.Transparent,
+                    containerColor = Color.Transparent,
                     contentColor = colorResource(R.color.main_blue_color),
-                    disabledContainerColor = Color.Companion.Transparent,
-                    disabledContentColor = Color.Companion.Gray
+                    disabledContainerColor = Color.Transparent,
+                    disabledContentColor = Color.Gray
                 )
             ) {
                 // Font size reads the dimension resource's raw number as sp, so a value of 14
@@ -107,7 +107,7 @@ internal fun ColumnScope.AppRateDialogContent(
             // colour, so the text stays readable.
             Button(
                 onClick = onPositiveClick,
-                modifier = Modifier.Companion.padding(start = 8.dp),
+                modifier = Modifier.padding(start = 8.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.main_blue_color),
                     contentColor = colorResource(R.color.main_blue_color)
